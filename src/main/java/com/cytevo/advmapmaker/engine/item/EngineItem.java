@@ -1,0 +1,5 @@
+package com.cytevo.advmapmaker.engine.item;
+
+// base item in engine
+public class EngineItem {
+}

@@ -1,0 +1,5 @@
+package com.cytevo.framework.listeners;
+
+public interface OnUrlClickedListener {
+    void onUrlClicked(String link);
+}
