@@ -59,8 +59,8 @@ public class MapMakerLabelListFragment extends Fragment {
         }
         View view = inflater.inflate(R.layout.adv_map_maker_view_simple_recyclerview, container, false);
         RecyclerView layersList = (RecyclerView) view.findViewById(R.id.adv_map_maker_recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
-        listAdapter = new MapMakerLabelListAdapter(getLifecycleActivity(),true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        listAdapter = new MapMakerLabelListAdapter(getActivity(),true);
         layersList.setLayoutManager(layoutManager);
         listAdapter.setList(labelList,true);
         layersList.setAdapter(listAdapter);

@@ -34,8 +34,8 @@ public class MapMakerLevelNameFragment extends Fragment {
             levelList = getArguments().getStringArrayList("lName");
         View view = inflater.inflate(R.layout.adv_map_maker_view_simple_recyclerview, container, false);
         RecyclerView layersList = (RecyclerView) view.findViewById(R.id.adv_map_maker_recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
-        levelNameAdapter = new MapMakerLevelNameAdapter(getLifecycleActivity(), true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        levelNameAdapter = new MapMakerLevelNameAdapter(getActivity(), true);
         layersList.setLayoutManager(layoutManager);
         // With no list, the adapter keeps whatever it starts with.
         if(levelList != null)

@@ -120,7 +120,7 @@ public class MapMakerMapDetailsFragment extends Fragment {
                 mapFile.setParseOwnerObjectId(ParseUser.getCurrentUser().getObjectId());
             }
             byte[] bytes = mapFile.prepareSaveFileData(null, null, null, null, adv_map_maker_map_name.getText().toString(), adv_map_maker_map_short_description.getText().toString(), adv_map_maker_map_long_description.getText().toString(), adv_map_maker_map_author.getText().toString(), mapFile.getUniqueId(), mapFile.getParseObjectId(), language);
-            if (com.cytevo.advmapmaker.util.Utils.getInstance().saveMapFile(getLifecycleActivity(), mapFile.getFileName(), bytes, id)) {
+            if (com.cytevo.advmapmaker.util.Utils.getInstance().saveMapFile(getActivity(), mapFile.getFileName(), bytes, id)) {
                 if (!adv_map_maker_map_author.getText().toString().trim().isEmpty()) {
                     if (ParseUser.getCurrentUser() != null && (ParseUser.getCurrentUser().getBoolean("emailVerified") || ParseUser.getCurrentUser().getBoolean("customEmailVerified"))) {
                         ParseUser.getCurrentUser().put("Author", adv_map_maker_map_author.getText().toString().trim());

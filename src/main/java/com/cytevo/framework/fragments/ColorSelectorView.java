@@ -39,8 +39,7 @@ public class ColorSelectorView extends Fragment {
             if(listener != null) listener.onColorSelected(colorItems.getColor(),colorItems.getColorString());
         });
         myList.setAdapter(adapter);
-        // Fires only if setListener ran before the view was created. A listener set later never
-        // receives this call.
+        // A listener set before the view exists is told here; one set later, by setListener.
         if(listener != null) listener.onColorViewReady();
         return view;
     }
@@ -48,6 +47,7 @@ public class ColorSelectorView extends Fragment {
 
     public void setListener(OnColorViewListener listener) {
         this.listener = listener;
+        if(listener != null && adapter != null) listener.onColorViewReady();
     }
     /**
      * Before onCreateView there is no adapter, so the selection is dropped.

@@ -60,7 +60,7 @@ public class ForgotPasswordFragment extends BottomSheetDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Configuration config = getLifecycleActivity().getResources().getConfiguration();
+        Configuration config = getActivity().getResources().getConfiguration();
         // In landscape wider than 450dp, the sheet width is capped at 450dp with full height.
         // Otherwise the default width applies.
         if(config.orientation == Configuration.ORIENTATION_LANDSCAPE && config.screenWidthDp > 450){

@@ -68,7 +68,7 @@ public class LoginFragment extends Fragment {
         if (getArguments()!=null)
             icon=getArguments().getInt("icon");
         ImageView logo = (ImageView) view.findViewById(R.id.framework_logoImage);
-        Resources res=getLifecycleActivity().getResources();
+        Resources res=getActivity().getResources();
         Bitmap src = BitmapFactory.decodeResource(res, icon);
         RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(res, src);
         dr.setCornerRadius(Math.max(src.getWidth(), src.getHeight()));
@@ -183,7 +183,7 @@ public class LoginFragment extends Fragment {
             progressDialog.show();
 
             List<String> permissions = Arrays.asList("public_profile", "email");
-            ParseFacebookUtils.logInWithReadPermissionsInBackground(getLifecycleActivity(), permissions, (user, err) -> {
+            ParseFacebookUtils.logInWithReadPermissionsInBackground(getActivity(), permissions, (user, err) -> {
                 if (err != null) {
                     err.printStackTrace();
                 }
@@ -243,7 +243,7 @@ public class LoginFragment extends Fragment {
                 .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        mGoogleSignInClient = GoogleSignIn.getClient(getLifecycleActivity(), gso);
+        mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
         password.setOnEditorActionListener((v, actionId, event) -> {
             boolean handled = false;
@@ -323,7 +323,7 @@ public class LoginFragment extends Fragment {
 
     private void signIn() {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        getLifecycleActivity().startActivityForResult(signInIntent, RC_SIGN_IN);
+        getActivity().startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class LoginFragment extends Fragment {
     }
     public void onLoginFailed(String message){
         if (progressDialog!=null) progressDialog.dismiss();
-        if (message!=null)Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_LONG).show();
+        if (message!=null)Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         facebook_login.setEnabled(true);
     }
 

@@ -103,7 +103,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                setPage(tab.getId());
+                setPage((Integer) tab.getTag());
             }
 
             @Override
@@ -242,8 +242,8 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
             public void onPackageCheck(ArrayList<String> packages) {
                 // This callback may run off the UI thread, so the item list is updated through
                 // runOnUiThread. That step is skipped when the fragment is no longer attached.
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(() -> updatePackages(packages));
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> updatePackages(packages));
                 }
                 updateUser(null);
             }
@@ -331,8 +331,8 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
                                 WalletHandler.getInstance().purchaseStoreItem(getContext(), i, new OnWalletPackageListener() {
                                     @Override
                                     public void onPackageCheck(ArrayList<String> packages) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(() -> updatePackages(packages));
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(() -> updatePackages(packages));
                                         }
                                         updateUser(null);
                                     }
@@ -380,7 +380,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
                     updateUser(new OnWalletTokenListener() {
                         @Override
                         public void onTokenReceived(int amount) {
-                            AdsHandler.getInstance().showRewarded(getLifecycleActivity(), adsConfig, new OnRewardedVideoCallback() {
+                            AdsHandler.getInstance().showRewarded(getActivity(), adsConfig, new OnRewardedVideoCallback() {
                                 @Override
                                 public void onRewardedVideoFailed() {
                                     // No video available
@@ -424,7 +424,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
                     // Items already owned do not start a second billing flow. This fragment
                     // receives the result, then forwards it.
                     if (!i.isPurchased()) {
-                        InappHandler.getInstance().startPurchase(getLifecycleActivity(), i.getSku(), this);
+                        InappHandler.getInstance().startPurchase(getActivity(), i.getSku(), this);
                     }
                 }
             }
@@ -436,10 +436,10 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
      * shown when detached. A type without its own message gets a dialog with only the title.
      */
     public void errorMessage(int type) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
-        getLifecycleActivity().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
 
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
             builder.setTitle(R.string.framework_warning);
@@ -471,8 +471,8 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
         freeItems = new ArrayList<>();
 
         // Both purchase lists are fetched before the in-app list is checked.
-        List<Purchase> inappPurchases = InappHandler.getInstance().getPurchaseInappList(getLifecycleActivity(), cfg);
-        List<Purchase> subPurchases = InappHandler.getInstance().getSubPurchaseList(getLifecycleActivity(), cfg);
+        List<Purchase> inappPurchases = InappHandler.getInstance().getPurchaseInappList(getActivity(), cfg);
+        List<Purchase> subPurchases = InappHandler.getInstance().getSubPurchaseList(getActivity(), cfg);
 
         if (InappHandler.getInstance().getInappList() == null) {
             return;
@@ -521,7 +521,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
         if (inAppItems.size() != 0) {
             if (tabLayout != null) {
                 TabLayout.Tab inapp = tabLayout.newTab();
-                inapp.setText(R.string.framework_store_tab_inapp).setId(TAB_STORE);
+                inapp.setText(R.string.framework_store_tab_inapp).setTag(TAB_STORE);
                 tabMap.put(TAB_STORE, inapp);
                 tabLayout.addTab(inapp);
             }
@@ -550,7 +550,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
         if (subItems.size() != 0) {
             if (tabLayout != null) {
                 TabLayout.Tab subinapp = tabLayout.newTab();
-                subinapp.setText(R.string.framework_store_tab_sub).setId(TAB_SUBS);
+                subinapp.setText(R.string.framework_store_tab_sub).setTag(TAB_SUBS);
                 tabMap.put(TAB_SUBS, subinapp);
                 tabLayout.addTab(subinapp);
             }
@@ -558,7 +558,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
         if (assetsItems.size() != 0) {
             if (tabLayout != null) {
                 TabLayout.Tab subinapp = tabLayout.newTab();
-                subinapp.setText(R.string.framework_store_tab_assets).setId(TAB_ASSETS);
+                subinapp.setText(R.string.framework_store_tab_assets).setTag(TAB_ASSETS);
                 tabMap.put(TAB_ASSETS, subinapp);
                 tabLayout.addTab(subinapp);
             }
@@ -591,7 +591,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
 
             // ADS FREE ITEM
             TabLayout.Tab adTab = tabLayout.newTab();
-            adTab.setText(R.string.framework_store_tab_free_token).setId(TAB_FREE);
+            adTab.setText(R.string.framework_store_tab_free_token).setTag(TAB_FREE);
             tabMap.put(TAB_FREE, adTab);
             tabLayout.addTab(adTab);
         }

@@ -66,7 +66,7 @@ public class SignInFragment extends BottomSheetDialogFragment {
         // On wide landscape screens the sheet is capped at 450dp wide and fills the height. For
         // example, screenWidthDp 800 gives width dpToPx(450). Any other configuration keeps the
         // default size. This runs on every resume, so it also applies after a rotation.
-        Configuration configuration = getLifecycleActivity().getResources().getConfiguration();
+        Configuration configuration = getActivity().getResources().getConfiguration();
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE &&
                 configuration.screenWidthDp>450) {
             getDialog().getWindow().setLayout(Utils.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);

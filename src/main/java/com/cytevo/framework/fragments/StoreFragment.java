@@ -121,7 +121,7 @@ public class StoreFragment extends Fragment implements OnPurchaseListener {
             if (!it.isClickable())
                 return;
 
-            InappHandler.getInstance().startPurchase(getLifecycleActivity(),it.getId(), StoreFragment.this);
+            InappHandler.getInstance().startPurchase(getActivity(),it.getId(), StoreFragment.this);
         });
 
         StickyHeaderItemDecorator decorator = new StickyHeaderItemDecorator(mAdapter);
@@ -139,8 +139,8 @@ public class StoreFragment extends Fragment implements OnPurchaseListener {
         List<Section> list = new ArrayList<>();
         list.add(header);
 
-        List<Purchase> purchaseInapp = InappHandler.getInstance().getPurchaseInappList(getLifecycleActivity(),cfg);
-        List<Purchase> purchaseSubs = InappHandler.getInstance().getSubPurchaseList(getLifecycleActivity(),cfg);
+        List<Purchase> purchaseInapp = InappHandler.getInstance().getPurchaseInappList(getActivity(),cfg);
+        List<Purchase> purchaseSubs = InappHandler.getInstance().getSubPurchaseList(getActivity(),cfg);
 
         if (InappHandler.getInstance().getInappList()==null) {
             return;

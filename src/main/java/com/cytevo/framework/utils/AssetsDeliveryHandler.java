@@ -15,6 +15,8 @@ import com.google.android.play.core.assetpacks.AssetPackStates;
 import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.google.android.play.core.tasks.RuntimeExecutionException;
 
+import org.apache.commons.io.FilenameUtils;
+
 import java.util.List;
 
 public class AssetsDeliveryHandler {

@@ -233,6 +233,11 @@ public class InappHandler implements PurchasesUpdatedListener {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+            if (purchaseListener != null)
+                purchaseListener.onUserCanceled();
+        } else if (purchaseListener != null) {
+            purchaseListener.onPurchaseFailed(billingResult);
         }
     }
 

@@ -60,7 +60,8 @@ public class LogHandler {
                     LogAdapter adapter = new LogAdapter(context);
                     recyclerView.setAdapter(adapter);
                     // Alimentiamo la lista
-                    log.remove(0);
+                    // Una copia senza il numero di versione: la lista del chiamante resta intatta
+                    log = new ArrayList<>(log.subList(1, log.size()));
 
                     if (showFullLog) {
                         // Log intero

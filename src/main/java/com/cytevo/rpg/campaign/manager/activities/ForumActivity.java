@@ -423,6 +423,7 @@ public class ForumActivity extends AppCompatActivity {
                         if (!dummyList.contains(headerItem)) {
                             dummyList.add(headerItem);
                             headerItem.setSection(i);
+                            i++;
                         }
                         item = new ForumItem(headerItem.sectionPosition());
                         break;

@@ -40,6 +40,7 @@ import com.parse.ParseUser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Shows one ForumContent object with its comments. The title and text can be edited in place and
@@ -77,8 +78,9 @@ public class ForumContentActivity extends AppCompatActivity {
             settingId = getIntent().getStringExtra("settingId");
             contentId = getIntent().getStringExtra("contentId");
             roleId = getIntent().getStringExtra("roleId");
-            title=getIntent().getStringExtra("title");
-            text=getIntent().getStringExtra("text");
+            // A link ("b:") gives only the ids: the stored title and text come in prepareContent.
+            title=Objects.toString(getIntent().getStringExtra("title"), "");
+            text=Objects.toString(getIntent().getStringExtra("text"), "");
         }
         setContentView(R.layout.activity_forum_content);
         rootView=findViewById(R.id.coordinator);
@@ -370,11 +372,10 @@ public class ForumContentActivity extends AppCompatActivity {
             mapIntent.putExtra("markerId", url);
             startActivity(mapIntent);
         } else if (url.startsWith("b:")) {
-            // Only settingId and contentId are forwarded here; roleId is not passed to the opened
-            // screen.
             url=url.replace("b:", "");
             Intent contentIntent=new Intent(this, ForumContentActivity.class);
             contentIntent.putExtra("settingId", settingId);
+            contentIntent.putExtra("roleId", roleId);
             contentIntent.putExtra("contentId", url);
             startActivity(contentIntent);
         } else {

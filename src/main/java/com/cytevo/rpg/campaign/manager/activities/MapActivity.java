@@ -1503,7 +1503,7 @@ public class MapActivity extends AppCompatActivity
             }
 
             // Rebuilds the set of visible IDs ("Party" plus the current groups). It removes every
-            // shown marker whose own Visibility list shares none of them.
+            // shown marker whose PinSetting's Visibility list shares none of them.
             @Override
             public void onRemove(ParseObject parseObject) {
                 if(roleId.equals("Master")) {
@@ -1522,7 +1522,7 @@ public class MapActivity extends AppCompatActivity
 
                     for (MarkerClass currentMarker : markerList) {
                         boolean needToBeRemoved = true;
-                        for(String currentGroup: ((List<String>)currentMarker.parentObj.getList("Visibility"))) {
+                        for(String currentGroup: com.cytevo.rpg.campaign.manager.RPGCampaignManagerApp.pinSettingList.get(currentMarker.parentObj.getString("PinSetting")).<String>getList("Visibility")) {
                             if(groupList.contains(currentGroup)) {
                                 needToBeRemoved = false;
                                 break;

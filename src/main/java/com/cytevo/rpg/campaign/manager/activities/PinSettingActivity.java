@@ -277,6 +277,8 @@ public class PinSettingActivity extends AppCompatActivity {
                 List<String> read = pin.getList("Visibility");
                 // If either permission list is null, the pin is shown with no access rows.
                 if (write != null && read != null) {
+                    // A copy, so that the removals below leave the cached pin setting intact
+                    read = new ArrayList<>(read);
                     // Groups with write access are listed once, as read and write
                     for (String w : write) {
                         read.remove(w);

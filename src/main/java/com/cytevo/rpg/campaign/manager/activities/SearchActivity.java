@@ -113,14 +113,14 @@ public class SearchActivity extends AppCompatActivity {
                     Intent map = new Intent(this, MapActivity.class);
                     map.putExtra("settingId", settingId);
                     map.putExtra("roleId", roleId);
-                    map.putExtra("mainsetting", RPGCampaignManagerApp.currentSetting);
+                    map.putExtra("mainsetting", (ParseObject) getIntent().getParcelableExtra("setting"));
                     map.putExtra("markerId", pin.getObjectId());
                     startActivity(map);
                 } else {
                     Intent marker = new Intent(this, MarkerActivity.class);
                     marker.putExtra("pinId", pin.getObjectId());
                     marker.putExtra("roleId", roleId);
-                    marker.putExtra("setting", RPGCampaignManagerApp.currentSetting);
+                    marker.putExtra("setting", (ParseObject) getIntent().getParcelableExtra("setting"));
                     marker.putExtra("settingId", settingId);
                     startActivity(marker);
                 }
@@ -342,7 +342,7 @@ public class SearchActivity extends AppCompatActivity {
         ParseQuery<ParseObject> titleQuery = ParseQuery.getQuery("ForumContent");
         titleQuery.whereMatches("Title", searchString, "i");
         ParseQuery<ParseObject> descQuery = ParseQuery.getQuery("ForumContent");
-        descQuery.whereMatches("Desc", searchString, "i");
+        descQuery.whereMatches("Text", searchString, "i");
         ParseQuery<ParseObject> commentQuery = ParseQuery.getQuery("Comments");
         commentQuery.whereMatches("Msg", searchString, "i");
         ParseQuery<ParseObject> comDescQuery = ParseQuery.getQuery("ForumContent");

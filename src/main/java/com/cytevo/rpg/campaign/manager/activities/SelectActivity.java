@@ -963,8 +963,9 @@ public class SelectActivity extends AppCompatActivity {
 		new Handler().postDelayed(()->{
 				Intent intent = new Intent(this, LoginMainPageActivity.class);
 				intent.putExtra("addSettingsId", addSettingsId);
-				// type is forwarded raw here. openLoginPage instead maps it to "m" or "p".
-				intent.putExtra("type", type);
+				// The link's type "33" is sent as "m" (Master), any other as "p", as SettingsActivity reads it.
+				if(type!=null)
+					intent.putExtra("type", type.equals("33")?"m":"p");
 				startActivity(intent);
 				// Closing this screen keeps Back from returning to the connecting layout.
 				finish();

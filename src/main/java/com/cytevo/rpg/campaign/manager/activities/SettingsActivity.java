@@ -608,7 +608,7 @@ public class SettingsActivity extends AppCompatActivity {
 		ParseObject rpgRoleIn = (ParseObject) extraInfo.get("role");
 		settingList = (List<ParseObject>) o;
 
-		List<Section> items = new ArrayList<>();
+		ArrayList<Section> items = new ArrayList<>();
 
 		HeaderItem header = new HeaderItem(0, getResources().getString(R.string.master));
 		items.add(header);

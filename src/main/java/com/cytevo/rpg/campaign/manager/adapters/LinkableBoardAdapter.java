@@ -119,7 +119,7 @@ public class LinkableBoardAdapter extends RecyclerView.Adapter<RecyclerView.View
 				// An id that matches no member and not the current user hides the label.
 				ParseUser user = getOwner(visibleTo);
 				if (user != null) {
-					((ViewHolder) holder).visibility.setText(message.replace("**VAR**", user.getString("Name")));
+					((ViewHolder) holder).visibility.setText(message.replace("**VAR**", user.getString("name")));
 				} else {
 					((ViewHolder) holder).visibility.setVisibility(View.GONE);
 				}

@@ -215,7 +215,7 @@ public class CreatePinSettingBottomSheet extends BottomSheetDialogFragment {
      * not yet reported ready.
      */
     private void createPin() {
-        if (getLifecycleActivity() == null ||
+        if (getActivity() == null ||
                 markerName == null ||
                 markerType == null ||
                 colorStr == null) {
@@ -240,7 +240,7 @@ public class CreatePinSettingBottomSheet extends BottomSheetDialogFragment {
             writePermissionList.add(item.groupId);
         }
 
-        progressDialog = AzaProgressBar.createProgressBar(getLifecycleActivity(),getResources().getString(R.string.loading));
+        progressDialog = AzaProgressBar.createProgressBar(getActivity(),getResources().getString(R.string.loading));
         progressDialog.show();
 
         ParseObject po;
@@ -257,17 +257,16 @@ public class CreatePinSettingBottomSheet extends BottomSheetDialogFragment {
         po.put("IsMap",isSubMap.isChecked());
         po.put("Setting",settingId);
         po.put("FontName",markerType.font);
-        // addAllUnique merges into the stored array and appends only ids not already present. Ids
-        // already held by oldObj stay in the array.
-        po.addAllUnique("Visibility",visibilityList);
-        po.addAllUnique("WritePermission",writePermissionList);
+        // The rights are replaced, so a group that is unticked loses them.
+        po.put("Visibility",visibilityList);
+        po.put("WritePermission",writePermissionList);
         po.put("Owner", ParseUser.getCurrentUser().getObjectId());
 
         HashMap<String,Object> map = new HashMap<>();
         // This key is how onSavedCorrectly reads the saved object back.
         map.put("pinSetting",po);
 
-        ParseUtils.getInstance().PinAndSave(getLifecycleActivity(), po, map, new ParseUtils.OnPinAndSaveListener() {
+        ParseUtils.getInstance().PinAndSave(getActivity(), po, map, new ParseUtils.OnPinAndSaveListener() {
             @Override
             public void onSavedCorrectly(HashMap<String, Object> savedMap, boolean changed) {
                 if (progressDialog != null) {progressDialog.dismiss();}
@@ -294,10 +293,10 @@ public class CreatePinSettingBottomSheet extends BottomSheetDialogFragment {
             public void onSavedError(ParseException e, HashMap<String, Object> savedMap, boolean changed) {
                 if (progressDialog != null) {progressDialog.dismiss();}
                 // When the fragment is detached, the alert cannot be built, so nothing is shown.
-                if (getLifecycleActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getActivity());
                 dialog.setTitle(R.string.warning);
                 dialog.setMessage(R.string.framework_something_retry);
                 dialog.setPositiveButton(R.string.framework_retry, (dialog1, which) -> createPin());
@@ -308,10 +307,10 @@ public class CreatePinSettingBottomSheet extends BottomSheetDialogFragment {
             @Override
             public void onSavedConnectionError(HashMap<String, Object> savedMap) {
                 if (progressDialog != null) {progressDialog.dismiss();}
-                if (getLifecycleActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getActivity());
                 dialog.setTitle(R.string.warning);
                 dialog.setMessage(R.string.framework_something_retry);
                 dialog.setPositiveButton(R.string.framework_retry, (dialog1, which) -> createPin());

@@ -68,9 +68,9 @@ public class MarkerAttachmentsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recyclergallery, parent, false);
 
-        if(getLifecycleActivity() != null) {
-            if(getLifecycleActivity() instanceof MarkerActivity) {
-                currentPin = ((MarkerActivity) getLifecycleActivity()).getCurrentPin();
+        if(getActivity() != null) {
+            if(getActivity() instanceof MarkerActivity) {
+                currentPin = ((MarkerActivity) getActivity()).getCurrentPin();
             }
         }
 
@@ -79,9 +79,9 @@ public class MarkerAttachmentsFragment extends Fragment {
             return view;
         }
 
-        if(getLifecycleActivity() != null) {
-            if(getLifecycleActivity() instanceof MarkerActivity) {
-                currentSetting = ((MarkerActivity) getLifecycleActivity()).getCurrentSetting();
+        if(getActivity() != null) {
+            if(getActivity() instanceof MarkerActivity) {
+                currentSetting = ((MarkerActivity) getActivity()).getCurrentSetting();
             }
         }
 
@@ -174,9 +174,9 @@ public class MarkerAttachmentsFragment extends Fragment {
                         alert.setTitle(R.string.warning);
                         alert.setMessage(R.string.delete_attachments_msg);
                         alert.setPositiveButton(R.string.yes, (dialog, which) -> {
-                            if(getLifecycleActivity() != null) {
-                                if(getLifecycleActivity() instanceof MarkerActivity) {
-                                    ((MarkerActivity) getLifecycleActivity()).showProgress(true, R.string.loading);
+                            if(getActivity() != null) {
+                                if(getActivity() instanceof MarkerActivity) {
+                                    ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
                                 }
                             }
 
@@ -238,9 +238,9 @@ public class MarkerAttachmentsFragment extends Fragment {
     private void deleteItem(HashMap<String, Object> parameters) {
         AttachmentItem item = (AttachmentItem)parameters.get("item");
         if(item == null) {
-            if(getLifecycleActivity() != null) {
-                if(getLifecycleActivity() instanceof MarkerActivity) {
-                    ((MarkerActivity) getLifecycleActivity()).showProgress(false, R.string.loading);
+            if(getActivity() != null) {
+                if(getActivity() instanceof MarkerActivity) {
+                    ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
                 }
             }
             return;
@@ -249,9 +249,9 @@ public class MarkerAttachmentsFragment extends Fragment {
         ParseUtils.getInstance().unPinDelete(getContext(), parseObject, parameters, new ParseUtils.OnUnPinAndDeleteListener() {
             @Override
             public void onDeletedCorrectly(HashMap<String, Object> data, boolean isData) {
-                if (getLifecycleActivity() != null) {
-                    if (getLifecycleActivity() instanceof MarkerActivity) {
-                        ((MarkerActivity) getLifecycleActivity()).showProgress(false, R.string.loading);
+                if (getActivity() != null) {
+                    if (getActivity() instanceof MarkerActivity) {
+                        ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
                     }
                 }
 
@@ -273,9 +273,9 @@ public class MarkerAttachmentsFragment extends Fragment {
             @Override
             public void onDeletedError(ParseException e, HashMap<String, Object> data, boolean isData) {
                 e.printStackTrace();
-                if (getLifecycleActivity() != null) {
-                    if (getLifecycleActivity() instanceof MarkerActivity) {
-                        ((MarkerActivity) getLifecycleActivity()).showProgress(false, R.string.loading);
+                if (getActivity() != null) {
+                    if (getActivity() instanceof MarkerActivity) {
+                        ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
                     }
                 }
 
@@ -298,9 +298,9 @@ public class MarkerAttachmentsFragment extends Fragment {
 
             @Override
             public void onDeletedConnectionError(HashMap<String, Object> data) {
-                if (getLifecycleActivity() != null) {
-                    if (getLifecycleActivity() instanceof MarkerActivity) {
-                        ((MarkerActivity) getLifecycleActivity()).showProgress(false, R.string.loading);
+                if (getActivity() != null) {
+                    if (getActivity() instanceof MarkerActivity) {
+                        ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
                     }
                 }
 
@@ -326,9 +326,9 @@ public class MarkerAttachmentsFragment extends Fragment {
         if(RPGCampaignManagerApp.groupsList == null) {
             if(RPGCampaignManagerApp.app != null) {
                 if(currentSetting != null && roleId != null) {
-                    if(getLifecycleActivity() != null) {
-                        if(getLifecycleActivity() instanceof MarkerActivity) {
-                            ((MarkerActivity) getLifecycleActivity()).showProgress(true, R.string.loading);
+                    if(getActivity() != null) {
+                        if(getActivity() instanceof MarkerActivity) {
+                            ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
                         }
                     }
 
@@ -342,9 +342,9 @@ public class MarkerAttachmentsFragment extends Fragment {
 
                         @Override
                         public void onFailed(HashMap<String, Object> data) {
-                            if(getLifecycleActivity() != null) {
-                                if(getLifecycleActivity() instanceof MarkerActivity) {
-                                    ((MarkerActivity) getLifecycleActivity()).showProgress(false, R.string.loading);
+                            if(getActivity() != null) {
+                                if(getActivity() instanceof MarkerActivity) {
+                                    ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
                                 }
                             }
                         }
@@ -434,7 +434,7 @@ public class MarkerAttachmentsFragment extends Fragment {
 
                                 List<String> visibility = parseObject.getList("Visibility");
                                 if(visibility == null) {
-                                    return;
+                                    continue;
                                 }
 
                                 List<String> tagList = parseObject.getList("Tags");
@@ -479,7 +479,9 @@ public class MarkerAttachmentsFragment extends Fragment {
                                 attachmentsAdapter.setList(attachmentList);
                                 attachmentsAdapter.notifyDataSetChanged();
                             }
-
+                            if(getActivity() instanceof MarkerActivity) {
+                                ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
+                            }
                         }
 
                         @Override
@@ -493,9 +495,9 @@ public class MarkerAttachmentsFragment extends Fragment {
                         }
                     }, false);
         } else {
-            if(getLifecycleActivity() != null) {
-                if(getLifecycleActivity() instanceof MarkerActivity) {
-                    ((MarkerActivity) getLifecycleActivity()).showProgress(false, R.string.loading);
+            if(getActivity() != null) {
+                if(getActivity() instanceof MarkerActivity) {
+                    ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
                 }
             }
         }
@@ -561,9 +563,9 @@ public class MarkerAttachmentsFragment extends Fragment {
      * Outside a MarkerActivity the adapter is built without write access.
      */
     private boolean canWrite() {
-        if(getLifecycleActivity() != null) {
-            if(getLifecycleActivity() instanceof MarkerActivity) {
-                return ((MarkerActivity) getLifecycleActivity()).canWrite();
+        if(getActivity() != null) {
+            if(getActivity() instanceof MarkerActivity) {
+                return ((MarkerActivity) getActivity()).canWrite();
             }
         }
         return false;
@@ -580,12 +582,12 @@ public class MarkerAttachmentsFragment extends Fragment {
      * writes them to the ParseObjects.
      */
     private void fileTags(AttachmentItem item) {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
-        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getLifecycleActivity());
-        View layoutView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.file_tag, null);
+        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getActivity());
+        View layoutView = getActivity().getLayoutInflater().inflate(R.layout.file_tag, null);
         alert.setView(layoutView);
 
         alert.setTitle(R.string.tags);
@@ -620,13 +622,13 @@ public class MarkerAttachmentsFragment extends Fragment {
                 return;
             }
 
-            if(getLifecycleActivity() == null) {
+            if(getActivity() == null) {
                 return;
             }
 
-            if(getLifecycleActivity() != null) {
-                if(getLifecycleActivity() instanceof MarkerActivity) {
-                    ((MarkerActivity) getLifecycleActivity()).showProgress(true, R.string.loading);
+            if(getActivity() != null) {
+                if(getActivity() instanceof MarkerActivity) {
+                    ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
                 }
             }
 
@@ -652,7 +654,7 @@ public class MarkerAttachmentsFragment extends Fragment {
             parameters.put("currentSetting", currentSetting);
             parameters.put("attachments", item);
 
-            parseUtils.PinAndSave(getLifecycleActivity(), item.parent, parameters, new ParseUtils.OnPinAndSaveListener() {
+            parseUtils.PinAndSave(getActivity(), item.parent, parameters, new ParseUtils.OnPinAndSaveListener() {
                 @Override
                 public void onSavedCorrectly(HashMap<String, Object> parameters, boolean isData) {
                     // Clearing the query fires onQueryTextChange with "", which shows the full,
@@ -665,19 +667,22 @@ public class MarkerAttachmentsFragment extends Fragment {
                     ParseObject currentSetting = (ParseObject)parameters.get("currentSetting");
                     ParseUtils parseUtils = ParseUtils.getInstance();
 
-                    if(currentSetting != null && getLifecycleActivity() != null) {
-                        parseUtils.PinAndSave(getLifecycleActivity(), currentSetting, null, null, false);
+                    if(currentSetting != null && getActivity() != null) {
+                        parseUtils.PinAndSave(getActivity(), currentSetting, null, null, false);
                     }
 
                     AttachmentItem item = (AttachmentItem)parameters.get("attachments");
                     refreshAttachment(item);
+                    if(getActivity() instanceof MarkerActivity) {
+                        ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
+                    }
                 }
 
                 @Override
                 public void onSavedError(ParseException e, HashMap<String, Object> parameters, boolean isData) {
-                    if(getLifecycleActivity() != null) {
-                        if(getLifecycleActivity() instanceof MarkerActivity) {
-                            ((MarkerActivity) getLifecycleActivity()).showProgress(false, R.string.loading);
+                    if(getActivity() != null) {
+                        if(getActivity() instanceof MarkerActivity) {
+                            ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
                         }
                     }
                 }
@@ -694,13 +699,13 @@ public class MarkerAttachmentsFragment extends Fragment {
         });
 
         RecyclerView tagRecyclerView = layoutView.findViewById(R.id.tag_recycler);
-        LinearLayoutManager tagLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager tagLayoutManager = new LinearLayoutManager(getActivity());
         tagRecyclerView.setLayoutManager(tagLayoutManager);
         tagRecyclerView.setAdapter(tagAdapter);
 
         AppCompatAutoCompleteTextView tagEdit = layoutView.findViewById(R.id.tagEdit);
         // The suggestion source is tagList itself, so tags typed here also become suggestions.
-        autoTextAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_dropdown_item_1line, tagList);
+        autoTextAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, tagList);
         tagEdit.setAdapter(autoTextAdapter);
 
         tagEdit.setOnEditorActionListener((TextView textView, int actionId, KeyEvent keyEvent) -> {
@@ -768,12 +773,12 @@ public class MarkerAttachmentsFragment extends Fragment {
      * and otherwise does nothing.
      */
     private void fileProperties(AttachmentItem item) {
-        if (getLifecycleActivity() == null || RPGCampaignManagerApp.pinSettingList == null || RPGCampaignManagerApp.groupsList == null) {
+        if (getActivity() == null || RPGCampaignManagerApp.pinSettingList == null || RPGCampaignManagerApp.groupsList == null) {
             return;
         }
 
-        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getLifecycleActivity());
-        View layoutView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.file_properties, null);
+        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getActivity());
+        View layoutView = getActivity().getLayoutInflater().inflate(R.layout.file_properties, null);
         alert.setView(layoutView);
 
         alert.setTitle(R.string.fileProperties);
@@ -852,9 +857,9 @@ public class MarkerAttachmentsFragment extends Fragment {
                     return;
                 }
 
-                if (getLifecycleActivity() != null) {
-                    if (getLifecycleActivity() instanceof MarkerActivity) {
-                        ((MarkerActivity) getLifecycleActivity()).showProgress(true, R.string.loading);
+                if (getActivity() != null) {
+                    if (getActivity() instanceof MarkerActivity) {
+                        ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
                     }
                 }
 
@@ -888,7 +893,7 @@ public class MarkerAttachmentsFragment extends Fragment {
                 parameters.put("currentSetting", currentSetting);
                 parameters.put("attachments", item);
 
-                parseUtils.PinAndSave(getLifecycleActivity(), item.parent, parameters, new ParseUtils.OnPinAndSaveListener() {
+                parseUtils.PinAndSave(getActivity(), item.parent, parameters, new ParseUtils.OnPinAndSaveListener() {
                     @Override
                     public void onSavedCorrectly(HashMap<String, Object> parameters, boolean isData) {
                         if (search != null) {
@@ -896,17 +901,17 @@ public class MarkerAttachmentsFragment extends Fragment {
                             search.setIconified(true);
                         }
 
-                        if(getLifecycleActivity() != null) {
-                            if(getLifecycleActivity() instanceof MarkerActivity) {
-                                ((MarkerActivity) getLifecycleActivity()).showProgress(false, R.string.loading);
+                        if(getActivity() != null) {
+                            if(getActivity() instanceof MarkerActivity) {
+                                ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
                             }
                         }
 
                         ParseObject currentSetting = (ParseObject) parameters.get("currentSetting");
                         ParseUtils parseUtils = ParseUtils.getInstance();
 
-                        if (currentSetting != null && getLifecycleActivity() != null) {
-                            parseUtils.PinAndSave(getLifecycleActivity(), currentSetting, null, null, false);
+                        if (currentSetting != null && getActivity() != null) {
+                            parseUtils.PinAndSave(getActivity(), currentSetting, null, null, false);
                         }
 
                         AttachmentItem item = (AttachmentItem) parameters.get("attachments");
@@ -915,9 +920,9 @@ public class MarkerAttachmentsFragment extends Fragment {
 
                     @Override
                     public void onSavedError(ParseException e, HashMap<String, Object> parameters, boolean isData) {
-                        if (getLifecycleActivity() != null) {
-                            if (getLifecycleActivity() instanceof MarkerActivity) {
-                                ((MarkerActivity) getLifecycleActivity()).showProgress(false, R.string.loading);
+                        if (getActivity() != null) {
+                            if (getActivity() instanceof MarkerActivity) {
+                                ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
                             }
                         }
                     }

@@ -56,8 +56,8 @@ public class MarkerInfoFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_marker_info, container, false);
         // Under any other host currentPin stays null and the bare layout is returned with nothing
         // wired. Later calls then see null views and children.
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity)
-            currentPin = ((MarkerActivity) getLifecycleActivity()).getCurrentPin();
+        if (getActivity() != null && getActivity() instanceof MarkerActivity)
+            currentPin = ((MarkerActivity) getActivity()).getCurrentPin();
         if (currentPin == null) return v;
 
         // Saved state takes priority over arguments so the ids survive recreation.
@@ -91,8 +91,8 @@ public class MarkerInfoFragment extends Fragment {
             public void onTabSelected(TabLayout.Tab tab) {
                 // Pending text is saved before the child is swapped, so edits in the outgoing tab
                 // are not lost.
-                if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity)
-                    ((MarkerActivity) getLifecycleActivity()).saveText();
+                if (getActivity() != null && getActivity() instanceof MarkerActivity)
+                    ((MarkerActivity) getActivity()).saveText();
                 Bundle bundle = new Bundle();
                 bundle.putString("settingId", settingId);
                 bundle.putString("roleId", roleId);
@@ -161,8 +161,8 @@ public class MarkerInfoFragment extends Fragment {
             public void onEditableTextFocusChange(boolean hasFocus) {
                 if (listener != null) listener.onFocusChange(null, hasFocus);
 
-                if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity && hasFocus)
-                    ((MarkerActivity) getLifecycleActivity()).textFocused();
+                if (getActivity() != null && getActivity() instanceof MarkerActivity && hasFocus)
+                    ((MarkerActivity) getActivity()).textFocused();
                 // While the title has focus the formatter edits it, with links disabled and the
                 // custom button hidden.
                 if (hasFocus) {
@@ -187,13 +187,13 @@ public class MarkerInfoFragment extends Fragment {
                 titleEdit.setUnformattedText(Utils.getInstance().getHtmlString(currentPin.getString("Name").trim()));
             else
                 titleText.setUnformattedText(Utils.getInstance().getHtmlString(currentPin.getString("Name").trim()));
-            if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity && ((MarkerActivity) getLifecycleActivity()).getSupportActionBar() != null)
-                ((MarkerActivity) getLifecycleActivity()).getSupportActionBar().setTitle(Utils.getInstance().getHtmlString(currentPin.getString("Name").trim()));
-        } else if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity && ((MarkerActivity) getLifecycleActivity()).getSupportActionBar() != null)
-            ((MarkerActivity) getLifecycleActivity()).getSupportActionBar().setTitle("");
+            if (getActivity() != null && getActivity() instanceof MarkerActivity && ((MarkerActivity) getActivity()).getSupportActionBar() != null)
+                ((MarkerActivity) getActivity()).getSupportActionBar().setTitle(Utils.getInstance().getHtmlString(currentPin.getString("Name").trim()));
+        } else if (getActivity() != null && getActivity() instanceof MarkerActivity && ((MarkerActivity) getActivity()).getSupportActionBar() != null)
+            ((MarkerActivity) getActivity()).getSupportActionBar().setTitle("");
         v.findViewById(R.id.help_hide).setOnClickListener(helpView -> {
-            if (getLifecycleActivity() == null) return;
-            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+            if (getActivity() == null) return;
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
             builder.setTitle(R.string.help);
             builder.setMessage(R.string.tutorial_hide);
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
@@ -210,8 +210,8 @@ public class MarkerInfoFragment extends Fragment {
             if (currentPin.getBoolean("Hidden") != isChecked) {
                 currentPin.put("Hidden", isChecked);
                 ParseUtils parseUtils = ParseUtils.getInstance();
-                if (getLifecycleActivity() != null)
-                    parseUtils.PinAndSave(getLifecycleActivity(), currentPin, null, null, false);
+                if (getActivity() != null)
+                    parseUtils.PinAndSave(getActivity(), currentPin, null, null, false);
             }
         });
         // Settings are hidden unless the role is "Master" or the current user owns the pin. For
@@ -240,8 +240,8 @@ public class MarkerInfoFragment extends Fragment {
     }
 
     private boolean canWrite() {
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity)
-            return ((MarkerActivity) getLifecycleActivity()).canWrite();
+        if (getActivity() != null && getActivity() instanceof MarkerActivity)
+            return ((MarkerActivity) getActivity()).canWrite();
         return false;
     }
 
@@ -258,8 +258,8 @@ public class MarkerInfoFragment extends Fragment {
         }
         if (partyFragment != null && partyFragment.isVisible()) partyFragment.clearEditTexts(forceSave);
         if (masterFragment != null && masterFragment.isVisible()) masterFragment.clearEditTexts(forceSave);
-        if (getLifecycleActivity() == null) return;
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (getActivity() == null) return;
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && titleEdit != null) imm.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
     }
 
@@ -269,28 +269,29 @@ public class MarkerInfoFragment extends Fragment {
      */
     public void clickedUrl(String url) {
         if (url == null) return;
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         Intent intent;
         if (url.startsWith("mp:")) {
             url = url.replace("mp:", "");
-            intent = new Intent(getLifecycleActivity(), MapActivity.class);
+            intent = new Intent(getActivity(), MapActivity.class);
             intent.putExtra("settingId", settingId);
             intent.putExtra("roleId", roleId);
             intent.putExtra("markerId", url);
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         } else if (url.startsWith("m:")) {
             url = url.replace("m:", "");
-            intent = new Intent(getLifecycleActivity(), MarkerActivity.class);
+            intent = new Intent(getActivity(), MarkerActivity.class);
             intent.putExtra("pinId", url);
             intent.putExtra("roleId", roleId);
             intent.putExtra("settingId", settingId);
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         } else if (url.startsWith("b:")) {
             url = url.replace("b:", "");
-            intent = new Intent(getLifecycleActivity(), ForumContentActivity.class);
+            intent = new Intent(getActivity(), ForumContentActivity.class);
             intent.putExtra("settingId", settingId);
+            intent.putExtra("roleId", roleId);
             intent.putExtra("contentId", url);
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         } else {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));

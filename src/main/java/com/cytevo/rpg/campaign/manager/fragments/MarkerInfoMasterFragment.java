@@ -41,8 +41,8 @@ public class MarkerInfoMasterFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_marker_info_master, container, false);
-		if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity) {
-			currentPin = ((MarkerActivity) getLifecycleActivity()).getCurrentPin();
+		if (getActivity() != null && getActivity() instanceof MarkerActivity) {
+			currentPin = ((MarkerActivity) getActivity()).getCurrentPin();
 		}
 		// Without a pin the view is returned bare and descEditMaster stays null, which is why the
 		// other methods check it before use.
@@ -73,8 +73,8 @@ public class MarkerInfoMasterFragment extends Fragment {
 					// its view.
 					listener.onFocusChange(null, isFocus);
 				}
-				if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity && isFocus) {
-					((MarkerActivity) getLifecycleActivity()).textFocused();
+				if (getActivity() != null && getActivity() instanceof MarkerActivity && isFocus) {
+					((MarkerActivity) getActivity()).textFocused();
 				}
 				if (isFocus && formatterView != null) {
 					formatterView.setEditText(descEditMaster);
@@ -96,29 +96,30 @@ public class MarkerInfoMasterFragment extends Fragment {
 
 	// "mp:" shows a marker on its map, "m:" opens a marker, "b:" opens forum content; anything else is opened as a URI
 	public void clickedUrl(final String last) {
-		if (last != null && getLifecycleActivity() != null) {
+		if (last != null && getActivity() != null) {
 			if (last.startsWith("mp:")) {
 				// replace drops every "mp:" in the string, not just the prefix; "mp:abc" gives
 				// "abc".
 				String mapId = last.replace("mp:", "");
-				Intent intent = new Intent(getLifecycleActivity(), MapActivity.class);
+				Intent intent = new Intent(getActivity(), MapActivity.class);
 				intent.putExtra("settingId", settingId);
 				intent.putExtra("roleId", roleId);
 				intent.putExtra("markerId", mapId);
-				getLifecycleActivity().startActivity(intent);
+				getActivity().startActivity(intent);
 			} else if (last.startsWith("m:")) {
 				String markerId = last.replace("m:", "");
-				Intent intent = new Intent(getLifecycleActivity(), MarkerActivity.class);
+				Intent intent = new Intent(getActivity(), MarkerActivity.class);
 				intent.putExtra("pinId", markerId);
 				intent.putExtra("roleId", roleId);
 				intent.putExtra("settingId", settingId);
-				getLifecycleActivity().startActivity(intent);
+				getActivity().startActivity(intent);
 			} else if (last.startsWith("b:")) {
 				String bId = last.replace("b:", "");
-				Intent intent = new Intent(getLifecycleActivity(), ForumContentActivity.class);
+				Intent intent = new Intent(getActivity(), ForumContentActivity.class);
 				intent.putExtra("settingId", settingId);
+				intent.putExtra("roleId", roleId);
 				intent.putExtra("contentId", bId);
-				getLifecycleActivity().startActivity(intent);
+				getActivity().startActivity(intent);
 			} else {
 				Intent browser = new Intent(Intent.ACTION_VIEW);
 				browser.setData(Uri.parse(last));

@@ -42,8 +42,8 @@ public class MarkerInfoPartyFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_marker_info_party, container, false);
-		if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity) {
-			currentPin = ((MarkerActivity) getLifecycleActivity()).getCurrentPin();
+		if (getActivity() != null && getActivity() instanceof MarkerActivity) {
+			currentPin = ((MarkerActivity) getActivity()).getCurrentPin();
 		}
 		// Without a pin descEdit stays null, which the other methods check; the action bar title
 		// is also left untouched.
@@ -69,14 +69,14 @@ public class MarkerInfoPartyFragment extends Fragment {
 		}
 
 		if (currentPin.has("Name")) {
-			if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity && ((MarkerActivity) getLifecycleActivity()).getSupportActionBar() != null) {
-				((MarkerActivity) getLifecycleActivity()).getSupportActionBar().setTitle(Utils.getInstance().getHtmlString(currentPin.getString("Name").trim()));
+			if (getActivity() != null && getActivity() instanceof MarkerActivity && ((MarkerActivity) getActivity()).getSupportActionBar() != null) {
+				((MarkerActivity) getActivity()).getSupportActionBar().setTitle(Utils.getInstance().getHtmlString(currentPin.getString("Name").trim()));
 			}
 		} else {
 			// A pin without "Name" gets an empty title rather than keeping whatever title the
 			// activity showed.
-			if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity && ((MarkerActivity) getLifecycleActivity()).getSupportActionBar() != null) {
-				((MarkerActivity) getLifecycleActivity()).getSupportActionBar().setTitle("");
+			if (getActivity() != null && getActivity() instanceof MarkerActivity && ((MarkerActivity) getActivity()).getSupportActionBar() != null) {
+				((MarkerActivity) getActivity()).getSupportActionBar().setTitle("");
 			}
 		}
 
@@ -98,8 +98,8 @@ public class MarkerInfoPartyFragment extends Fragment {
 					// its view.
 					listener.onFocusChange(null, isFocus);
 				}
-				if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity && isFocus) {
-					((MarkerActivity) getLifecycleActivity()).textFocused();
+				if (getActivity() != null && getActivity() instanceof MarkerActivity && isFocus) {
+					((MarkerActivity) getActivity()).textFocused();
 				}
 				if (isFocus && formatterView != null) {
 					formatterView.setEditText(descEdit);
@@ -135,8 +135,8 @@ public class MarkerInfoPartyFragment extends Fragment {
 
 	private boolean canWrite() {
 		// Outside a MarkerActivity the fragment defaults to read-only.
-		if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MarkerActivity) {
-			return ((MarkerActivity) getLifecycleActivity()).canWrite();
+		if (getActivity() != null && getActivity() instanceof MarkerActivity) {
+			return ((MarkerActivity) getActivity()).canWrite();
 		}
 		return false;
 	}
@@ -158,29 +158,30 @@ public class MarkerInfoPartyFragment extends Fragment {
 
 	// "mp:" shows a marker on its map, "m:" opens a marker, "b:" opens forum content; anything else is opened as a URI
 	public void clickedUrl(final String last) {
-		if (last != null && getLifecycleActivity() != null) {
+		if (last != null && getActivity() != null) {
 			if (last.startsWith("mp:")) {
 				// replace drops every "mp:" in the string, not just the prefix; "mp:abc" gives
 				// "abc".
 				String mapId = last.replace("mp:", "");
-				Intent intent = new Intent(getLifecycleActivity(), MapActivity.class);
+				Intent intent = new Intent(getActivity(), MapActivity.class);
 				intent.putExtra("settingId", settingId);
 				intent.putExtra("roleId", roleId);
 				intent.putExtra("markerId", mapId);
-				getLifecycleActivity().startActivity(intent);
+				getActivity().startActivity(intent);
 			} else if (last.startsWith("m:")) {
 				String markerId = last.replace("m:", "");
-				Intent intent = new Intent(getLifecycleActivity(), MarkerActivity.class);
+				Intent intent = new Intent(getActivity(), MarkerActivity.class);
 				intent.putExtra("pinId", markerId);
 				intent.putExtra("roleId", roleId);
 				intent.putExtra("settingId", settingId);
-				getLifecycleActivity().startActivity(intent);
+				getActivity().startActivity(intent);
 			} else if (last.startsWith("b:")) {
 				String bId = last.replace("b:", "");
-				Intent intent = new Intent(getLifecycleActivity(), ForumContentActivity.class);
+				Intent intent = new Intent(getActivity(), ForumContentActivity.class);
 				intent.putExtra("settingId", settingId);
+				intent.putExtra("roleId", roleId);
 				intent.putExtra("contentId", bId);
-				getLifecycleActivity().startActivity(intent);
+				getActivity().startActivity(intent);
 			} else {
 				Intent browser = new Intent(Intent.ACTION_VIEW);
 				browser.setData(Uri.parse(last));

@@ -115,9 +115,9 @@ public class MarkerLinkFragment extends Fragment
 				{
 					data.putInt("type", 1);
 					data.putBoolean("valid", true);
-					// The link url is a two-character prefix plus the object id: "mp" for a map,
-					// "m:" for any other marker. For example, a map with id abc gives "mpabc".
-					data.putString("url", (selectedObj.getBoolean("IsMap")? "mp" : "m:") + selectedObj.getObjectId());
+					// The link url is a prefix plus the object id: "mp:" for a map,
+					// "m:" for any other marker. For example, a map with id abc gives "mp:abc".
+					data.putString("url", (selectedObj.getBoolean("IsMap")? "mp:" : "m:") + selectedObj.getObjectId());
 					// A non-empty typed name wins; otherwise the marker's own Name is used.
 					if(link_name != null && !link_name.getText().toString().isEmpty())
 						data.putString("name", link_name.getText().toString());
@@ -160,7 +160,7 @@ public class MarkerLinkFragment extends Fragment
 					{
 						data.putInt("type", 1);
 						data.putBoolean("valid", true);
-						data.putString("url", (selectedObj.getBoolean("IsMap")? "mp" : "m:") + selectedObj.getObjectId());
+						data.putString("url", (selectedObj.getBoolean("IsMap")? "mp:" : "m:") + selectedObj.getObjectId());
 						// The typed text is used as it is here, even when it is empty.
 						data.putString("name", s.toString());
 					}
@@ -210,7 +210,7 @@ public class MarkerLinkFragment extends Fragment
 			{
 				data.putInt("type", 1);
 				data.putBoolean("valid", true);
-				data.putString("url", (selectedObj.getBoolean("IsMap")? "mp" : "m:") + selectedObj.getObjectId());
+				data.putString("url", (selectedObj.getBoolean("IsMap")? "mp:" : "m:") + selectedObj.getObjectId());
 				if(link_name != null && !link_name.getText().toString().isEmpty())
 					data.putString("name", link_name.getText().toString());
 				else

@@ -45,8 +45,8 @@ public class MarkerMapsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_map_list, container, false);
 
         //Get the pin
-        if (getLifecycleActivity()!=null && getLifecycleActivity() instanceof MarkerActivity) {
-            currentPin = ((MarkerActivity) getLifecycleActivity()).getCurrentPin();
+        if (getActivity()!=null && getActivity() instanceof MarkerActivity) {
+            currentPin = ((MarkerActivity) getActivity()).getCurrentPin();
         }
         //Check roleID
         if (savedInstanceState!=null){
@@ -58,7 +58,7 @@ public class MarkerMapsFragment extends Fragment {
         }
 
         RecyclerView mRecyclerView = view.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // The adapter flag is true unless the role is "Master" or the pin's Owner equals the
@@ -69,31 +69,31 @@ public class MarkerMapsFragment extends Fragment {
         // Each branch checks the host activity again, because menu and dialog callbacks can fire
         // after the fragment has been detached.
         adapter.setListener((item, action,view1) -> {
-            if (getLifecycleActivity()==null) return;
+            if (getActivity()==null) return;
             ParseObject object = (ParseObject) item;
             if (action.equals("item_menu")) {
                 if (object!=null){
                     // Only portrait orientation is passed to the menu as true. The menu resource
                     // comes from checkMenu for this map.
                     int orientation = getResources().getConfiguration().orientation;
-                    new FrameworkKotlinMenu().setMenu(getLifecycleActivity(), object.getString("Title"), (menuId) -> {
+                    new FrameworkKotlinMenu().setMenu(getActivity(), object.getString("Title"), (menuId) -> {
                         if (menuId == R.id.edit_map) {
-                            if (getLifecycleActivity()==null) return;
-                            ((MarkerActivity) getLifecycleActivity()).openMap(object);
+                            if (getActivity()==null) return;
+                            ((MarkerActivity) getActivity()).openMap(object);
                         } else if (menuId == R.id.export) {
-                            if (getLifecycleActivity()==null) return;
-                            ((MarkerActivity) getLifecycleActivity()).openMapPDF(object);
+                            if (getActivity()==null) return;
+                            ((MarkerActivity) getActivity()).openMapPDF(object);
                         } else if (menuId == R.id.edit_text) {
-                            if (getLifecycleActivity()==null) return;
-                            ((MarkerActivity) getLifecycleActivity()).editText(object);
+                            if (getActivity()==null) return;
+                            ((MarkerActivity) getActivity()).editText(object);
                         } else if (menuId == R.id.delete_map) {
-                            if (getLifecycleActivity()==null) return;
-                            ((MarkerActivity) getLifecycleActivity()).deleteMap(object);
+                            if (getActivity()==null) return;
+                            ((MarkerActivity) getActivity()).deleteMap(object);
                         } else if (menuId == R.id.share) {
-                            if (getLifecycleActivity()==null) return;
-                            ((MarkerActivity) getLifecycleActivity()).shareMap(object);
+                            if (getActivity()==null) return;
+                            ((MarkerActivity) getActivity()).shareMap(object);
                         } else if (menuId == R.id.adv_map_maker_update) {
-                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                             builder.setTitle(R.string.adv_map_maker_map_update);
                             builder.setMessage(R.string.adv_map_maker_map_update_msg);
                             // The update needs the public map linked to this private one. Without
@@ -103,24 +103,24 @@ public class MarkerMapsFragment extends Fragment {
                                 ParseObject publicMap = null;
                                 publicMap = publicMaps.get(object.getObjectId());
                                 if (publicMap != null) {
-                                    if (getLifecycleActivity()==null) return;
-                                    ((MarkerActivity) getLifecycleActivity()).updateMap(object,publicMap);
+                                    if (getActivity()==null) return;
+                                    ((MarkerActivity) getActivity()).updateMap(object,publicMap);
                                 }
                             });
                             builder.setNegativeButton(R.string.adv_map_maker_no, (dialogInterface, i) -> {});
                             builder.show();
                         } else if (menuId == R.id.send_update) {
-                            if (getLifecycleActivity()==null) return;
-                            ((MarkerActivity) getLifecycleActivity()).sendUpdate(object,true);
+                            if (getActivity()==null) return;
+                            ((MarkerActivity) getActivity()).sendUpdate(object,true);
                         } else if (menuId == R.id.share_server) {
-                            if (getLifecycleActivity()==null) return;
-                            ((MarkerActivity) getLifecycleActivity()).shareServer(object);
+                            if (getActivity()==null) return;
+                            ((MarkerActivity) getActivity()).shareServer(object);
                         }
                     },checkMenu(object),(orientation == Configuration.ORIENTATION_PORTRAIT)?true:false);
                 }
             } else if (action.equals("itemView")) {
-                if (getLifecycleActivity()==null) return;
-                ((MarkerActivity) getLifecycleActivity()).viewMap(object);
+                if (getActivity()==null) return;
+                ((MarkerActivity) getActivity()).viewMap(object);
             }
         });
 
@@ -290,8 +290,8 @@ public class MarkerMapsFragment extends Fragment {
         if (adapter!=null && arrayList!=null){
             adapter.setList(arrayList);
         }
-        if (getLifecycleActivity()!=null && getLifecycleActivity() instanceof MarkerActivity) {
-            currentPin = ((MarkerActivity) getLifecycleActivity()).getCurrentPin();
+        if (getActivity()!=null && getActivity() instanceof MarkerActivity) {
+            currentPin = ((MarkerActivity) getActivity()).getCurrentPin();
         }
         if (currentPin!=null){
             loadMaps();
@@ -299,8 +299,8 @@ public class MarkerMapsFragment extends Fragment {
     }
 
     public void updateSingle(String objectId,OnParseObjectsLoaded loaded){
-        if (getLifecycleActivity()!=null && getLifecycleActivity() instanceof MarkerActivity) {
-            currentPin = ((MarkerActivity) getLifecycleActivity()).getCurrentPin();
+        if (getActivity()!=null && getActivity() instanceof MarkerActivity) {
+            currentPin = ((MarkerActivity) getActivity()).getCurrentPin();
         }
         if (currentPin!=null){
             loadMap(objectId,loaded);

@@ -1,0 +1,39 @@
+package com.cytevo.rpg.campaign.manager;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cytevo.rpg.campaign.manager.activities.LoginMainPageActivity;
+import com.cytevo.rpg.campaign.manager.activities.SelectActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherArrivesAtTheLoginScreen() {
+        Activity shown = Host.follow(Host.launch(new Intent(RuntimeEnvironment.getApplication(), SelectActivity.class)), 3);
+        assertTrue(shown instanceof LoginMainPageActivity);
+        assertTrue(Host.texts(shown).contains("[Email]"));
+    }
+
+    @Test
+    public void inviteLinkHandsSettingAndMasterTypeToTheLogin() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rpg-invite.example/rpgcm/join/?s=abc123&t=33"))
+                .setClass(RuntimeEnvironment.getApplication(), SelectActivity.class);
+        Host.launch(link);
+        Intent[] next = new Intent[1];
+        Host.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 3);
+        assertEquals("abc123", next[0].getStringExtra("addSettingsId"));
+        assertEquals("m", next[0].getStringExtra("type"));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK: not rebuilt; an empty Graph API response.
+package com.facebook;
+
+public class GraphResponse {
+
+    GraphResponse() {
+    }
+}

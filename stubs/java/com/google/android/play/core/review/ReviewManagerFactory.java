@@ -1,0 +1,14 @@
+// Stand-in for Play In-App Review: not rebuilt; gives a manager that shows nothing.
+package com.google.android.play.core.review;
+
+import android.content.Context;
+
+public class ReviewManagerFactory {
+
+    private ReviewManagerFactory() {
+    }
+
+    public static ReviewManager create(Context context) {
+        return new ReviewManager();
+    }
+}
