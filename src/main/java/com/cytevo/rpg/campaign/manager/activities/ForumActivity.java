@@ -410,6 +410,9 @@ public class ForumActivity extends AppCompatActivity {
                 i++;
             }
 
+            // Each player's forums go in one after another, so that every header's section stays
+            // its index in the sorted list.
+            Collections.sort(userList, (a, b) -> a.getParseUser("Owner").getObjectId().compareTo(b.getParseUser("Owner").getObjectId()));
             for (ParseObject parseObject : userList) {
 
                 // Every owner in userList got a header in the loop above, so a match is found and
@@ -443,8 +446,7 @@ public class ForumActivity extends AppCompatActivity {
         }
 
         // Collections.sort is stable, so entries with equal sectionPosition keep their insertion
-        // order. Each header goes in before its forums, so it stays on top. A player's forums that
-        // arrived apart in the query result are pulled together under that player's header.
+        // order. Each header goes in before its forums, so it stays on top.
         Collections.sort(dummyList, new sectionComparator());
 
 
