@@ -412,6 +412,7 @@ public class SettingsActivity extends AppCompatActivity {
 									if (strings != null) {
 										String[] object = strings.split("\\|");
 										if (object[0].equals("200")) {
+											rpgRole = null;
 											updateSettings();
 										} else {
 											MaterialAlertDialogBuilder adb1 = new MaterialAlertDialogBuilder(this);
@@ -636,7 +637,7 @@ public class SettingsActivity extends AppCompatActivity {
 			}
 		}
 
-		header = new HeaderItem(1, getResources().getString(R.string.party));
+		header = new HeaderItem(items.size(), getResources().getString(R.string.party));
 		items.add(header);
 
 		if(rpgRoleIn != null) {
@@ -653,7 +654,7 @@ public class SettingsActivity extends AppCompatActivity {
 							if (set.getObjectId().equals(name)) {
 								String color = set.getString("Color").replace("0x", "");
 								long lcolor = Long.parseLong(color, 16);
-								partyItem = new Item(1, set.getString("Name"), (int) lcolor, set.getObjectId(), "Party");
+								partyItem = new Item(header.sectionPosition(), set.getString("Name"), (int) lcolor, set.getObjectId(), "Party");
 								items.add(partyItem);
 							}
 						}
