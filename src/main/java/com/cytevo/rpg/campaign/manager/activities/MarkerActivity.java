@@ -1084,6 +1084,7 @@ public class MarkerActivity extends AppCompatActivity {
                                                         !pinP.has("coverImage") &&
                                                         aOpt == ATTACHMENT_TYPE_PARTY) {
                                                     pinP.put("coverImage", parseFile.getUrl());
+                                                    ParseUtils.getInstance().PinAndSave(MarkerActivity.this, pinP, null, null, false);
                                                 }
                                             }
 

@@ -200,6 +200,12 @@ public class MarkerAttachmentsFragment extends Fragment {
         });
         attRecyclerview.setAdapter(attachmentsAdapter);
 
+        // A tap on a tag in the tags or properties dialog takes it off the attachment's list.
+        tagAdapter.setListener((tag, pos) -> {
+            attTagList.remove(tag);
+            tagAdapter.setList(attTagList);
+        });
+
         searchAttachments();
 
         return view;
