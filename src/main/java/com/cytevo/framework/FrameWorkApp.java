@@ -85,7 +85,7 @@ public class FrameWorkApp extends MultiDexApplication implements Application.Act
 
     /**
      * Queues the listener, then resolves every queued listener at once. They get failure when
-     * there is no app instance or no logged-in username, and the cached wallet when one exists.
+     * there is no app instance or no logged-in username, and the cached wallet when it is that user's.
      * Otherwise they get the first Wallet whose Owner is the username, which is created and saved
      * if none exists. Null listeners are accepted and skipped.
      */
@@ -112,7 +112,7 @@ public class FrameWorkApp extends MultiDexApplication implements Application.Act
             return;
         }
 
-        if (wallet != null) {
+        if (wallet != null && ParseUser.getCurrentUser().getString("username").equals(wallet.getString("Owner"))) {
             for (final OnWalletListener l : consumeListeners()) {
                 if (l != null) {
                     l.onWalletLoaded(wallet);

@@ -161,7 +161,7 @@ public class LogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Tints the background that the view already has, so the layout must give it one.
      */
     private void changeColor(TextView textView, int color) {
-        Drawable newDrawable = textView.getBackground();
+        Drawable newDrawable = textView.getBackground().mutate();
         DrawableCompat.setTint(newDrawable, ContextCompat.getColor(context, color));
     }
 
