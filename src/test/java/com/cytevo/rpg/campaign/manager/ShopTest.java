@@ -218,7 +218,8 @@ public class ShopTest {
                 .putExtra("settingId", setting.getObjectId()).putExtra("roleId", "Master").putExtra("mainsetting", setting);
         MapActivity map = (MapActivity) Host.launch(open);
         assertEquals(Collections.singletonList(5), changelogs());
-        RecyclerView log = ShadowDialog.getShownDialogs().get(0).findViewById(R.id.recycler_view);
+        RecyclerView log = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (log == null) log = d.findViewById(R.id.recycler_view);
         layOut(log);
         // Each type's badge is tinted on its own background ("Added" and "Coming soon").
         assertNotSame(badge(log, 1).getConstantState(), badge(log, 4).getConstantState());
