@@ -82,8 +82,8 @@ public class CreateGroupBottomSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Inflate the layout for this fragment
-        mainLayout = inflater.inflate(R.layout.fragment_create_group_bottom_sheet, container, false);
+        // Inflated through the child fragment manager, so that the layout's <fragment> tags are found below.
+        mainLayout = getLayoutInflater(savedInstanceState).cloneInContext(inflater.getContext()).inflate(R.layout.fragment_create_group_bottom_sheet, container, false);
 
         // Saved state takes priority over the arguments. These are the same keys written in
         // onSaveInstanceState.

@@ -85,7 +85,8 @@ public class CreatePinSettingBottomSheet extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.fragment_create_pin_setting_bottom_sheet, container, false);
+        // Inflated through the child fragment manager, so that the layout's <fragment> tags are found below.
+        final View rootView = getLayoutInflater(savedInstanceState).cloneInContext(inflater.getContext()).inflate(R.layout.fragment_create_pin_setting_bottom_sheet, container, false);
         mainLayout = rootView;
 
         // Saved state takes precedence over the arguments. Both use the same keys, so edits made
