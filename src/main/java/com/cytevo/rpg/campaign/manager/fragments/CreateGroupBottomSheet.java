@@ -83,7 +83,9 @@ public class CreateGroupBottomSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        mainLayout = inflater.inflate(R.layout.fragment_create_group_bottom_sheet, container, false);
+        // The dialog's inflater would add the form's <fragment> to the activity; this one adds it
+        // to the child fragment manager, where it is looked up below.
+        mainLayout = getLayoutInflater(savedInstanceState).cloneInContext(inflater.getContext()).inflate(R.layout.fragment_create_group_bottom_sheet, container, false);
 
         // Saved state takes priority over the arguments. These are the same keys written in
         // onSaveInstanceState.

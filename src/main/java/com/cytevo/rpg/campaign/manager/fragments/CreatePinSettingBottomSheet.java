@@ -85,7 +85,9 @@ public class CreatePinSettingBottomSheet extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.fragment_create_pin_setting_bottom_sheet, container, false);
+        // The dialog's inflater would add the form's <fragment>s to the activity; this one adds
+        // them to the child fragment manager, where they are looked up below.
+        final View rootView = getLayoutInflater(savedInstanceState).cloneInContext(inflater.getContext()).inflate(R.layout.fragment_create_pin_setting_bottom_sheet, container, false);
         mainLayout = rootView;
 
         // Saved state takes precedence over the arguments. Both use the same keys, so edits made

@@ -43,8 +43,7 @@ public class MarkerViewFragment extends Fragment {
 
         mRecyclerView.setAdapter(adapter);
 
-        // The listener must be set before the view is created, or the ready callback is never
-        // delivered.
+        // A listener set before the view exists is told here; one set later, by setListener.
         if (listener!=null){
             listener.onMarkerViewReady();
         }
@@ -56,6 +55,7 @@ public class MarkerViewFragment extends Fragment {
 
     public void setListener(OnMarkerViewListener listener) {
         this.listener = listener;
+        if (listener!=null && adapter!=null) listener.onMarkerViewReady();
     }
 
     /**
