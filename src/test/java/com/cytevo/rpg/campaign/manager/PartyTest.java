@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytevo.rpg.campaign.manager.activities.GroupsActivity;
@@ -42,6 +40,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import static com.cytevo.rpg.campaign.manager.PinSettingsTest.closed;
 import static com.cytevo.rpg.campaign.manager.PinSettingsTest.row;
 import static com.cytevo.rpg.campaign.manager.PinSettingsTest.sheet;
 import static org.junit.Assert.assertEquals;
@@ -57,11 +56,11 @@ public class PartyTest {
 
     static final String PW = "secret-pw-1";
 
-    /** A campaign made as CreateSettingsActivity makes it, with a player; the Master stays logged in. */
+    /** A campaign made as CreateSettingsActivity makes it, with a player in its party; the Master stays logged in. */
     static class Campaign {
         ParseUser master, player;
         String masterEmail, playerEmail;
-        ParseObject setting, root, playerRole, subMapPin, notePin;
+        ParseObject setting, root, playerRole, notePin;
 
         ParseObject pinSetting(String name, boolean isMap, String color, String image, String[] read, String[] write) throws Exception {
             ParseObject p = new ParseObject("PinSetting");
@@ -144,7 +143,7 @@ public class PartyTest {
         return role;
     }
 
-    static Campaign campaign(boolean playerInParty) throws Exception {
+    static Campaign campaign() throws Exception {
         Campaign c = new Campaign();
         c.player = Backend.newVerifiedUser("Player", PW);
         c.playerEmail = c.player.getEmail();
@@ -183,11 +182,9 @@ public class PartyTest {
 
         masterRole.addUnique("Master", sid);
         masterRole.save();
-        if (playerInParty) {
-            c.playerRole.addUnique("Party", sid);
-            c.playerRole.save();
-        }
-        c.subMapPin = c.pinSetting("Sub map pin", true, "0xFF0288D1", "z", new String[]{"Party"}, new String[]{"Master"});
+        c.playerRole.addUnique("Party", sid);
+        c.playerRole.save();
+        c.pinSetting("Sub map pin", true, "0xFF0288D1", "z", new String[]{"Party"}, new String[]{"Master"});
         c.notePin = c.pinSetting("Note pin", false, "0xFF0288D1", "x", new String[]{"Party"}, new String[]{"Master", "Party"});
         return c;
     }
@@ -202,13 +199,9 @@ public class PartyTest {
         return out;
     }
 
-    private static List<JSONObject> awaitPushesTo(ParseUser user) throws Exception {
-        List<List<JSONObject>> found = new ArrayList<>(List.of(List.of()));
-        Host.idleUntil(() -> {
-            try { found.set(0, pushesTo(user)); } catch (Exception e) { return false; }
-            return !found.get(0).isEmpty();
-        }, 15);
-        return found.get(0);
+    private static JSONObject awaitPushTo(ParseUser user) throws Exception {
+        Host.idleUntil(() -> { try { return !pushesTo(user).isEmpty(); } catch (Exception e) { return false; } }, 15);
+        return pushesTo(user).get(0);
     }
 
     private static AlertDialog dialog() {
@@ -257,18 +250,13 @@ public class PartyTest {
     }
 
     private static void expand(Activity screen, String name) {
-        ExpandableListView list = screen.findViewById(R.id.expandable);
-        list.expandGroup(list.getPositionForView(shown(screen, name)));
-        Host.idle(0.3);
-    }
-
-    private static boolean sheetClosed(AppCompatActivity screen, String tag) {
-        return Host.idleUntil(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) == null, 15);
+        shown(screen, name);
+        PinSettingsTest.expand(screen.findViewById(R.id.expandable), name);
     }
 
     @Test
     public void masterListsEveryGroupAndCreatesOneWhoseMembersArePushed() throws Exception {
-        Campaign c = campaign(true);
+        Campaign c = campaign();
         c.group("Guards");
         GroupsActivity groups = c.open(GroupsActivity.class, "Master");
         assertNotNull(shown(groups, "Guards"));
@@ -281,7 +269,7 @@ public class PartyTest {
         ((RecyclerView) form.findViewById(R.id.colorView)).getChildAt(1).performClick();
         row(form.findViewById(R.id.member_recycler), "Player").performClick();
         form.findViewById(R.id.create).performClick();
-        assertTrue(sheetClosed(groups, "CreateGroupBottomSheet"));
+        assertTrue(closed(groups, "CreateGroupBottomSheet"));
 
         ParseObject scouts = ParseQuery.getQuery("Group").whereEqualTo("Setting", c.setting.getObjectId()).whereEqualTo("Name", "Scouts").getFirst();
         assertEquals("0xFFE91E63", scouts.getString("Color"));
@@ -290,7 +278,7 @@ public class PartyTest {
         expand(groups, "Scouts");
         assertNotNull(row(groups.findViewById(R.id.expandable), "Player"));
 
-        JSONObject push = awaitPushesTo(c.player).get(0);
+        JSONObject push = awaitPushTo(c.player);
         assertEquals(1, push.getInt("type"));
         assertEquals(scouts.getObjectId(), push.getString("objectId"));
         assertEquals(c.setting.getObjectId(), push.getString("settingId"));
@@ -300,7 +288,7 @@ public class PartyTest {
 
     @Test
     public void aPlayerListsOnlyTheirGroupsAndMayNotChangeThem() throws Exception {
-        Campaign c = campaign(true);
+        Campaign c = campaign();
         c.group("Scouts", c.player.getObjectId());
         c.group("Guards");
         c.logIn(c.player);
@@ -315,7 +303,7 @@ public class PartyTest {
 
     @Test
     public void modifyingAGroupPushesOnlyTheNewlyAddedMemberToTheirDevice() throws Exception {
-        Campaign c = campaign(true);
+        Campaign c = campaign();
         ParseUser rogue = c.user("Rogue", true);
         String token = "token-" + UUID.randomUUID();
         Backend.rest("POST", "/installations", new JSONObject().put("deviceType", "android").put("deviceToken", token)
@@ -327,7 +315,7 @@ public class PartyTest {
         View form = sheet(groups, "CreateGroupBottomSheet");
         row(form.findViewById(R.id.member_recycler), "Rogue").performClick();
         form.findViewById(R.id.create).performClick();
-        assertTrue(sheetClosed(groups, "CreateGroupBottomSheet"));
+        assertTrue(closed(groups, "CreateGroupBottomSheet"));
         scouts.fetch();
         assertEquals(List.of(c.player.getObjectId(), rogue.getObjectId()), scouts.getList("Members"));
         assertEquals("0xFF00796B", scouts.getString("Color"));
@@ -352,7 +340,7 @@ public class PartyTest {
 
     @Test
     public void masterRemovesMembersFromAGroupThenDeletesIt() throws Exception {
-        Campaign c = campaign(true);
+        Campaign c = campaign();
         ParseObject scouts = c.group("Scouts", c.player.getObjectId());
         GroupsActivity groups = c.open(GroupsActivity.class, "Master");
         expand(groups, "Scouts");
@@ -367,7 +355,6 @@ public class PartyTest {
         player.performLongClick();
         assertTrue(delete.isVisible());
         player.performClick();
-        Host.idle(0.3);
         groups.onOptionsItemSelected(delete);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.idleUntil(() -> {
@@ -385,7 +372,7 @@ public class PartyTest {
 
     @Test
     public void masterInvitesAUserByEmailWhoGetsTheRoleAPushAndAForum() throws Exception {
-        Campaign c = campaign(true);
+        Campaign c = campaign();
         c.group("Scouts", c.player.getObjectId());
         ParseUser bard = c.user("Bard", false);
         PartyMembersActivity party = c.open(PartyMembersActivity.class, "Master");
@@ -403,7 +390,7 @@ public class PartyTest {
 
         ParseObject role = ParseQuery.getQuery("RPGRole").get(bard.getString("RoleId"));
         assertEquals(List.of(c.setting.getObjectId()), role.getList("Party"));
-        JSONObject push = awaitPushesTo(bard).get(0);
+        JSONObject push = awaitPushTo(bard);
         assertEquals(2, push.getInt("type"));
         assertEquals(c.setting.getObjectId(), push.getString("settingId"));
         assertEquals("You have been invited to the campaign " + c.setting.getString("Name"), push.getString("alert"));
@@ -413,7 +400,7 @@ public class PartyTest {
 
     @Test
     public void anEmailNoUserHasOffersTheShareLinkThatOpensTheCampaign() throws Exception {
-        Campaign c = campaign(true);
+        Campaign c = campaign();
         PartyMembersActivity party = c.open(PartyMembersActivity.class, "Master");
         shown(party, "Player");
         party.findViewById(R.id.fabAddMembers).performClick();
@@ -441,7 +428,7 @@ public class PartyTest {
 
     @Test
     public void masterRemovesAMemberButNeitherThemselfNorInvitesAMemberTwice() throws Exception {
-        Campaign c = campaign(true);
+        Campaign c = campaign();
         PartyMembersActivity party = c.open(PartyMembersActivity.class, "Master");
         shown(party, "Player");
 

@@ -1,12 +1,15 @@
 package com.cytevo.rpg.campaign.manager;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -90,16 +93,41 @@ public class PinSettingsTest {
         return v == null ? null : (View) v.getParent();
     }
 
+    /** The bottom sheet's form, once shown and laid out. */
     static View sheet(AppCompatActivity activity, String tag) {
-        Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null, 5);
-        Host.idle(0.5);
-        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        View[] form = new View[1];
+        Host.idleUntil(() -> {
+            androidx.fragment.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            form[0] = f == null ? null : f.getView();
+            return form[0] != null && form[0].isLaidOut();
+        }, 5);
+        return form[0];
+    }
+
+    static boolean closed(AppCompatActivity activity, String tag) {
+        return Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) == null, 15);
+    }
+
+    /** Taps the marker with this glyph in the form's marker picker. */
+    private static void pickMarker(View form, String glyph) {
+        ((View) find(form.findViewById(R.id.marker_list), v -> v instanceof TextView && glyph.contentEquals(((TextView) v).getText())).getParent()).performClick();
+    }
+
+    /** Opens the list's entry and waits for its rows. */
+    static void expand(View list, String name) {
+        ExpandableListView l = (ExpandableListView) list;
+        l.expandGroup(l.getPositionForView(row(list, name)));
+        Host.idleUntil(() -> !l.isLayoutRequested(), 5);
+    }
+
+    private static boolean loaded(Activity map) {
+        return Host.idleUntil(() -> map.findViewById(R.id.progress).getVisibility() == View.GONE, 15);
     }
 
     /** The Master opens the campaign's map, then Pin settings from its drawer. */
     private PinSettingActivity openPinSettings(PartyTest.Campaign c) {
         map = Host.launch(c.mapIntent("Master"));
-        Host.idleUntil(() -> !markers(map).isEmpty(), 15);
+        assertTrue(loaded(map));
         NavigationView nav = map.findViewById(R.id.nav_view);
         ((MapActivity) map).onNavigationItemSelected(nav.getMenu().findItem(R.id.pinOptions));
         opened = shadowOf(map).getNextStartedActivityForResult();
@@ -118,17 +146,10 @@ public class PinSettingsTest {
         return ParseQuery.getQuery("PinSetting").get(id);
     }
 
-    private static ParseObject savedByName(PartyTest.Campaign c, String name) {
-        ParseObject[] found = new ParseObject[1];
-        Host.idleUntil(() -> {
-            try {
-                found[0] = ParseQuery.getQuery("PinSetting").whereEqualTo("Setting", c.setting.getObjectId()).whereEqualTo("Name", name).getFirst();
-            } catch (Exception e) {
-                found[0] = null;
-            }
-            return found[0] != null;
-        }, 15);
-        return found[0];
+    /** Once the sheet closed on its save: the pin setting saved under the name. */
+    private static ParseObject savedByName(PinSettingActivity pins, PartyTest.Campaign c, String name) throws Exception {
+        assertTrue(closed(pins, "CreatePinSettingBottomSheet"));
+        return ParseQuery.getQuery("PinSetting").whereEqualTo("Setting", c.setting.getObjectId()).whereEqualTo("Name", name).getFirst();
     }
 
     private static Set<Object> set(List<?> list) {
@@ -137,7 +158,7 @@ public class PinSettingsTest {
 
     @Test
     public void masterListsPinSettingsWithRightsAndCreatesOne() throws Exception {
-        PartyTest.Campaign c = PartyTest.campaign(true);
+        PartyTest.Campaign c = PartyTest.campaign();
         ParseObject scouts = c.group("Scouts", c.player.getObjectId());
         c.marker("Inn", c.notePin);
         PinSettingActivity pins = openPinSettings(c);
@@ -145,22 +166,20 @@ public class PinSettingsTest {
         assertNotNull(row(list, "Sub map pin"));
 
         // the note pin's rights: Master and Party both read and write
-        ((android.widget.ExpandableListView) list).expandGroup(((android.widget.ExpandableListView) list).getPositionForView(row(list, "Note pin")));
-        Host.idle(0.5);
+        expand(list, "Note pin");
         View party = row(list, "Party");
-        assertTrue(((android.widget.CheckBox) party.findViewById(R.id.read)).isChecked());
-        assertTrue(((android.widget.CheckBox) party.findViewById(R.id.write)).isChecked());
+        assertTrue(((CheckBox) party.findViewById(R.id.read)).isChecked());
+        assertTrue(((CheckBox) party.findViewById(R.id.write)).isChecked());
 
         pins.findViewById(R.id.fabAddPinSetting).performClick();
         View form = sheet(pins, "CreatePinSettingBottomSheet");
         ((EditText) form.findViewById(R.id.marker_name)).setText("Traps");
         ((RecyclerView) form.findViewById(R.id.colorView)).getChildAt(2).performClick();
-        ((View) find(form.findViewById(R.id.marker_list), v -> v instanceof TextView && "t".contentEquals(((TextView) v).getText())).getParent()).performClick();
+        pickMarker(form, "t");
         row(form.findViewById(R.id.member_recycler), "Scouts").findViewById(R.id.write).performClick();
         form.findViewById(R.id.create).performClick();
 
-        ParseObject traps = savedByName(c, "Traps");
-        assertNotNull(traps);
+        ParseObject traps = savedByName(pins, c, "Traps");
         assertEquals("0xFF9C27B0", traps.getString("Color"));
         assertEquals("t", traps.getString("ImageType"));
         assertEquals("pinfont.ttf", traps.getString("FontName"));
@@ -173,20 +192,22 @@ public class PinSettingsTest {
 
     @Test
     public void modifyingReplacesTheRightsKeepsTheListsCopyAndRedrawsTheMap() throws Exception {
-        PartyTest.Campaign c = PartyTest.campaign(true);
+        PartyTest.Campaign c = PartyTest.campaign();
         c.marker("Inn", c.notePin);
         PinSettingActivity pins = openPinSettings(c);
-
+        assertTrue(Host.idleUntil(() -> marker(map, "Inn") != null, 15));
+        // listing its rights leaves the cached pin setting, which other screens read, as it was
+        assertEquals(List.of("Party"), RPGCampaignManagerApp.pinSettingList.get(c.notePin.getObjectId()).getList("Visibility"));
         row(pins.findViewById(R.id.expandable), "Note pin").findViewById(R.id.modify).performClick();
         View form = sheet(pins, "CreatePinSettingBottomSheet");
         ((EditText) form.findViewById(R.id.marker_name)).setText("Notes");
-        ((View) find(form.findViewById(R.id.marker_list), v -> v instanceof TextView && "u".contentEquals(((TextView) v).getText())).getParent()).performClick();
+        pickMarker(form, "u");
         // the party may no longer write
         row(form.findViewById(R.id.member_recycler), "Party").findViewById(R.id.write).performClick();
         form.findViewById(R.id.create).performClick();
 
         // the sheet closes once saved
-        assertTrue(Host.idleUntil(() -> pins.getSupportFragmentManager().findFragmentByTag("CreatePinSettingBottomSheet") == null, 15));
+        assertTrue(closed(pins, "CreatePinSettingBottomSheet"));
         ParseObject notes = saved(c.notePin.getObjectId());
         assertEquals("Notes", notes.getString("Name"));
         assertEquals(List.of("Master"), notes.getList("WritePermission"));
@@ -200,15 +221,16 @@ public class PinSettingsTest {
 
     @Test
     public void deletedPinSettingLeavesTheListAndItsPinsFallBackToTheNotePin() throws Exception {
-        PartyTest.Campaign c = PartyTest.campaign(true);
+        PartyTest.Campaign c = PartyTest.campaign();
         ParseObject secret = c.pinSetting("Secret", false, "0xFFD32F2F", "k", new String[]{"Master"}, new String[]{"Master"});
         c.marker("Hideout", secret);
         PinSettingActivity pins = openPinSettings(c);
         View list = pins.findViewById(R.id.expandable);
+        assertTrue(Host.idleUntil(() -> marker(map, "Hideout") != null, 15));
         assertEquals("k", marker(map, "Hideout").getPin());
 
         row(list, "Secret").findViewById(R.id.delete).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.idleUntil(() -> {
             try { return saved(secret.getObjectId()).getBoolean("Deleted"); } catch (Exception e) { return false; }
         }, 15));
@@ -217,8 +239,7 @@ public class PinSettingsTest {
         assertEquals("0xFF0288D1", deleted.getString("Color"));
         assertEquals(List.of("Party"), deleted.getList("Visibility"));
         assertEquals(List.of("Master", "Party"), deleted.getList("WritePermission"));
-        Host.idle(0.5);
-        assertEquals(null, row(list, "Secret"));
+        assertTrue(Host.idleUntil(() -> row(list, "Secret") == null, 5));
 
         back(pins);
         assertEquals("x", marker(map, "Hideout").getPin());
@@ -227,12 +248,12 @@ public class PinSettingsTest {
 
     @Test
     public void aNewPinSettingNeedsANameAndTakesTheFirstMarkerAndColourUnpicked() throws Exception {
-        PartyTest.Campaign c = PartyTest.campaign(true);
+        PartyTest.Campaign c = PartyTest.campaign();
         PinSettingActivity pins = openPinSettings(c);
         pins.findViewById(R.id.fabAddPinSetting).performClick();
         // closed and opened again: its marker and colour pickers come anew
         sheet(pins, "CreatePinSettingBottomSheet").findViewById(R.id.framework_close).performClick();
-        Host.idleUntil(() -> pins.getSupportFragmentManager().findFragmentByTag("CreatePinSettingBottomSheet") == null, 5);
+        assertTrue(closed(pins, "CreatePinSettingBottomSheet"));
         pins.findViewById(R.id.fabAddPinSetting).performClick();
         View form = sheet(pins, "CreatePinSettingBottomSheet");
         form.findViewById(R.id.create).performClick();
@@ -240,8 +261,7 @@ public class PinSettingsTest {
 
         ((EditText) form.findViewById(R.id.marker_name)).setText("Plain");
         form.findViewById(R.id.create).performClick();
-        ParseObject plain = savedByName(c, "Plain");
-        assertNotNull(plain);
+        ParseObject plain = savedByName(pins, c, "Plain");
         assertEquals("z", plain.getString("ImageType"));
         assertEquals("0xFFF44336", plain.getString("Color"));
         assertEquals(List.of("Master"), plain.getList("Visibility"));
@@ -249,7 +269,7 @@ public class PinSettingsTest {
 
     @Test
     public void playerSeesAGroupsMarkersWhileTheMasterAddsAndRemovesThem() throws Exception {
-        PartyTest.Campaign c = PartyTest.campaign(true);
+        PartyTest.Campaign c = PartyTest.campaign();
         ParseObject scouts = c.group("Scouts");
         ParseObject secret = c.pinSetting("Secret", false, "0xFFD32F2F", "k", new String[]{"Master", scouts.getObjectId()}, new String[]{"Master"});
         c.marker("Inn", c.notePin);
@@ -266,7 +286,7 @@ public class PinSettingsTest {
         Backend.rest("PUT", "/classes/Group/" + scouts.getObjectId(), new JSONObject().put("Members", new JSONArray()));
         assertTrue(Host.idleUntil(() -> !names(map).contains("Hideout"), 15));
         // the map's reload after the change ends too
-        assertTrue(Host.idleUntil(() -> map.findViewById(R.id.progress).getVisibility() == View.GONE, 15));
+        assertTrue(loaded(map));
         assertEquals(List.of("Inn"), names(map));
     }
 }
