@@ -38,7 +38,6 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -236,11 +235,8 @@ public class AttachmentsTest {
      * Opens the marker as MapActivity does for the logged-in user: MapActivity has loaded the setting's groups and
      * pin settings into the app's caches and starts MarkerActivity with these extras; then the user taps the files tab.
      */
-    private MarkerActivity open(String roleId, boolean cachesLoaded) {
-        // Android creates the providers of the app's merged manifest at start; Picasso's gives it its context.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        RPGCampaignManagerApp.groupsList = null;
-        RPGCampaignManagerApp.pinSettingList = null;
+    private MarkerActivity open(String roleId, boolean cachesLoaded) throws Exception {
+        Host.newProcess();
         boolean[] loaded = {!cachesLoaded};
         if (cachesLoaded) RPGCampaignManagerApp.app.loadGroups(setting.getObjectId(), roleId, null, loader(() ->
                 RPGCampaignManagerApp.app.loadPinSettings(setting.getObjectId(), null, loader(() -> loaded[0] = true))));

@@ -23,6 +23,23 @@ import static org.robolectric.Shadows.shadowOf;
 /** The host's part under Robolectric: runs the main looper in real time and starts the activities that the app asks for. */
 public class Host {
 
+    /**
+     * As a new app process: no caches from an earlier test's app, no Picasso bound to an earlier app, Picasso's
+     * provider installed as Android installs the merged manifest's providers (Robolectric does not), and
+     * FileProvider's roots read anew for this test's directories.
+     */
+    public static void newProcess() throws Exception {
+        RPGCampaignManagerApp.groupsList = null;
+        RPGCampaignManagerApp.pinSettingList = null;
+        java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.cytevo.rpg.campaign.manager.com.squareup.picasso");
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** Runs the main looper until the condition holds or the seconds pass; returns the condition. */
     public static boolean idleUntil(BooleanSupplier condition, double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);

@@ -228,18 +228,9 @@ public class PartyTest {
         RPGCampaignManagerApp.app.setOnGroupListener(null);
     }
 
-    /**
-     * As a new app process: no caches from an earlier test, Picasso's provider installed as Android installs the
-     * manifest's providers (Robolectric does not) with no Picasso left from an earlier test's app, and this
-     * version's changelog already seen (LogHandler shows it once).
-     */
+    /** As a new app process, with this version's changelog already seen (LogHandler shows it once). */
     static void freshProcess() throws Exception {
-        RPGCampaignManagerApp.groupsList = null;
-        RPGCampaignManagerApp.pinSettingList = null;
-        java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        Host.newProcess();
         RuntimeEnvironment.getApplication().getSharedPreferences("LOG", 0).edit().putInt("currentVersion", Integer.MAX_VALUE).commit();
     }
 

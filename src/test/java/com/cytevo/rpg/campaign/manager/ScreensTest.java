@@ -31,8 +31,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -347,17 +345,7 @@ public class ScreensTest {
 
     /** A campaign as CreateSettingsActivity, SettingsActivity and the forum, marker and map maker screens save it. */
     private void campaign() throws Exception {
-        // a new app process: no caches, and Picasso's provider as Android installs it from picasso's manifest
-        RPGCampaignManagerApp.groupsList = null;
-        RPGCampaignManagerApp.pinSettingList = null;
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.cytevo.rpg.campaign.manager.com.squareup.picasso");
-        // and FileProvider's roots read anew for this run's directories
-        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        Host.newProcess();
         master = Backend.newVerifiedUser("Master", "secret12");
         String me = master.getObjectId();
         setting = save(new ParseObject("Settings"), "Name", "Stormreach", "Owner", me, "Color", "0xFF0288D1", "AdvancedMode", true);
