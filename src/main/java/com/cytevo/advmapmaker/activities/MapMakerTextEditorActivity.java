@@ -77,10 +77,10 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
         setContentView(R.layout.adv_map_maker_activity_text_editor);
         String fileName = null;
 
-        // Intent extras are read only on first creation. A recreated instance takes its fields
-        // from the bundle written in onSaveInstanceState, which holds no file name, so fileName
-        // stays null on that path.
+        // Intent extras are read only on first creation. A recreated instance takes its fields,
+        // the file name included, from the bundle written in onSaveInstanceState.
         if (savedInstanceState != null) {
+            fileName = savedInstanceState.getString("fName");
             folderName = savedInstanceState.getString("folderName");
             isEditText = savedInstanceState.getBoolean("isEditText");
             parseObjId = savedInstanceState.getString("parseObjId");
@@ -569,6 +569,7 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putString("fName", mapFile != null ? mapFile.getFileName() : null);
         outState.putString("folderName", folderName);
         outState.putBoolean("isEditText", isEditText);
         outState.putString("parseObjId", parseObjId);

@@ -62,10 +62,11 @@ public class MapMakerLevelNameAdapter extends RecyclerView.Adapter<RecyclerView.
 		}
 		
 		ViewHolder nameHolder = (ViewHolder)holder;
+		// Set before the text, so the watcher writes a recycled row's text to its new position.
+		nameHolder.position = position;
 		nameHolder.level_name.setText(itemName);
 		// Rows are numbered from 1, so position 0 shows "1" and position 4 shows "5".
 		nameHolder.level_title.setText(levelHint.replace("**AZA**", "" + (position + 1)));
-		nameHolder.position = position;
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class MapMakerMapListPublicAdapter extends RecyclerView.Adapter<RecyclerV
         ParseObject ref = dlListItems.get(map.getObjectId());
         if (ref != null) {
             // check version
-            if (ref.getInt("MapVersion") > map.getInt("MapVersion")) {
+            if (ref.getInt("MapVersion") < map.getInt("MapVersion")) {
                 h.menu.setVisibility(View.VISIBLE);
                 h.update.setVisibility(View.VISIBLE);
             } else {

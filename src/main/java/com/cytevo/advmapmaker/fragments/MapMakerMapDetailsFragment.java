@@ -183,8 +183,8 @@ public class MapMakerMapDetailsFragment extends Fragment {
         if (getArguments() != null) {
             String[] details = getDetails();
             getArguments().putString("mName", details[0]);
-            getArguments().putString("lDesc", details[1]);
-            getArguments().putString("sDesc", details[2]);
+            getArguments().putString("lDesc", details[2]);
+            getArguments().putString("sDesc", details[1]);
             getArguments().putString("author", details[3]);
             getArguments().putString("lang", details[4]);
             if (ownerId != null) {
@@ -199,8 +199,8 @@ public class MapMakerMapDetailsFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         String[] details = getDetails();
         outState.putString("mName", details[0]);
-        outState.putString("lDesc", details[1]);
-        outState.putString("sDesc", details[2]);
+        outState.putString("lDesc", details[2]);
+        outState.putString("sDesc", details[1]);
         outState.putString("author", details[3]);
         outState.putString("lang", details[4]);
         if (ownerId != null) {

@@ -77,6 +77,7 @@ public class MapMakerSendRateFragment extends BottomSheetDialogFragment {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // Only a rating change toggles Send: a rating of 0 disables it and any other value
                 // enables it.
+                ratingValue = rating;
                 send.setEnabled(rating != 0);
             }
         });

@@ -46,6 +46,9 @@ public class MapMakerHelper {
    * int level count, then per level int id, tile_w, tile_h and int length + UTF-8 name.
    */
   public static ArrayList<String> getLevelList(byte[] levels) {
+    // A new map has no level data yet, so it has no level names.
+    if (levels == null || levels.length == 0)
+      return new ArrayList<>();
     // 1. the tool version, same as file version
     ByteBuffer byteBuffer = ByteBuffer.wrap(levels);
     int fileVersion = byteBuffer.getInt();
@@ -137,6 +140,9 @@ public class MapMakerHelper {
    * getLevelList.
    */
   public static byte[] setLevelList(byte[] data, ArrayList<String> namesLst) {
+    // A new map has no level data yet, so there is nothing to rename.
+    if (data == null || data.length == 0)
+      return data;
     // 1. the tool version, same as file version
     ByteBuffer byteBuffer = ByteBuffer.wrap(data);
     int fileVersion = byteBuffer.getInt();

@@ -1,0 +1,454 @@
+package com.cytevo.rpg.campaign.manager;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.cytevo.advmapmaker.activities.MapMakerTextEditorActivity;
+import com.cytevo.advmapmaker.adapter.MapMakerLabelListAdapter;
+import com.cytevo.advmapmaker.adapter.MapMakerLevelNameAdapter;
+import com.cytevo.advmapmaker.items.MapMakerLabelItem;
+import com.cytevo.advmapmaker.items.MapMakerMapFile;
+import com.cytevo.advmapmaker.util.MapMakerHelper;
+import com.cytevo.rpg.campaign.manager.activities.MarkerActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.leinardi.android.speeddial.FabWithLabelView;
+import com.leinardi.android.speeddial.SpeedDialView;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Dungeon maps (issue 13): a marker's maps, map files, texts, publishing, the map store, details and ratings. */
+@RunWith(RobolectricTestRunner.class)
+public class DungeonMapsTest {
+
+    private static final String EDITOR = "com.cytevo.tiledmapmaker";
+    private ParseUser master;
+    private ParseObject pin;
+
+    @Before
+    public void setUp() throws Exception {
+        // FileProvider keeps its roots per authority in a static cache, while each test gets new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        master = Backend.newVerifiedUser("Keeper", "secret123");
+        ParseObject setting = new ParseObject("Settings");
+        setting.put("Name", "Dungeon campaign");
+        setting.put("Owner", master.getObjectId());
+        setting.save();
+        pin = new ParseObject("Marker");
+        pin.put("Name", "Old keep");
+        pin.put("Owner", master.getObjectId());
+        pin.put("Desc", "A ruined keep.");
+        pin.put("DescMaster", "The cellar hides a cave.");
+        pin.put("AppVersion", 22);
+        pin.put("Setting", setting.getObjectId());
+        pin.save();
+    }
+
+    @Test
+    public void markerMapsImportShareAndDelete() throws Exception {
+        File file = localMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"));
+        MarkerActivity marker = openMaps();
+
+        dial(marker, R.id.import_map);
+        Intent picker = shadowOf(marker).getNextStartedActivity();
+        shadowOf(marker).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertNotNull(row(marker, "Goblin cave"));
+        ParseObject saved = query().whereEqualTo("PinParent", pin.getObjectId()).getFirst();
+        assertEquals("Goblin cave", saved.getString("Title"));
+        assertEquals(false, saved.getBoolean("Public"));
+
+        menu(marker, "Goblin cave", "Share");
+        Intent[] chooser = new Intent[1];
+        assertTrue(Host.idleUntil(() -> (chooser[0] = shadowOf(marker).getNextStartedActivity()) != null, 30));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/tmm", send.getType());
+        assertTrue(new File(marker.getExternalFilesDir(null), "RPGCM/Share/Goblin cave.tmm").exists());
+
+        menu(marker, "Goblin cave", "Delete");
+        yes();
+        assertTrue(Host.idleUntil(() -> count(query().whereEqualTo("PinParent", pin.getObjectId())) == 0, 30));
+    }
+
+
+    @Test
+    public void createMapWritesTheFileAndTheEditorGetsIt() throws Exception {
+        installEditor();
+        seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), pin.getObjectId(), false);
+        MarkerActivity marker = openMaps();
+        dial(marker, R.id.create_map);
+        Intent createIntent = shadowOf(marker).getNextStartedActivity();
+        assertEquals("RPGCM", createIntent.getStringExtra("folderName"));
+        Activity create = Host.launch(createIntent);
+        type(create, R.id.adv_map_maker_map_name, "Bandit hideout");
+        type(create, R.id.adv_map_maker_map_short_description, "A hideout");
+        type(create, R.id.adv_map_maker_map_long_description, "Bandits hide in the old mill.");
+        type(create, R.id.adv_map_maker_map_author, "Keeper");
+        type(create, R.id.adv_map_maker_level_name, "Mill floor");
+        ((NumberPicker) create.findViewById(R.id.adv_map_maker_level_width)).setValue(30);
+        create.findViewById(R.id.create).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        Intent result = shadowOf(create).getResultIntent();
+        assertTrue(result.getStringExtra("fName").matches("map_[0-9a-f-]{36}"));
+        byte[] bytes = Files.readAllBytes(new File(create.getExternalFilesDir(null), "RPGCM/Maps/" + result.getStringExtra("fName") + ".tmm").toPath());
+        MapMakerMapFile written = MapMakerMapFile.create(bytes);
+        assertEquals("Bandit hideout|A hideout|Bandits hide in the old mill.|Keeper|en|" + master.getObjectId(),
+                String.join("|", written.getName(), written.getShortDesc(), written.getLongDesc(), written.getAuthor(),
+                        written.getLanguage(), written.getParseOwnerObjectId()));
+
+        shadowOf(marker).receiveResult(createIntent, Activity.RESULT_OK, result);
+        Intent edit = shadowOf(marker).getNextStartedActivity();
+        assertEquals("com.cytevo.EDIT_MAP", edit.getAction());
+        assertEquals(EDITOR, edit.getPackage());
+        assertEquals("Mill floor", edit.getStringExtra("lName"));
+        assertEquals(30, edit.getIntExtra("lWidth", 0));
+        assertArrayEquals(bytes, edit.getByteArrayExtra("fData"));
+        assertEquals(pin.getObjectId(), edit.getStringExtra("parent"));
+
+        // A marker map opens in the editor's viewer, which may edit it for the Master.
+        assertNotNull(row(marker, "Goblin cave"));
+        row(marker, "Goblin cave").performClick();
+        Intent view = started(marker);
+        assertEquals("com.cytevo.VIEW_MAP", view.getAction());
+        assertEquals(EDITOR, view.getPackage());
+        assertEquals("Goblin cave", MapMakerMapFile.create(view.getByteArrayExtra("fData")).getName());
+        assertTrue(view.getBooleanExtra("canWrite", false));
+    }
+
+    @Test
+    public void createMapAsksForTheEditorAndNeedsBothNames() {
+        MarkerActivity marker = openMaps();
+        dial(marker, R.id.create_map);
+        assertEquals(marker.getString(R.string.need_tmm), message());
+        yes();
+        assertEquals("com.android.vending", shadowOf(marker).getNextStartedActivity().getPackage());
+
+        installEditor();
+        dial(marker, R.id.create_map);
+        Activity create = Host.launch(shadowOf(marker).getNextStartedActivity());
+        create.findViewById(R.id.create).performClick();
+        assertEquals("Please enter a level name", ((EditText) create.findViewById(R.id.adv_map_maker_level_name)).getError().toString());
+        type(create, R.id.adv_map_maker_level_name, "Mill floor");
+        create.findViewById(R.id.create).performClick();
+        assertEquals("Please enter a dungeon name", ((EditText) create.findViewById(R.id.adv_map_maker_map_name)).getError().toString());
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void editTextsOfAMarkerMap() throws Exception {
+        ParseObject map = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), pin.getObjectId(), false);
+        MarkerActivity marker = openMaps();
+        editTexts(marker, "Goblin cave", editor -> {
+            type(editor, R.id.adv_map_maker_map_name, "Goblin lair");
+            tab(editor, 1);
+            type(editor, R.id.adv_map_maker_level_name, "Crypt");
+            tab(editor, 2);
+            type(editor, R.id.adv_map_maker_label_title, "Iron door");
+            tab(editor, 0);
+        });
+        ParseObject saved = query().get(map.getObjectId());
+        MapMakerMapFile file = MapMakerMapFile.create(saved.getParseFile("Map").getData());
+        assertEquals("Crypt", file.getLevelNames().get(0));
+        assertEquals("Iron door", file.getLabelList().get(0).title);
+        // The descriptions keep their places through the tab changes.
+        assertEquals("A small cave", file.getShortDesc());
+        assertEquals("Goblins live in this small cave.", file.getLongDesc());
+        assertEquals(2, saved.getInt("MapVersion"));
+        assertNotNull(row(marker, "Goblin lair"));
+    }
+
+    @Test
+    public void newMapTextsOpenTheLevelTabAndSurviveARotation() throws Exception {
+        MapMakerMapFile f = MapMakerMapFile.createMapMakerFile();
+        f.setParseOwnerObjectId(master.getObjectId());
+        f.updateMapInfo("Bandit hideout", "A hideout", "Bandits hide in the old mill.", "Keeper", "en");
+        ParseObject map = seedMap(MapMakerMapFile.create(f.prepareSaveFileData()), pin.getObjectId(), false);
+        MarkerActivity marker = openMaps();
+        menu(marker, "Bandit hideout", "Edit text");
+        ActivityController<MapMakerTextEditorActivity> editor =
+                Robolectric.buildActivity(MapMakerTextEditorActivity.class, started(marker)).setup();
+        tab(editor.get(), 1);
+        assertEquals(0, ((RecyclerView) editor.get().findViewById(R.id.adv_map_maker_recycler_view)).getAdapter().getItemCount());
+        tab(editor.get(), 0);
+        editor.recreate();
+        Host.idle(0.3);
+        assertFalse(editor.get().isFinishing());
+        type(editor.get(), R.id.adv_map_maker_map_name, "Bandit mill");
+        editor.get().findViewById(R.id.create).performClick();
+        assertTrue(Host.idleUntil(() -> "Bandit mill".equals(fetch(map).getString("Title")), 30));
+    }
+
+    @Test
+    public void editorRowsWriteToTheirOwnPositionAfterRecycling() {
+        Activity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout parent = new FrameLayout(host);
+        ArrayList<String> levels = new ArrayList<>(Arrays.asList("Cellar", "Crypt"));
+        MapMakerLevelNameAdapter levelAdapter = new MapMakerLevelNameAdapter(host, false);
+        levelAdapter.setList(levels);
+        RecyclerView.ViewHolder row = levelAdapter.onCreateViewHolder(parent, 0);
+        levelAdapter.onBindViewHolder(row, 0);
+        levelAdapter.onBindViewHolder(row, 1);
+        ((EditText) row.itemView.findViewById(R.id.adv_map_maker_level_name)).setText("Tomb");
+        assertEquals(Arrays.asList("Cellar", "Tomb"), levels);
+
+        ArrayList<MapMakerLabelItem> labels = new ArrayList<>(Arrays.asList(label("1", "Door"), label("2", "Well")));
+        MapMakerLabelListAdapter labelAdapter = new MapMakerLabelListAdapter(host, false);
+        labelAdapter.setList(labels, true);
+        row = labelAdapter.onCreateViewHolder(parent, 0);
+        labelAdapter.onBindViewHolder(row, 0);
+        labelAdapter.onBindViewHolder(row, 1);
+        ((EditText) row.itemView.findViewById(R.id.adv_map_maker_label_title)).setText("Dry well");
+        assertEquals("Door|Dry well", labels.get(0).title + "|" + labels.get(1).title);
+    }
+
+    @Test
+    public void publishAMapAndSendAnUpdate() throws Exception {
+        ParseObject map = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), pin.getObjectId(), false);
+        MarkerActivity marker = openMaps();
+        menu(marker, "Goblin cave", "Publish online");
+        Intent publish = started(marker);
+        Activity select = Host.launch(publish);
+        select.findViewById(R.id.share).performClick();
+        assertTrue(Host.idleUntil(() -> select.isFinishing() && fetch(map).getInt("MapVersion") == 2, 30));
+        shadowOf(marker).receiveResult(publish, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        ParseQuery<ParseObject> published = query().whereEqualTo("Owner", master.getObjectId()).whereEqualTo("Public", true);
+        assertTrue(Host.idleUntil(() -> count(published.whereExists("Map")) == 1, 30));
+        ParseObject pub = published.getFirst();
+        assertEquals("Goblin cave|A small cave|Keeper|en|[en]|2|18", String.join("|", pub.getString("Title"), pub.getString("Desc"),
+                pub.getString("Author"), pub.getString("Language"), pub.getList("Languages").toString(),
+                "" + pub.getInt("MapVersion"), "" + pub.getInt("EditorVersion")));
+        assertTrue(Host.idleUntil(() -> pub.getObjectId().equals(fetch(map).getString("PublicMapParent")), 30));
+
+        // Edited texts raise the private map's version above the public one: its menu sends the update.
+        editTexts(marker, "Goblin cave", editor -> type(editor, R.id.adv_map_maker_map_name, "Goblin lair"));
+        assertNotNull(row(marker, "Goblin lair"));
+        menu(marker, "Goblin lair", "Send update");
+        assertTrue(Host.idleUntil(() -> "Goblin lair".equals(fetch(pub).getString("Title")), 30));
+        assertEquals(3, fetch(pub).getInt("MapVersion"));
+    }
+
+    // ---- helpers ----
+
+    /** Edits the texts of the marker's map in the text editor, saves, and hands the result back to the marker. */
+    private void editTexts(MarkerActivity marker, String title, java.util.function.Consumer<Activity> edits) {
+        menu(marker, title, "Edit text");
+        Intent intent = started(marker);
+        ParseObject map = ((com.cytevo.rpg.campaign.manager.fragments.MarkerMapsFragment) marker.getSupportFragmentManager()
+                .findFragmentById(R.id.pin_fragment_container)).getMap(intent.getStringExtra("parseObjId"));
+        int version = map.getInt("MapVersion");
+        Activity editor = Host.launch(intent);
+        edits.accept(editor);
+        editor.findViewById(R.id.create).performClick();
+        assertTrue(Host.idleUntil(() -> editor.isFinishing() && fetch(map).getInt("MapVersion") > version, 30));
+        assertEquals(map.getObjectId(), shadowOf(editor).getResultIntent().getStringExtra("objId"));
+        shadowOf(marker).receiveResult(intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+    }
+
+    private static ParseObject seedMap(MapMakerMapFile f, String pinId, boolean isPublic) throws Exception {
+        ParseFile file = new ParseFile(f.getFileName() + ".tmm", f.prepareSaveFileData());
+        file.save();
+        ParseObject m = new ParseObject("TiledMaps");
+        m.put("Owner", f.getParseOwnerObjectId());
+        m.put("Title", f.getName());
+        m.put("Desc", f.getShortDesc());
+        m.put("Author", f.getAuthor());
+        m.put("Language", f.getLanguage());
+        m.addUnique("Languages", f.getLanguage());
+        m.put("MapVersion", f.getMapVersion());
+        m.put("EditorVersion", f.getEditorNumVersion());
+        m.put("Public", isPublic);
+        m.put("Rate", 0.0);
+        m.put("TotalRate", 0);
+        m.put("TotalRated", 0);
+        m.put("DownloadNumber", 0);
+        if (pinId != null) m.put("PinParent", pinId);
+        m.put("Map", file);
+        m.save();
+        return m;
+    }
+
+    private static ParseObject fetch(ParseObject o) {
+        try {
+            return query().get(o.getObjectId());
+        } catch (Exception e) {
+            return new ParseObject("TiledMaps");
+        }
+    }
+
+    private static void installEditor() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = EDITOR;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = EDITOR;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    private static Intent started(Activity activity) {
+        Intent[] next = new Intent[1];
+        assertTrue(Host.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 30));
+        return next[0];
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void tab(Activity activity, int position) {
+        ((TabLayout) activity.findViewById(R.id.adv_map_maker_tab_layout)).getTabAt(position).select();
+        Host.idle(0.3);
+    }
+
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static MapMakerLabelItem label(String id, String title) {
+        MapMakerLabelItem label = new MapMakerLabelItem();
+        label.id = id;
+        label.title = title;
+        label.partyDesc = "";
+        label.masterDesc = "";
+        return label;
+    }
+
+    private MarkerActivity openMaps() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkerActivity.class)
+                .putExtra("pinId", pin.getObjectId()).putExtra("roleId", "Master")
+                .putExtra("settingId", pin.getString("Setting"));
+        MarkerActivity marker = (MarkerActivity) Host.launch(intent);
+        assertTrue(Host.idleUntil(() -> marker.findViewById(R.id.navigation) != null
+                && ((BottomNavigationBar) marker.findViewById(R.id.navigation)).getCurrentSelectedPosition() == 0, 30));
+        ((BottomNavigationBar) marker.findViewById(R.id.navigation)).selectTab(2);
+        Host.idle(0.5);
+        return marker;
+    }
+
+    private static void dial(Activity activity, int id) {
+        SpeedDialView dial = activity.findViewById(R.id.speedDial);
+        dial.open();
+        Host.idle(0.2);
+        ((FabWithLabelView) dial.findViewById(id)).getFab().performClick();
+        Host.idle(0.2);
+    }
+
+    /** The list row showing the text, once it shows; null if it does not within the time. */
+    private static View row(Activity activity, String text) {
+        View[] row = new View[1];
+        Host.idleUntil(() -> {
+            View v = find(activity.getWindow().getDecorView(), text);
+            while (v != null && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+            return (row[0] = v) != null;
+        }, 30);
+        return row[0];
+    }
+
+    /** Opens the row's menu and picks the item with this title in the bottom sheet. */
+    private static void menu(Activity activity, String rowText, String item) {
+        row(activity, rowText).findViewById(R.id.adv_map_maker_menu).performClick();
+        Host.idle(0.3);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        View v = find(sheet.getWindow().getDecorView(), item);
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        v.performClick();
+        Host.idle(0.3);
+    }
+
+    private static void yes() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(0.2);
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    private static ParseQuery<ParseObject> query() {
+        return ParseQuery.getQuery("TiledMaps");
+    }
+
+    private static int count(ParseQuery<ParseObject> q) {
+        try {
+            return q.count();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** A map file with one level and one label, as the map editor writes it. */
+    private static MapMakerMapFile mapFile(String owner, String name, String level) {
+        byte[] group = "Dungeon".getBytes(StandardCharsets.UTF_8), lName = level.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer data = ByteBuffer.allocate(4 + 4 + group.length + 4 + 16 + lName.length);
+        data.putInt(MapMakerHelper.TOOL_VERSION).putInt(group.length).put(group).putInt(1)
+                .putInt(1).putInt(20).putInt(20).putInt(lName.length).put(lName);
+        ArrayList<MapMakerLabelItem> labels = new ArrayList<>(Arrays.asList(label("1", "Door")));
+        MapMakerMapFile f = MapMakerMapFile.createMapMakerFile();
+        f.setParseOwnerObjectId(owner);
+        f.updateMapInfo(name, "A small cave", "Goblins live in this small cave.", "Keeper", "en");
+        f.updateMapInfo(data.array(), new byte[8]);
+        f.updateLabels(labels);
+        return MapMakerMapFile.create(f.prepareSaveFileData());
+    }
+
+    /** Writes the map file where the app keeps its maps: RPGCM/Maps/<fileName>.tmm. */
+    private static File localMap(MapMakerMapFile f) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "RPGCM/Maps");
+        dir.mkdirs();
+        File file = new File(dir, f.getFileName() + ".tmm");
+        Files.write(file.toPath(), f.prepareSaveFileData());
+        return file;
+    }
+}
