@@ -7,15 +7,23 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.NumberPicker;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +34,8 @@ import com.cytevo.advmapmaker.adapter.MapMakerLevelNameAdapter;
 import com.cytevo.advmapmaker.items.MapMakerLabelItem;
 import com.cytevo.advmapmaker.items.MapMakerMapFile;
 import com.cytevo.advmapmaker.util.MapMakerHelper;
+import com.cytevo.rpg.campaign.manager.activities.MapDetailsPageActivity;
+import com.cytevo.rpg.campaign.manager.activities.MapStoreActivity;
 import com.cytevo.rpg.campaign.manager.activities.MarkerActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.leinardi.android.speeddial.FabWithLabelView;
@@ -66,7 +76,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DungeonMapsTest {
 
     private static final String EDITOR = "com.cytevo.tiledmapmaker";
-    private ParseUser master;
+    private ParseUser master, wanderer;
     private ParseObject pin;
 
     @Before
@@ -193,6 +203,11 @@ public class DungeonMapsTest {
             tab(editor, 2);
             type(editor, R.id.adv_map_maker_label_title, "Iron door");
             tab(editor, 0);
+            // Arguments and saved state keep each description under its own key, as the screens write them.
+            Fragment details = ((AppCompatActivity) editor).getSupportFragmentManager().findFragmentByTag("PdfChild_0");
+            Bundle state = new Bundle();
+            details.onSaveInstanceState(state);
+            assertEquals("A small cave|A small cave", details.getArguments().getString("sDesc") + "|" + state.getString("sDesc"));
         });
         ParseObject saved = query().get(map.getObjectId());
         MapMakerMapFile file = MapMakerMapFile.create(saved.getParseFile("Map").getData());
@@ -275,7 +290,175 @@ public class DungeonMapsTest {
         assertEquals(3, fetch(pub).getInt("MapVersion"));
     }
 
+    @Test
+    public void mapStoreFiltersPublicMapsByLanguageRatingAndOwner() throws Exception {
+        publicMaps();
+        Activity store = Host.launch(new Intent(RuntimeEnvironment.getApplication(), MapStoreActivity.class)
+                .putExtra("pinObjId", pin.getObjectId()));
+        filter(store, panel -> {
+            language(panel, "Welsh");
+            language(panel, "French");
+        });
+        assertTrue(Host.idleUntil(() -> shows(store, "Wyvern nest") && shows(store, "Tour sombre") && !shows(store, "Goblin cave"), 30));
+        filter(store, panel -> panel.findViewById(R.id.adv_map_maker_4_more).performClick());
+        assertTrue(Host.idleUntil(() -> shows(store, "Wyvern nest") && !shows(store, "Tour sombre"), 30));
+
+        filter(store, panel -> {
+            panel.findViewById(R.id.clear).performClick();
+            panel.findViewById(R.id.adv_map_maker_ownMap).performClick();
+        });
+        assertTrue(Host.idleUntil(() -> shows(store, "Goblin cave") && !shows(store, "Wyvern nest"), 30));
+    }
+
+    @Test
+    public void mapStoreDownloadsAPrivateCopyAndUpdatesIt() throws Exception {
+        ParseObject wyvern = publicMaps();
+        int downloads = wyvern.getInt("DownloadNumber");
+        MarkerActivity marker = openMaps();
+        dial(marker, R.id.import_map_online);
+        Intent storeIntent = started(marker);
+        Activity store = Host.launch(storeIntent);
+        filter(store, panel -> language(panel, "Welsh"));
+        menu(store, "Wyvern nest", "Download");
+        ParseQuery<ParseObject> copies = query().whereEqualTo("PinParent", pin.getObjectId())
+                .whereEqualTo("PublicMapParent", wyvern.getObjectId()).whereEqualTo("Public", false).whereExists("Map");
+        assertTrue(Host.idleUntil(() -> count(copies) == 1, 30));
+        ParseObject copy = copies.getFirst();
+        assertEquals("Wyvern nest|" + master.getObjectId(), copy.getString("Title") + "|" + copy.getString("Owner"));
+        assertEquals(downloads + 1, fetch(wyvern).getInt("DownloadNumber"));
+        assertTrue(Host.idleUntil(() -> row(store, "Wyvern nest").findViewById(R.id.adv_map_maker_downloaded).isShown(), 30));
+        store.onBackPressed();
+        shadowOf(marker).receiveResult(storeIntent, Activity.RESULT_OK, shadowOf(store).getResultIntent());
+        assertNotNull(row(marker, "Wyvern nest"));
+
+        // Its author sends a new version: the store marks the copy's update and updates it.
+        publish(wanderer, wyvern, mapFile(wanderer.getObjectId(), "Wyvern lair", "Nest"), 2);
+        dial(marker, R.id.import_map_online);
+        Activity store2 = Host.launch(started(marker));
+        filter(store2, panel -> language(panel, "Welsh"));
+        assertTrue(Host.idleUntil(() -> row(store2, "Wyvern lair").findViewById(R.id.adv_map_maker_update).isShown(), 30));
+        menu(store2, "Wyvern lair", "Update");
+        assertTrue(Host.idleUntil(() -> fetch(copy).getInt("MapVersion") == 2 && "Wyvern lair".equals(fetch(copy).getString("Title")), 30));
+    }
+
+    @Test
+    public void mapDetailsDownloadAndRating() throws Exception {
+        ParseObject wyvern = publicMaps();
+        Activity store = Host.launch(new Intent(RuntimeEnvironment.getApplication(), MapStoreActivity.class)
+                .putExtra("pinObjId", pin.getObjectId()));
+        filter(store, panel -> language(panel, "Welsh"));
+        row(store, "Wyvern nest").performClick();
+        AppCompatActivity details = (AppCompatActivity) Host.launch(started(store));
+        assertTrue(Host.idleUntil(() -> Host.texts(details).containsAll(Arrays.asList("Wyvern nest", "A nest on a cliff", "Sky Rider", "Welsh")), 30));
+        Button download = details.findViewById(R.id.adv_map_maker_download);
+        assertEquals("Download", download.getText().toString());
+        download.performClick();
+        assertTrue(Host.idleUntil(() -> count(query().whereEqualTo("PinParent", pin.getObjectId())
+                .whereEqualTo("PublicMapParent", wyvern.getObjectId()).whereExists("Map")) == 1, 30));
+
+        RatingBar bar = details.findViewById(R.id.adv_map_maker_feedback_rating);
+        assertTrue(Host.idleUntil(bar::isShown, 30));
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        Host.idle(0.3);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((RatingBar) sheet.findViewById(R.id.adv_map_maker_rating)).setRating(4);
+        // The sheet keeps the chosen stars for a rotation.
+        Bundle state = new Bundle();
+        details.getSupportFragmentManager().findFragmentByTag("page").getChildFragmentManager().findFragmentByTag("rate").onSaveInstanceState(state);
+        assertEquals(4f, state.getFloat("ratingValue"), 0);
+        sheet.findViewById(R.id.send).performClick();
+
+        ParseQuery<ParseObject> ratings = ParseQuery.getQuery("TiledMapRating").whereEqualTo("MapObj", wyvern.getObjectId())
+                .whereEqualTo("Owner", master.getObjectId());
+        assertTrue(Host.idleUntil(() -> count(ratings) == 1 && fetch(wyvern).getInt("TotalRated") == 3, 30));
+        assertEquals(4, ratings.getFirst().getDouble("Rate"), 0);
+        assertEquals(13, fetch(wyvern).getDouble("TotalRate"), 0);
+        assertEquals(13 / 3.0, fetch(wyvern).getDouble("Rate"), 0.001);
+    }
+
+    @Test
+    public void mapDetailsUpdateAndSendUpdateOfOwnMap() throws Exception {
+        ParseObject copy = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), pin.getObjectId(), false);
+        ParseObject pub = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), null, true);
+        publish(master, pub, mapFile(master.getObjectId(), "Goblin lair", "Cellar"), 2);
+        copy.put("PublicMapParent", pub.getObjectId());
+        copy.save();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapDetailsPageActivity.class)
+                .putExtra("parseObjId", pub.getObjectId()).putExtra("privateParseObjId", copy.getObjectId())
+                .putExtra("pinObjectId", pin.getObjectId());
+        Activity details = Host.launch(intent);
+        assertTrue(Host.idleUntil(() -> "Update".equals(((Button) details.findViewById(R.id.adv_map_maker_download)).getText().toString()), 30));
+        details.findViewById(R.id.adv_map_maker_download).performClick();
+        yes();
+        assertTrue(Host.idleUntil(() -> fetch(copy).getInt("MapVersion") == 2 && "Goblin lair".equals(fetch(copy).getString("Title")), 30));
+
+        // The copy, edited further, is newer than the published map: the page sends its update.
+        publish(master, copy, mapFile(master.getObjectId(), "Goblin den", "Cellar"), 3);
+        Activity details2 = Host.launch(intent);
+        assertTrue(Host.idleUntil(() -> "Send update".equals(((Button) details2.findViewById(R.id.adv_map_maker_download)).getText().toString()), 30));
+        details2.findViewById(R.id.adv_map_maker_download).performClick();
+        assertTrue(Host.idleUntil(() -> fetch(pub).getInt("MapVersion") == 3 && "Goblin den".equals(fetch(pub).getString("Title")), 30));
+    }
+
     // ---- helpers ----
+
+    /**
+     * Public maps of another user (a well rated Welsh one, the most downloaded, and a French one) and an English one of the
+     * Master's. Returns the Welsh one. Other tests' public maps share the store, so the tests filter by language first.
+     */
+    private ParseObject publicMaps() throws Exception {
+        wanderer = Backend.newVerifiedUser("Wanderer", "secret123");
+        long top = System.currentTimeMillis() / 1000;
+        MapMakerMapFile f = mapFile(wanderer.getObjectId(), "Wyvern nest", "Nest");
+        f.updateMapInfo(null, "A nest on a cliff", null, "Sky Rider", "cy");
+        ParseObject wyvern = seedMap(MapMakerMapFile.create(f.prepareSaveFileData()), null, true);
+        wyvern.put("Rate", 4.5);
+        wyvern.put("TotalRate", 9);
+        wyvern.put("TotalRated", 2);
+        wyvern.put("DownloadNumber", top);
+        wyvern.save();
+        f = mapFile(wanderer.getObjectId(), "Tour sombre", "Cave");
+        f.updateMapInfo(null, null, null, null, "fr");
+        ParseObject tour = seedMap(MapMakerMapFile.create(f.prepareSaveFileData()), null, true);
+        tour.put("Rate", 2.0);
+        tour.put("DownloadNumber", top - 1);
+        tour.save();
+        ParseUser.logIn(master.getUsername(), "secret123");
+        ParseObject own = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), null, true);
+        own.put("DownloadNumber", top - 2);
+        own.save();
+        return wyvern;
+    }
+
+    /** The map's owner saves a new version of the map file (as the map editor does) into the row. */
+    private void publish(ParseUser owner, ParseObject row, MapMakerMapFile f, int version) throws Exception {
+        ParseUser.logIn(owner.getUsername(), "secret123");
+        while (f.getMapVersion() < version) f.progressUpdate();
+        ParseFile file = new ParseFile(f.getFileName() + ".tmm", f.prepareSaveFileData());
+        file.save();
+        row.put("Map", file);
+        row.put("Title", f.getName());
+        row.put("MapVersion", version);
+        row.save();
+        ParseUser.logIn(master.getUsername(), "secret123");
+    }
+
+    private static void filter(Activity store, java.util.function.Consumer<View> choose) {
+        store.onOptionsItemSelected(((Toolbar) store.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_filter));
+        View panel = store.findViewById(R.id.fragment_filter_container_view);
+        choose.accept(panel);
+        panel.findViewById(R.id.filter).performClick();
+    }
+
+    private static void language(View panel, String name) {
+        AutoCompleteTextView language = panel.findViewById(R.id.filled_exposed_dropdown);
+        language.setText(name);
+        language.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
 
     /** Edits the texts of the marker's map in the text editor, saves, and hands the result back to the marker. */
     private void editTexts(MarkerActivity marker, String title, java.util.function.Consumer<Activity> edits) {
