@@ -24,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
@@ -63,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -85,21 +85,13 @@ public class DungeonMapsTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(app()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         master = Backend.newVerifiedUser("Keeper", "secret123");
         ParseObject setting = new ParseObject("Settings");
-        setting.put("Name", "Dungeon campaign");
-        setting.put("Owner", master.getObjectId());
-        setting.save();
-        pin = new ParseObject("Marker");
-        pin.put("Name", "Old keep");
-        pin.put("Owner", master.getObjectId());
-        pin.put("Desc", "A ruined keep.");
-        pin.put("DescMaster", "The cellar hides a cave.");
-        pin.put("AppVersion", 22);
-        pin.put("Setting", setting.getObjectId());
-        pin.save();
+        save(setting, "Name", "Dungeon campaign", "Owner", master.getObjectId());
+        save(pin = new ParseObject("Marker"), "Name", "Old keep", "Owner", master.getObjectId(), "Desc", "A ruined keep.",
+                "DescMaster", "The cellar hides a cave.", "AppVersion", 22, "Setting", setting.getObjectId());
     }
 
     @Test
@@ -112,21 +104,16 @@ public class DungeonMapsTest {
         shadowOf(marker).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertNotNull(row(marker, "Goblin cave"));
         ParseObject saved = query().whereEqualTo("PinParent", pin.getObjectId()).getFirst();
-        assertEquals("Goblin cave", saved.getString("Title"));
-        assertEquals(false, saved.getBoolean("Public"));
+        assertEquals("Goblin cave|false", saved.getString("Title") + "|" + saved.getBoolean("Public"));
 
         menu(marker, "Goblin cave", "Share");
-        Intent[] chooser = new Intent[1];
-        assertTrue(Host.idleUntil(() -> (chooser[0] = shadowOf(marker).getNextStartedActivity()) != null, 30));
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/tmm", send.getType());
+        assertEquals("application/tmm", ((Intent) started(marker).getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         assertTrue(new File(marker.getExternalFilesDir(null), "RPGCM/Share/Goblin cave.tmm").exists());
 
         menu(marker, "Goblin cave", "Delete");
         yes();
         assertTrue(Host.idleUntil(() -> count(query().whereEqualTo("PinParent", pin.getObjectId())) == 0, 30));
     }
-
 
     @Test
     public void createMapWritesTheFileAndTheEditorGetsIt() throws Exception {
@@ -137,11 +124,9 @@ public class DungeonMapsTest {
         Intent createIntent = shadowOf(marker).getNextStartedActivity();
         assertEquals("RPGCM", createIntent.getStringExtra("folderName"));
         Activity create = Host.launch(createIntent);
-        type(create, R.id.adv_map_maker_map_name, "Bandit hideout");
-        type(create, R.id.adv_map_maker_map_short_description, "A hideout");
-        type(create, R.id.adv_map_maker_map_long_description, "Bandits hide in the old mill.");
-        type(create, R.id.adv_map_maker_map_author, "Keeper");
-        type(create, R.id.adv_map_maker_level_name, "Mill floor");
+        type(create, R.id.adv_map_maker_map_name, "Bandit hideout", R.id.adv_map_maker_map_short_description, "A hideout",
+                R.id.adv_map_maker_map_long_description, "Bandits hide in the old mill.", R.id.adv_map_maker_map_author, "Keeper",
+                R.id.adv_map_maker_level_name, "Mill floor");
         ((NumberPicker) create.findViewById(R.id.adv_map_maker_level_width)).setValue(30);
         create.findViewById(R.id.create).performClick();
 
@@ -156,19 +141,14 @@ public class DungeonMapsTest {
 
         shadowOf(marker).receiveResult(createIntent, Activity.RESULT_OK, result);
         Intent edit = shadowOf(marker).getNextStartedActivity();
-        assertEquals("com.cytevo.EDIT_MAP", edit.getAction());
-        assertEquals(EDITOR, edit.getPackage());
-        assertEquals("Mill floor", edit.getStringExtra("lName"));
-        assertEquals(30, edit.getIntExtra("lWidth", 0));
+        assertEquals("com.cytevo.EDIT_MAP|" + EDITOR + "|Mill floor|30|" + pin.getObjectId(), String.join("|", edit.getAction(),
+                edit.getPackage(), edit.getStringExtra("lName"), "" + edit.getIntExtra("lWidth", 0), edit.getStringExtra("parent")));
         assertArrayEquals(bytes, edit.getByteArrayExtra("fData"));
-        assertEquals(pin.getObjectId(), edit.getStringExtra("parent"));
 
         // A marker map opens in the editor's viewer, which may edit it for the Master.
-        assertNotNull(row(marker, "Goblin cave"));
         row(marker, "Goblin cave").performClick();
         Intent view = started(marker);
-        assertEquals("com.cytevo.VIEW_MAP", view.getAction());
-        assertEquals(EDITOR, view.getPackage());
+        assertEquals("com.cytevo.VIEW_MAP|" + EDITOR, view.getAction() + "|" + view.getPackage());
         assertEquals("Goblin cave", MapMakerMapFile.create(view.getByteArrayExtra("fData")).getName());
         assertTrue(view.getBooleanExtra("canWrite", false));
     }
@@ -211,12 +191,8 @@ public class DungeonMapsTest {
         });
         ParseObject saved = query().get(map.getObjectId());
         MapMakerMapFile file = MapMakerMapFile.create(saved.getParseFile("Map").getData());
-        assertEquals("Crypt", file.getLevelNames().get(0));
-        assertEquals("Iron door", file.getLabelList().get(0).title);
-        // The descriptions keep their places through the tab changes.
-        assertEquals("A small cave", file.getShortDesc());
-        assertEquals("Goblins live in this small cave.", file.getLongDesc());
-        assertEquals(2, saved.getInt("MapVersion"));
+        assertEquals("Goblin lair|Crypt|Iron door|A small cave|Goblins live in this small cave.|2", String.join("|", saved.getString("Title"),
+                file.getLevelNames().get(0), file.getLabelList().get(0).title, file.getShortDesc(), file.getLongDesc(), "" + saved.getInt("MapVersion")));
         assertNotNull(row(marker, "Goblin lair"));
     }
 
@@ -237,6 +213,7 @@ public class DungeonMapsTest {
         Host.idle(0.3);
         assertFalse(editor.get().isFinishing());
         type(editor.get(), R.id.adv_map_maker_map_name, "Bandit mill");
+        tab(editor.get(), 1);
         editor.get().findViewById(R.id.create).performClick();
         assertTrue(Host.idleUntil(() -> "Bandit mill".equals(fetch(map).getString("Title")), 30));
     }
@@ -244,23 +221,16 @@ public class DungeonMapsTest {
     @Test
     public void editorRowsWriteToTheirOwnPositionAfterRecycling() {
         Activity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FrameLayout parent = new FrameLayout(host);
         ArrayList<String> levels = new ArrayList<>(Arrays.asList("Cellar", "Crypt"));
         MapMakerLevelNameAdapter levelAdapter = new MapMakerLevelNameAdapter(host, false);
         levelAdapter.setList(levels);
-        RecyclerView.ViewHolder row = levelAdapter.onCreateViewHolder(parent, 0);
-        levelAdapter.onBindViewHolder(row, 0);
-        levelAdapter.onBindViewHolder(row, 1);
-        ((EditText) row.itemView.findViewById(R.id.adv_map_maker_level_name)).setText("Tomb");
+        recycled(levelAdapter, host, R.id.adv_map_maker_level_name).setText("Tomb");
         assertEquals(Arrays.asList("Cellar", "Tomb"), levels);
 
         ArrayList<MapMakerLabelItem> labels = new ArrayList<>(Arrays.asList(label("1", "Door"), label("2", "Well")));
         MapMakerLabelListAdapter labelAdapter = new MapMakerLabelListAdapter(host, false);
         labelAdapter.setList(labels, true);
-        row = labelAdapter.onCreateViewHolder(parent, 0);
-        labelAdapter.onBindViewHolder(row, 0);
-        labelAdapter.onBindViewHolder(row, 1);
-        ((EditText) row.itemView.findViewById(R.id.adv_map_maker_label_title)).setText("Dry well");
+        recycled(labelAdapter, host, R.id.adv_map_maker_label_title).setText("Dry well");
         assertEquals("Door|Dry well", labels.get(0).title + "|" + labels.get(1).title);
     }
 
@@ -293,8 +263,7 @@ public class DungeonMapsTest {
     @Test
     public void mapStoreFiltersPublicMapsByLanguageRatingAndOwner() throws Exception {
         publicMaps();
-        Activity store = Host.launch(new Intent(RuntimeEnvironment.getApplication(), MapStoreActivity.class)
-                .putExtra("pinObjId", pin.getObjectId()));
+        Activity store = Host.launch(new Intent(app(), MapStoreActivity.class).putExtra("pinObjId", pin.getObjectId()));
         filter(store, panel -> {
             language(panel, "Welsh");
             language(panel, "French");
@@ -344,15 +313,12 @@ public class DungeonMapsTest {
     @Test
     public void mapDetailsDownloadAndRating() throws Exception {
         ParseObject wyvern = publicMaps();
-        Activity store = Host.launch(new Intent(RuntimeEnvironment.getApplication(), MapStoreActivity.class)
-                .putExtra("pinObjId", pin.getObjectId()));
+        Activity store = Host.launch(new Intent(app(), MapStoreActivity.class).putExtra("pinObjId", pin.getObjectId()));
         filter(store, panel -> language(panel, "Welsh"));
         row(store, "Wyvern nest").performClick();
         AppCompatActivity details = (AppCompatActivity) Host.launch(started(store));
         assertTrue(Host.idleUntil(() -> Host.texts(details).containsAll(Arrays.asList("Wyvern nest", "A nest on a cliff", "Sky Rider", "Welsh")), 30));
-        Button download = details.findViewById(R.id.adv_map_maker_download);
-        assertEquals("Download", download.getText().toString());
-        download.performClick();
+        button(details, "Download").performClick();
         assertTrue(Host.idleUntil(() -> count(query().whereEqualTo("PinParent", pin.getObjectId())
                 .whereEqualTo("PublicMapParent", wyvern.getObjectId()).whereExists("Map")) == 1, 30));
 
@@ -381,52 +347,39 @@ public class DungeonMapsTest {
         ParseObject copy = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), pin.getObjectId(), false);
         ParseObject pub = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), null, true);
         publish(master, pub, mapFile(master.getObjectId(), "Goblin lair", "Cellar"), 2);
-        copy.put("PublicMapParent", pub.getObjectId());
-        copy.save();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapDetailsPageActivity.class)
+        save(copy, "PublicMapParent", pub.getObjectId());
+        Intent intent = new Intent(app(), MapDetailsPageActivity.class)
                 .putExtra("parseObjId", pub.getObjectId()).putExtra("privateParseObjId", copy.getObjectId())
                 .putExtra("pinObjectId", pin.getObjectId());
         Activity details = Host.launch(intent);
-        assertTrue(Host.idleUntil(() -> "Update".equals(((Button) details.findViewById(R.id.adv_map_maker_download)).getText().toString()), 30));
-        details.findViewById(R.id.adv_map_maker_download).performClick();
+        button(details, "Update").performClick();
         yes();
         assertTrue(Host.idleUntil(() -> fetch(copy).getInt("MapVersion") == 2 && "Goblin lair".equals(fetch(copy).getString("Title")), 30));
 
         // The copy, edited further, is newer than the published map: the page sends its update.
         publish(master, copy, mapFile(master.getObjectId(), "Goblin den", "Cellar"), 3);
         Activity details2 = Host.launch(intent);
-        assertTrue(Host.idleUntil(() -> "Send update".equals(((Button) details2.findViewById(R.id.adv_map_maker_download)).getText().toString()), 30));
-        details2.findViewById(R.id.adv_map_maker_download).performClick();
+        button(details2, "Send update").performClick();
         assertTrue(Host.idleUntil(() -> fetch(pub).getInt("MapVersion") == 3 && "Goblin den".equals(fetch(pub).getString("Title")), 30));
     }
 
     // ---- helpers ----
 
-    /**
-     * Public maps of another user (a well rated Welsh one, the most downloaded, and a French one) and an English one of the
-     * Master's. Returns the Welsh one. Other tests' public maps share the store, so the tests filter by language first.
-     */
+    /** Another user's public maps (a well rated Welsh one, the most downloaded, and a French one) and the Master's English one.
+     * Returns the Welsh one. Other tests' public maps share the store, so the tests filter by language first. */
     private ParseObject publicMaps() throws Exception {
         wanderer = Backend.newVerifiedUser("Wanderer", "secret123");
         long top = System.currentTimeMillis() / 1000;
         MapMakerMapFile f = mapFile(wanderer.getObjectId(), "Wyvern nest", "Nest");
         f.updateMapInfo(null, "A nest on a cliff", null, "Sky Rider", "cy");
         ParseObject wyvern = seedMap(MapMakerMapFile.create(f.prepareSaveFileData()), null, true);
-        wyvern.put("Rate", 4.5);
-        wyvern.put("TotalRate", 9);
-        wyvern.put("TotalRated", 2);
-        wyvern.put("DownloadNumber", top);
-        wyvern.save();
+        save(wyvern, "Rate", 4.5, "TotalRate", 9, "TotalRated", 2, "DownloadNumber", top);
         f = mapFile(wanderer.getObjectId(), "Tour sombre", "Cave");
         f.updateMapInfo(null, null, null, null, "fr");
         ParseObject tour = seedMap(MapMakerMapFile.create(f.prepareSaveFileData()), null, true);
-        tour.put("Rate", 2.0);
-        tour.put("DownloadNumber", top - 1);
-        tour.save();
+        save(tour, "Rate", 2.0, "DownloadNumber", top - 1);
         ParseUser.logIn(master.getUsername(), "secret123");
-        ParseObject own = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), null, true);
-        own.put("DownloadNumber", top - 2);
-        own.save();
+        save(seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), null, true), "DownloadNumber", top - 2);
         return wyvern;
     }
 
@@ -436,14 +389,11 @@ public class DungeonMapsTest {
         while (f.getMapVersion() < version) f.progressUpdate();
         ParseFile file = new ParseFile(f.getFileName() + ".tmm", f.prepareSaveFileData());
         file.save();
-        row.put("Map", file);
-        row.put("Title", f.getName());
-        row.put("MapVersion", version);
-        row.save();
+        save(row, "Map", file, "Title", f.getName(), "MapVersion", version);
         ParseUser.logIn(master.getUsername(), "secret123");
     }
 
-    private static void filter(Activity store, java.util.function.Consumer<View> choose) {
+    private static void filter(Activity store, Consumer<View> choose) {
         store.onOptionsItemSelected(((Toolbar) store.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_filter));
         View panel = store.findViewById(R.id.fragment_filter_container_view);
         choose.accept(panel);
@@ -461,7 +411,7 @@ public class DungeonMapsTest {
     }
 
     /** Edits the texts of the marker's map in the text editor, saves, and hands the result back to the marker. */
-    private void editTexts(MarkerActivity marker, String title, java.util.function.Consumer<Activity> edits) {
+    private void editTexts(MarkerActivity marker, String title, Consumer<Activity> edits) {
         menu(marker, title, "Edit text");
         Intent intent = started(marker);
         ParseObject map = ((com.cytevo.rpg.campaign.manager.fragments.MarkerMapsFragment) marker.getSupportFragmentManager()
@@ -479,23 +429,19 @@ public class DungeonMapsTest {
         ParseFile file = new ParseFile(f.getFileName() + ".tmm", f.prepareSaveFileData());
         file.save();
         ParseObject m = new ParseObject("TiledMaps");
-        m.put("Owner", f.getParseOwnerObjectId());
-        m.put("Title", f.getName());
-        m.put("Desc", f.getShortDesc());
-        m.put("Author", f.getAuthor());
-        m.put("Language", f.getLanguage());
-        m.addUnique("Languages", f.getLanguage());
-        m.put("MapVersion", f.getMapVersion());
-        m.put("EditorVersion", f.getEditorNumVersion());
-        m.put("Public", isPublic);
-        m.put("Rate", 0.0);
-        m.put("TotalRate", 0);
-        m.put("TotalRated", 0);
-        m.put("DownloadNumber", 0);
+        Object[] fields = {"Owner", f.getParseOwnerObjectId(), "Title", f.getName(), "Desc", f.getShortDesc(), "Author", f.getAuthor(),
+                "Language", f.getLanguage(), "Languages", Arrays.asList(f.getLanguage()), "MapVersion", f.getMapVersion(),
+                "EditorVersion", f.getEditorNumVersion(), "Public", isPublic, "Rate", 0.0, "TotalRate", 0, "TotalRated", 0,
+                "DownloadNumber", 0, "Map", file};
+        for (int i = 0; i < fields.length; i += 2) m.put((String) fields[i], fields[i + 1]);
         if (pinId != null) m.put("PinParent", pinId);
-        m.put("Map", file);
         m.save();
         return m;
+    }
+
+    private static void save(ParseObject o, Object... fields) throws Exception {
+        for (int i = 0; i < fields.length; i += 2) o.put((String) fields[i], fields[i + 1]);
+        o.save();
     }
 
     private static ParseObject fetch(ParseObject o) {
@@ -506,12 +452,19 @@ public class DungeonMapsTest {
         }
     }
 
+    /** The details page's action button, once it reads the text. */
+    private static Button button(Activity details, String text) {
+        assertTrue(Host.idleUntil(() -> details.findViewById(R.id.adv_map_maker_download) != null
+                && text.equals(((Button) details.findViewById(R.id.adv_map_maker_download)).getText().toString()), 30));
+        return details.findViewById(R.id.adv_map_maker_download);
+    }
+
     private static void installEditor() {
         PackageInfo info = new PackageInfo();
         info.packageName = EDITOR;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = EDITOR;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     private static Intent started(Activity activity) {
@@ -520,8 +473,9 @@ public class DungeonMapsTest {
         return next[0];
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+    /** Types each text into the field with the id before it. */
+    private static void type(Activity activity, Object... idsAndTexts) {
+        for (int i = 0; i < idsAndTexts.length; i += 2) ((EditText) activity.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
     }
 
     private static void tab(Activity activity, int position) {
@@ -533,17 +487,24 @@ public class DungeonMapsTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** A row bound to the first item, then recycled for the second: its field with the id. */
+    private static EditText recycled(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, Activity host, int id) {
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        return row.itemView.findViewById(id);
+    }
+
     private static MapMakerLabelItem label(String id, String title) {
         MapMakerLabelItem label = new MapMakerLabelItem();
         label.id = id;
         label.title = title;
-        label.partyDesc = "";
-        label.masterDesc = "";
+        label.partyDesc = label.masterDesc = "";
         return label;
     }
 
     private MarkerActivity openMaps() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkerActivity.class)
+        Intent intent = new Intent(app(), MarkerActivity.class)
                 .putExtra("pinId", pin.getObjectId()).putExtra("roleId", "Master")
                 .putExtra("settingId", pin.getString("Setting"));
         MarkerActivity marker = (MarkerActivity) Host.launch(intent);
@@ -599,6 +560,10 @@ public class DungeonMapsTest {
         return null;
     }
 
+    private static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     private static ParseQuery<ParseObject> query() {
         return ParseQuery.getQuery("TiledMaps");
     }
@@ -617,18 +582,17 @@ public class DungeonMapsTest {
         ByteBuffer data = ByteBuffer.allocate(4 + 4 + group.length + 4 + 16 + lName.length);
         data.putInt(MapMakerHelper.TOOL_VERSION).putInt(group.length).put(group).putInt(1)
                 .putInt(1).putInt(20).putInt(20).putInt(lName.length).put(lName);
-        ArrayList<MapMakerLabelItem> labels = new ArrayList<>(Arrays.asList(label("1", "Door")));
         MapMakerMapFile f = MapMakerMapFile.createMapMakerFile();
         f.setParseOwnerObjectId(owner);
         f.updateMapInfo(name, "A small cave", "Goblins live in this small cave.", "Keeper", "en");
         f.updateMapInfo(data.array(), new byte[8]);
-        f.updateLabels(labels);
+        f.updateLabels(new ArrayList<>(Arrays.asList(label("1", "Door"))));
         return MapMakerMapFile.create(f.prepareSaveFileData());
     }
 
     /** Writes the map file where the app keeps its maps: RPGCM/Maps/<fileName>.tmm. */
     private static File localMap(MapMakerMapFile f) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "RPGCM/Maps");
+        File dir = new File(app().getExternalFilesDir(null), "RPGCM/Maps");
         dir.mkdirs();
         File file = new File(dir, f.getFileName() + ".tmm");
         Files.write(file.toPath(), f.prepareSaveFileData());
