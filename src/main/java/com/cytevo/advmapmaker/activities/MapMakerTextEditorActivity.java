@@ -569,7 +569,7 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString("fName", mapFile != null ? mapFile.getFileName() : null);
+        outState.putString("fName", mapFile.getFileName());
         outState.putString("folderName", folderName);
         outState.putBoolean("isEditText", isEditText);
         outState.putString("parseObjId", parseObjId);

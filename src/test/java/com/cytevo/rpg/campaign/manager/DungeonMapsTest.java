@@ -45,6 +45,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,6 +93,12 @@ public class DungeonMapsTest {
         save(setting, "Name", "Dungeon campaign", "Owner", master.getObjectId());
         save(pin = new ParseObject("Marker"), "Name", "Old keep", "Owner", master.getObjectId(), "Desc", "A ruined keep.",
                 "DescMaster", "The cellar hides a cave.", "AppVersion", 22, "Setting", setting.getObjectId());
+    }
+
+    /** Tests that follow in the same JVM start without a user, as the app does on a new device. */
+    @After
+    public void logOut() {
+        ParseUser.logOut();
     }
 
     @Test
@@ -354,7 +361,9 @@ public class DungeonMapsTest {
         Activity details = Host.launch(intent);
         button(details, "Update").performClick();
         yes();
-        assertTrue(Host.idleUntil(() -> fetch(copy).getInt("MapVersion") == 2 && "Goblin lair".equals(fetch(copy).getString("Title")), 30));
+        // The page is done when its button is enabled again.
+        assertTrue(Host.idleUntil(() -> details.findViewById(R.id.adv_map_maker_download).isEnabled()
+                && fetch(copy).getInt("MapVersion") == 2 && "Goblin lair".equals(fetch(copy).getString("Title")), 30));
 
         // The copy, edited further, is newer than the published map: the page sends its update.
         publish(master, copy, mapFile(master.getObjectId(), "Goblin den", "Cellar"), 3);
@@ -534,14 +543,18 @@ public class DungeonMapsTest {
         return row[0];
     }
 
-    /** Opens the row's menu and picks the item with this title in the bottom sheet. */
+    /** Opens the row's menu and picks the item with this title in the bottom sheet (again, until the menu offers it). */
     private static void menu(Activity activity, String rowText, String item) {
-        row(activity, rowText).findViewById(R.id.adv_map_maker_menu).performClick();
-        Host.idle(0.3);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        View v = find(sheet.getWindow().getDecorView(), item);
-        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
-        v.performClick();
+        View[] v = new View[1];
+        assertTrue(Host.idleUntil(() -> {
+            row(activity, rowText).findViewById(R.id.adv_map_maker_menu).performClick();
+            Host.idle(0.3);
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            if ((v[0] = find(sheet.getWindow().getDecorView(), item)) == null) sheet.dismiss();
+            return v[0] != null;
+        }, 30));
+        while (!(v[0].getParent() instanceof RecyclerView)) v[0] = (View) v[0].getParent();
+        v[0].performClick();
         Host.idle(0.3);
     }
 

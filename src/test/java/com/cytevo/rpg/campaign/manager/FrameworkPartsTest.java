@@ -33,6 +33,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class FrameworkPartsTest {
 
     private static final String PACK = "com.cytevo.assets_pack.dungeon";
+
+    /** Tests that follow in the same JVM start without a user, as the app does on a new device. */
+    @After
+    public void logOut() {
+        ParseUser.logOut();
+    }
 
     @Test
     public void tokenStoreShowsItsTabsAndBuysAnAssetPackWithTokens() throws Exception {
