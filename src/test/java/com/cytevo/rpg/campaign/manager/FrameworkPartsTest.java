@@ -61,19 +61,17 @@ public class FrameworkPartsTest {
 
     private static final String PACK = "com.cytevo.assets_pack.dungeon";
 
-    /** Tests that follow in the same JVM start without a user, as the app does on a new device. */
+    /** Tests that follow in the same JVM start as a new process: no user, no wallet, no billing connection. */
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         ParseUser.logOut();
+        freshProcess();
     }
 
     @Test
     public void tokenStoreShowsItsTabsAndBuysAnAssetPackWithTokens() throws Exception {
         ParseUser buyer = Backend.newVerifiedUser("Buyer", "secret123");
-        // A new process: no wallet and no billing connection yet (Robolectric keeps the singletons between tests).
-        setStatic(FrameWorkApp.class, "wallet", null);
-        setStatic(FrameWorkApp.class, "creatingWallet", false);
-        setStatic(InappHandler.class, "instance", null);
+        freshProcess();
         FrameWorkApp.frameWorkApp.retrieveConfig();
         assertTrue(Host.idleUntil(() -> FrameWorkApp.frameWorkApp.getConfig() != null, 30));
         assertEquals(0.15, FrameWorkApp.frameWorkApp.getConfig().getDouble("tokenPrice"), 0);
@@ -221,6 +219,13 @@ public class FrameworkPartsTest {
         } catch (Exception e) {
             return new ParseObject("Wallet");
         }
+    }
+
+    /** No wallet and no billing connection yet, as in a new process (Robolectric keeps the singletons between tests). */
+    private static void freshProcess() throws Exception {
+        setStatic(FrameWorkApp.class, "wallet", null);
+        setStatic(FrameWorkApp.class, "creatingWallet", false);
+        setStatic(InappHandler.class, "instance", null);
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
