@@ -103,7 +103,7 @@ public class DungeonMapsTest {
 
     @Test
     public void markerMapsImportShareAndDelete() throws Exception {
-        File file = localMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"));
+        File file = localMap(mapFile(master, "Goblin cave", "Cellar"));
         MarkerActivity marker = openMaps();
 
         dial(marker, R.id.import_map);
@@ -125,7 +125,7 @@ public class DungeonMapsTest {
     @Test
     public void createMapWritesTheFileAndTheEditorGetsIt() throws Exception {
         installEditor();
-        seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), pin.getObjectId(), false);
+        goblinCave();
         MarkerActivity marker = openMaps();
         dial(marker, R.id.create_map);
         Intent createIntent = shadowOf(marker).getNextStartedActivity();
@@ -181,7 +181,7 @@ public class DungeonMapsTest {
 
     @Test
     public void editTextsOfAMarkerMap() throws Exception {
-        ParseObject map = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), pin.getObjectId(), false);
+        ParseObject map = goblinCave();
         MarkerActivity marker = openMaps();
         editTexts(marker, "Goblin cave", editor -> {
             type(editor, R.id.adv_map_maker_map_name, "Goblin lair");
@@ -243,7 +243,7 @@ public class DungeonMapsTest {
 
     @Test
     public void publishAMapAndSendAnUpdate() throws Exception {
-        ParseObject map = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), pin.getObjectId(), false);
+        ParseObject map = goblinCave();
         MarkerActivity marker = openMaps();
         menu(marker, "Goblin cave", "Publish online");
         Intent publish = started(marker);
@@ -308,7 +308,7 @@ public class DungeonMapsTest {
         assertNotNull(row(marker, "Wyvern nest"));
 
         // Its author sends a new version: the store marks the copy's update and updates it.
-        publish(wanderer, wyvern, mapFile(wanderer.getObjectId(), "Wyvern lair", "Nest"), 2);
+        publish(wanderer, wyvern, mapFile(wanderer, "Wyvern lair", "Nest"), 2);
         dial(marker, R.id.import_map_online);
         Activity store2 = Host.launch(started(marker));
         filter(store2, panel -> language(panel, "Welsh"));
@@ -351,9 +351,9 @@ public class DungeonMapsTest {
 
     @Test
     public void mapDetailsUpdateAndSendUpdateOfOwnMap() throws Exception {
-        ParseObject copy = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), pin.getObjectId(), false);
-        ParseObject pub = seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), null, true);
-        publish(master, pub, mapFile(master.getObjectId(), "Goblin lair", "Cellar"), 2);
+        ParseObject copy = goblinCave();
+        ParseObject pub = seedMap(mapFile(master, "Goblin cave", "Cellar"), null, true);
+        publish(master, pub, mapFile(master, "Goblin lair", "Cellar"), 2);
         save(copy, "PublicMapParent", pub.getObjectId());
         Intent intent = new Intent(app(), MapDetailsPageActivity.class)
                 .putExtra("parseObjId", pub.getObjectId()).putExtra("privateParseObjId", copy.getObjectId())
@@ -366,7 +366,7 @@ public class DungeonMapsTest {
                 && fetch(copy).getInt("MapVersion") == 2 && "Goblin lair".equals(fetch(copy).getString("Title")), 30));
 
         // The copy, edited further, is newer than the published map: the page sends its update.
-        publish(master, copy, mapFile(master.getObjectId(), "Goblin den", "Cellar"), 3);
+        publish(master, copy, mapFile(master, "Goblin den", "Cellar"), 3);
         Activity details2 = Host.launch(intent);
         button(details2, "Send update").performClick();
         assertTrue(Host.idleUntil(() -> fetch(pub).getInt("MapVersion") == 3 && "Goblin den".equals(fetch(pub).getString("Title")), 30));
@@ -379,16 +379,16 @@ public class DungeonMapsTest {
     private ParseObject publicMaps() throws Exception {
         wanderer = Backend.newVerifiedUser("Wanderer", "secret123");
         long top = System.currentTimeMillis() / 1000;
-        MapMakerMapFile f = mapFile(wanderer.getObjectId(), "Wyvern nest", "Nest");
+        MapMakerMapFile f = mapFile(wanderer, "Wyvern nest", "Nest");
         f.updateMapInfo(null, "A nest on a cliff", null, "Sky Rider", "cy");
         ParseObject wyvern = seedMap(MapMakerMapFile.create(f.prepareSaveFileData()), null, true);
         save(wyvern, "Rate", 4.5, "TotalRate", 9, "TotalRated", 2, "DownloadNumber", top);
-        f = mapFile(wanderer.getObjectId(), "Tour sombre", "Cave");
+        f = mapFile(wanderer, "Tour sombre", "Cave");
         f.updateMapInfo(null, null, null, null, "fr");
         ParseObject tour = seedMap(MapMakerMapFile.create(f.prepareSaveFileData()), null, true);
         save(tour, "Rate", 2.0, "DownloadNumber", top - 1);
         ParseUser.logIn(master.getUsername(), "secret123");
-        save(seedMap(mapFile(master.getObjectId(), "Goblin cave", "Cellar"), null, true), "DownloadNumber", top - 2);
+        save(seedMap(mapFile(master, "Goblin cave", "Cellar"), null, true), "DownloadNumber", top - 2);
         return wyvern;
     }
 
@@ -589,14 +589,19 @@ public class DungeonMapsTest {
         }
     }
 
+    /** The Master's map "Goblin cave" on the marker. */
+    private ParseObject goblinCave() throws Exception {
+        return seedMap(mapFile(master, "Goblin cave", "Cellar"), pin.getObjectId(), false);
+    }
+
     /** A map file with one level and one label, as the map editor writes it. */
-    private static MapMakerMapFile mapFile(String owner, String name, String level) {
+    private static MapMakerMapFile mapFile(ParseUser owner, String name, String level) {
         byte[] group = "Dungeon".getBytes(StandardCharsets.UTF_8), lName = level.getBytes(StandardCharsets.UTF_8);
         ByteBuffer data = ByteBuffer.allocate(4 + 4 + group.length + 4 + 16 + lName.length);
         data.putInt(MapMakerHelper.TOOL_VERSION).putInt(group.length).put(group).putInt(1)
                 .putInt(1).putInt(20).putInt(20).putInt(lName.length).put(lName);
         MapMakerMapFile f = MapMakerMapFile.createMapMakerFile();
-        f.setParseOwnerObjectId(owner);
+        f.setParseOwnerObjectId(owner.getObjectId());
         f.updateMapInfo(name, "A small cave", "Goblins live in this small cave.", "Keeper", "en");
         f.updateMapInfo(data.array(), new byte[8]);
         f.updateLabels(new ArrayList<>(Arrays.asList(label("1", "Door"))));
