@@ -1,21 +1,31 @@
 package com.cytevo.rpg.campaign.manager;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytevo.framework.activities.AboutUsActivity;
+import com.cytevo.rpg.campaign.manager.activities.CreateMapActivity;
 import com.cytevo.rpg.campaign.manager.activities.ForumActivity;
 import com.cytevo.rpg.campaign.manager.activities.MapActivity;
 import com.cytevo.rpg.campaign.manager.activities.MarkerActivity;
@@ -42,14 +52,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,7 +187,7 @@ public class MapsTest {
         assertTrue(Host.idleUntil(() -> (opened[0] = next()) != null, 15));
         assertEquals(MarkerActivity.class.getName(), opened[0].getComponent().getClassName());
 
-        ParseObject camp = ParseQuery.getQuery("Marker").get(opened[0].getStringExtra("pinId"));
+        JSONObject camp = server("Marker", opened[0].getStringExtra("pinId"));
         assertEquals("Camp", camp.getString("Name"));
         assertEquals(source.x + "|" + source.y, camp.getString("Coordinates"));
         assertEquals(notePin.getObjectId(), camp.getString("PinSetting"));
@@ -184,7 +199,121 @@ public class MapsTest {
         assertTrue(names(map).contains("Camp"));
     }
 
+    @Test
+    public void longPressAndDragMovesAMarker() throws Exception {
+        ParseObject tavern = marker("Tavern", notePin, false, "420|250");
+        MapActivity map = openMap(master);
+        PinImage pins = map.findViewById(R.id.iv_photo);
+        PointF at = pins.sourceToViewCoord(420, 250);
+        touch(pins, MotionEvent.ACTION_DOWN, at.x, at.y - 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(pins, MotionEvent.ACTION_MOVE, at.x + 40, at.y + 20);
+        touch(pins, MotionEvent.ACTION_MOVE, at.x + 80, at.y + 60);
+        PointF moved = pins.viewToSourceCoord(at.x + 80, at.y + 60);
+        touch(pins, MotionEvent.ACTION_UP, at.x + 80, at.y + 60);
+        assertTrue(Host.idleUntil(() -> (moved.x + "|" + moved.y).equals(server("Marker", tavern.getObjectId()).optString("Coordinates")), 15));
+    }
+
+    @Test
+    public void masterCreatesEditsAndDeletesASubMap() throws Exception {
+        MapActivity map = openMap(master);
+        map.findViewById(R.id.fabAddMap).performClick();
+        View panel = map.findViewById(R.id.add_marker_fragment);
+        assertTrue(Host.idleUntil(() -> panel.getVisibility() == View.VISIBLE, 5));
+        ChipGroup chips = panel.findViewById(R.id.marker_type);
+        List<String> chipNames = new ArrayList<>();
+        for (int i = 0; i < chips.getChildCount(); i++) chipNames.add(((Chip) chips.getChildAt(i)).getText().toString());
+        java.util.Collections.sort(chipNames);
+        assertEquals(Arrays.asList("Mage note", "Note", "Rogue note", "Sub map"), chipNames);
+        Chip subMapChip = (Chip) clickable(chips, "Sub map");
+        if (!subMapChip.isChecked()) subMapChip.performClick();
+        panel.findViewById(R.id.create).performClick();
+        Intent create = next();
+        assertEquals(CreateMapActivity.class.getName(), create.getComponent().getClassName());
+        CreateMapActivity form = (CreateMapActivity) Host.launch(create);
+        // The empty name from the panel: the form asks for one.
+        form.findViewById(R.id.create).performClick();
+        assertEquals("Please enter a name", ((EditText) form.findViewById(R.id.name)).getError().toString());
+        ((EditText) form.findViewById(R.id.name)).setText("Old mine");
+        ((EditText) form.findViewById(R.id.description)).setText("A flooded mine");
+        ((SwitchCompat) form.findViewById(R.id.visibility)).setChecked(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        form.findViewById(R.id.add_image).performClick();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mine.png");
+        Files.write(picture.toPath(), png(Color.rgb(60, 60, 90)));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        form.findViewById(R.id.create).performClick();
+        assertTrue(Host.idleUntil(form::isFinishing, 20));
+        shadowOf(map).receiveResult(create, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertTrue(names(map).contains("Old mine"));
+
+        ParseObject mine = ParseQuery.getQuery("Marker").whereEqualTo("Parent", root.getObjectId()).whereEqualTo("Name", "Old mine").getFirst();
+        JSONObject row = server("Marker", mine.getObjectId());
+        assertEquals("A flooded mine", row.getString("Desc"));
+        assertTrue(row.getBoolean("Hidden") && row.getBoolean("IsMap"));
+        assertEquals(subPin.getObjectId(), row.getString("PinSetting"));
+        assertEquals(root.getString("QueryString") + "|" + mine.getObjectId(), row.getString("QueryString"));
+        assertTrue(row.has("Map") && row.has("ThumbMap"));
+
+        // Edit from the sub-map's own menu.
+        MapActivity subMap = (MapActivity) Host.launch(tap(map, mine));
+        assertTrue(shown(subMap));
+        mapMenu(subMap, "Edit map details");
+        CreateMapActivity edit = (CreateMapActivity) Host.launch(next());
+        EditText name = edit.findViewById(R.id.name);
+        assertTrue(Host.idleUntil(() -> "Old mine".equals(name.getText().toString()), 10));
+        name.setText("Flooded mine");
+        edit.findViewById(R.id.create).performClick();
+        assertTrue(Host.idleUntil(() -> "Flooded mine".equals(server("Marker", mine.getObjectId()).optString("Name")), 15));
+
+        // Delete: the map and every marker under it.
+        ParseObject chest = row("Marker", "Name", "Chest", "PinSetting", notePin.getObjectId(), "Hidden", false, "Coordinates", "10|10", "IsMap", false,
+                "Parent", mine.getObjectId(), "ParentSetting", setting.getObjectId(), "QueryString", row.getString("QueryString"), "Owner", master.getObjectId());
+        mapMenu(subMap, "Delete map");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idleUntil(subMap::isFinishing, 15));
+        assertEquals(101, server("Marker", mine.getObjectId()).getInt("code"));
+        assertEquals(101, server("Marker", chest.getObjectId()).getInt("code"));
+        shadowOf(map).receiveResult(tapIntent, shadowOf(subMap).getResultCode(), shadowOf(subMap).getResultIntent());
+        assertFalse(names(map).contains("Old mine"));
+    }
+
     // ---- helpers ----
+
+    /** Opens the map's action sheet from its menu and picks the item. */
+    static void mapMenu(MapActivity map, String item) {
+        ((Toolbar) map.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_move_up, 0);
+        View[] row = new View[1];
+        assertTrue(Host.idleUntil(() -> (row[0] = clickable(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item)) != null, 5));
+        row[0].performClick();
+    }
+
+    /** The clickable view that shows the text (the text view or the row holding it). */
+    static View clickable(View root, String text) {
+        View found = find(root, text);
+        View v = found;
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v != null ? v : found;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** The row as the server holds it (master key), not as the app's local copy has it. */
+    static JSONObject server(String className, String id) {
+        try {
+            return Backend.rest("GET", "/classes/" + className + "/" + id, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The next activity the app asked for. */
     static Intent next() {
@@ -193,14 +322,17 @@ public class MapsTest {
 
     /** A finger's tap on the marker's pin (just above its point, where the pin is drawn); returns the activity it opens. */
     static Intent tap(MapActivity map, ParseObject marker) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         PinImage pins = map.findViewById(R.id.iv_photo);
         PointF at = pins.sourceToViewCoord(MarkerClass.getMarkerPos(marker).x, MarkerClass.getMarkerPos(marker).y);
         touch(pins, MotionEvent.ACTION_DOWN, at.x, at.y - 10);
         touch(pins, MotionEvent.ACTION_UP, at.x, at.y - 10);
         Intent[] started = new Intent[1];
         Host.idleUntil(() -> (started[0] = next()) != null, 5);
-        return started[0];
+        return tapIntent = started[0];
     }
+
+    static Intent tapIntent;
 
     private static long downTime;
 
@@ -282,6 +414,12 @@ public class MapsTest {
 
     /** A map picture: a coloured field with a grid, saved on the server. */
     static ParseFile image(String name, int color) throws Exception {
+        ParseFile file = new ParseFile(name, png(color), "image/png");
+        file.save();
+        return file;
+    }
+
+    static byte[] png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(1000, 700, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(color);
@@ -292,8 +430,6 @@ public class MapsTest {
         for (int y = 0; y <= 700; y += 100) canvas.drawLine(0, y, 1000, y, line);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        ParseFile file = new ParseFile(name, out.toByteArray(), "image/png");
-        file.save();
-        return file;
+        return out.toByteArray();
     }
 }
