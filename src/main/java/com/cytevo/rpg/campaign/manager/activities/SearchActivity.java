@@ -354,11 +354,11 @@ public class SearchActivity extends AppCompatActivity {
         // branches.
         ParseQuery<ParseObject> threadQuery = ParseQuery.or(queries);
         threadQuery.whereEqualTo("Setting", settingId);
-        // Non-Master users see threads marked visible to the Party or to their own RoleId.
+        // Non-Master users see threads marked visible to the Party or to their own user id.
         if(!roleId.equals("Master")) {
             ArrayList<String> visiblityList = new ArrayList<>();
             visiblityList.add("Party");
-            visiblityList.add(ParseUser.getCurrentUser().getString("RoleId"));
+            visiblityList.add(ParseUser.getCurrentUser().getObjectId());
             threadQuery.whereContainedIn("Visibility", visiblityList);
         }
         // Fetches the ParentForum pointer with each thread so it is available without a separate

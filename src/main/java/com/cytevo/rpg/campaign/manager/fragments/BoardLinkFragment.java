@@ -314,7 +314,7 @@ public class BoardLinkFragment extends Fragment {
     }
 
     private void performSearch(String text) {
-        // Matches boards whose Title or Desc contains the text, or that are the Parent of a
+        // Matches boards whose Title or Text contains the text, or that are the Parent of a
         // comment whose Msg matches, ignoring case ("i"). The text is treated as a regular
         // expression, so characters like "." or "(" act as pattern syntax.
         List<ParseQuery<ParseObject>> queries = new ArrayList<>();
@@ -322,7 +322,7 @@ public class BoardLinkFragment extends Fragment {
         query.whereMatches("Title", text, "i");
 
         ParseQuery<ParseObject> query2 = ParseQuery.getQuery("ForumContent");
-        query2.whereMatches("Desc", text, "i");
+        query2.whereMatches("Text", text, "i");
 
         ParseQuery<ParseObject> query3 = ParseQuery.getQuery("Comments");
         query3.whereMatches("Msg", text, "i");
@@ -338,12 +338,12 @@ public class BoardLinkFragment extends Fragment {
         // all three branches.
         ParseQuery<ParseObject> allQueries = ParseQuery.or(queries);
         allQueries.whereEqualTo("Setting", settingId);
-        // Non-Master roles see only entries visible to "Party" or to their own RoleId. Master sees
+        // Non-Master roles see only entries visible to "Party" or to their own user id. Master sees
         // everything in the setting.
         if (!roleId.equals("Master")) {
             ArrayList<String> visibility = new ArrayList<>();
             visibility.add("Party");
-            visibility.add(ParseUser.getCurrentUser().getString("RoleId"));
+            visibility.add(ParseUser.getCurrentUser().getObjectId());
             allQueries.whereContainedIn("Visibility", visibility);
         }
         // The ParentForum pointer's object is fetched along with each result in the same query.
