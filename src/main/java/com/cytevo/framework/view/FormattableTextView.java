@@ -8,6 +8,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
@@ -21,8 +22,8 @@ import com.cytevo.framework.utils.CustomClickableSpan;
 import java.util.ArrayList;
 
 /**
- * Text view that turns <r_link><r_name>name</r_name><r_url>url</r_url></r_link> blocks into
- * clickable spans and can reformat on each text change.
+ * Text view that turns the link blocks written by FormattableEditText, name[url] between the
+ * "**l**" and "**&#47;l**" markers, into clickable spans and can reformat on each text change.
  */
 public class FormattableTextView extends AppCompatTextView implements OnUrlClickedListener {
 
@@ -57,44 +58,42 @@ public class FormattableTextView extends AppCompatTextView implements OnUrlClick
     }
 
     /**
-     * Handles the first <r_link> block and recurses on the result. For
-     * "a<r_link><r_name>N</r_name><r_url>u</r_url></r_link>b" the result is "aNb" with a span on
-     * 1..2 carrying "u".
+     * Handles the first **l** block and recurses on the result. For "a**l**N[u]**&#47;l**b" the
+     * result is "aNb" with a span on 1..2 carrying "u".
      */
     private SpannableString updateUrl(SpannableString text) {
         SpannableString oldText = text;
         String myString = oldText.toString();
 
-        if (!myString.contains("<r_link>")) {
+        if (!myString.contains("**l**")) {
             return oldText;
         }
 
-        int oldStart = myString.indexOf("<r_link>");
-        // 9 is the length of "</r_link>", so oldEnd is just past the block.
-        int oldEnd = myString.indexOf("</r_link>") + 9;
+        int oldStart = myString.indexOf("**l**");
+        // 6 is the length of "**/l**", so oldEnd is just past the block.
+        int oldEnd = myString.indexOf("**/l**") + 6;
 
         String actual   = myString.substring(oldStart, oldEnd);
 
         if (actual.isEmpty()) {
             return oldText;
         } else {
-            // expected form: <r_link><r_name>...</r_name><r_url>...</r_url></r_link>
-            int nameIndexStart = actual.indexOf("<r_name>");
-            int nameIndexEnd = actual.indexOf("</r_name>");
+            // expected form: **l**...[...]**/l**
+            int nameIndexStart = actual.indexOf("**l**");
+            int nameIndexEnd = actual.indexOf("[");
             String r_name = "";
-            // 8 is the length of "<r_name>". A name is taken only when it has at least one
+            // 5 is the length of "**l**". A name is taken only when it has at least one
             // character.
-            if (nameIndexStart+8 < nameIndexEnd) {
-                r_name = actual.substring(nameIndexStart+8, nameIndexEnd);
+            if (nameIndexStart+5 < nameIndexEnd) {
+                r_name = actual.substring(nameIndexStart+5, nameIndexEnd);
             }
 
-            int urlIndexStart = actual.indexOf("<r_url>");
-            int urlIndexEnd = actual.indexOf("</r_url>");
+            int urlIndexStart = actual.indexOf("[");
+            int urlIndexEnd = actual.indexOf("]");
             String url = "";
-            // 7 is the length of "<r_url>". A url is taken only when it has at least one
-            // character.
-            if (urlIndexStart+7 < urlIndexEnd) {
-                url = actual.substring(urlIndexStart+7, urlIndexEnd);
+            // 1 is the length of "[". A url is taken only when it has at least one character.
+            if (urlIndexStart+1 < urlIndexEnd) {
+                url = actual.substring(urlIndexStart+1, urlIndexEnd);
             }
 
             // An empty name shows the url as the link text.
@@ -128,6 +127,8 @@ public class FormattableTextView extends AppCompatTextView implements OnUrlClick
             CustomClickableSpan cspan = new CustomClickableSpan();
             cspan.setUrlListener(url, this);
             cdx.setSpan(cspan, newUrlStart, newUrlEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // Clickable spans only get taps through a link movement method.
+            setMovementMethod(LinkMovementMethod.getInstance());
 
             return updateUrl(cdx);
         }

@@ -1,15 +1,21 @@
 package com.cytevo.rpg.campaign.manager;
 
+import android.content.Intent;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytevo.framework.view.EditableTextView;
+import com.cytevo.rpg.campaign.manager.activities.ForumContentActivity;
 import com.cytevo.rpg.campaign.manager.activities.MapActivity;
 import com.cytevo.rpg.campaign.manager.activities.MarkerActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -20,13 +26,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.cytevo.rpg.campaign.manager.MapsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,7 +97,89 @@ public class MarkerTest {
         assertEquals(1, shown.getSpans(8, 12, ForegroundColorSpan.class).length);
     }
 
+    @Test
+    public void linkSheetAddsEachKindOfLinkAndATapOpensItsTarget() throws Exception {
+        ParseObject tavern = marker("Tavern", notePin, false, "420|250");
+        ParseObject mine = marker("Old mine", subPin, false, "560|560");
+        ParseObject hunt = topic("Treasure hunt", "Who comes?", "Party");
+        ParseObject guild = marker("Guild hall", groupPin, false, "620|420");
+        MapActivity map = openMap(master);
+        MarkerActivity pin = open(map, guild);
+        EditableTextView desc = pin.findViewById(R.id.descEdit);
+        desc.requestFocus();
+        desc.setText("See");
+        desc.setSelection(3);
+        View sheet = linkSheet(pin, 0);
+        ((EditText) sheet.findViewById(R.id.link_url)).setText("https://example.org/lore");
+        ((EditText) sheet.findViewById(R.id.link_name)).setText("Lore");
+        sheet.findViewById(R.id.create).performClick();
+        pickLink(pin, 1, "Tavern");
+        pickLink(pin, 1, "Old mine");
+        pickLink(pin, 2, "Treasure hunt");
+        menu(pin, R.id.save);
+        String expected = "See **l**Lore[https://example.org/lore]**/l** **l**Tavern[m:" + tavern.getObjectId() + "]**/l** **l**Old mine[mp:"
+                + mine.getObjectId() + "]**/l** **l**Treasure hunt[b:" + hunt.getObjectId() + "]**/l**";
+        assertTrue(Host.idleUntil(() -> server("Marker", guild.getObjectId()).optString("Desc").contains(expected), 15));
+
+        // The player's read-only view shows the names, and a tap on one opens its target.
+        map.onBackPressed();
+        MarkerActivity read = open(openMap(player), guild);
+        TextView shown = read.findViewById(R.id.descText);
+        assertEquals("See Lore Tavern Old mine Treasure hunt", shown.getText().toString());
+        Intent opened = tapText(shown, "Lore");
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.org/lore", opened.getDataString());
+        opened = tapText(shown, "Tavern");
+        assertEquals(MarkerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(tavern.getObjectId(), opened.getStringExtra("pinId"));
+        opened = tapText(shown, "Old mine");
+        assertEquals(MapActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(mine.getObjectId(), opened.getStringExtra("markerId"));
+        opened = tapText(shown, "Treasure hunt");
+        assertEquals(ForumContentActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(hunt.getObjectId(), opened.getStringExtra("contentId"));
+    }
+
     // ---- helpers ----
+
+    /** Opens the toolbar's link sheet on the tab; returns the sheet's view. */
+    static View linkSheet(MarkerActivity pin, int tab) {
+        EditableTextView desc = pin.findViewById(R.id.descEdit);
+        desc.getText().insert(desc.getSelectionStart(), " ");
+        pin.findViewById(R.id.add_link_btn).performClick();
+        View[] sheet = new View[1];
+        assertTrue(Host.idleUntil(() -> (sheet[0] = ShadowDialog.getLatestDialog().findViewById(R.id.tab_layout)) != null, 5));
+        View root = sheet[0].getRootView();
+        ((TabLayout) sheet[0]).getTabAt(tab).select();
+        Host.idleUntil(() -> root.findViewById(tab == 0 ? R.id.link_url : R.id.searchView) != null, 5);
+        return root;
+    }
+
+    /** Searches the marker or board tab of the link sheet for the name, picks the row and adds the link. */
+    static void pickLink(MarkerActivity pin, int tab, String name) {
+        View sheet = linkSheet(pin, tab);
+        ((SearchView) sheet.findViewById(R.id.searchView)).setQuery(name, false);
+        View[] row = new View[1];
+        assertTrue(Host.idleUntil(() -> (row[0] = clickable(sheet.findViewById(R.id.recycler_view), name)) != null, 10));
+        row[0].performClick();
+        assertTrue(sheet.findViewById(R.id.create).isEnabled());
+        sheet.findViewById(R.id.create).performClick();
+    }
+
+    /** A finger's tap on the word in the text view; returns the activity it opens. */
+    static Intent tapText(TextView view, String word) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Layout layout = view.getLayout();
+        int offset = view.getText().toString().indexOf(word) + 1;
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft() + 2;
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        Intent[] started = new Intent[1];
+        Host.idleUntil(() -> (started[0] = next()) != null, 5);
+        return started[0];
+    }
 
     /** Taps the marker's pin on the map and opens the marker screen it asks for. */
     static MarkerActivity open(MapActivity map, ParseObject marker) {
