@@ -46,6 +46,7 @@ import com.parse.ParseUser;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,7 +134,11 @@ public class MapsTest {
         map.onBackPressed();
         map = openMap(player);
         assertEquals(Arrays.asList("Guild hall", "Old mine", "Tavern"), names(map));
-        Host.screenshot(map, "target/map.png");
+        // The Master moves the player from the Rogues to the Mages: the open map follows.
+        Backend.rest("PUT", "/classes/Group/" + group.getObjectId(), new JSONObject().put("Members", new JSONArray()));
+        Backend.rest("PUT", "/classes/Group/" + otherGroup.getObjectId(), new JSONObject().put("Members", new JSONArray().put(player.getObjectId())));
+        MapActivity shownMap = map;
+        assertTrue(Host.idleUntil(() -> names(shownMap).equals(Arrays.asList("Mage tower", "Old mine", "Tavern")), 15));
     }
 
     @Test
