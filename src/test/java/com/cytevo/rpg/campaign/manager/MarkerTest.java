@@ -1,5 +1,6 @@
 package com.cytevo.rpg.campaign.manager;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Layout;
 import android.text.Spanned;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.cytevo.rpg.campaign.manager.MapsTest.*;
 import static org.junit.Assert.assertEquals;
@@ -113,9 +119,9 @@ public class MarkerTest {
         ((EditText) sheet.findViewById(R.id.link_url)).setText("https://example.org/lore");
         ((EditText) sheet.findViewById(R.id.link_name)).setText("Lore");
         sheet.findViewById(R.id.create).performClick();
-        pickLink(pin, 1, "Tavern");
-        pickLink(pin, 1, "Old mine");
-        pickLink(pin, 2, "Treasure hunt");
+        pickLink(pin, 1, "Tavern", "Tavern");
+        pickLink(pin, 1, "Old mine", "Old mine");
+        pickLink(pin, 2, "Treasure hunt", "Treasure hunt");
         menu(pin, R.id.save);
         String expected = "See **l**Lore[https://example.org/lore]**/l** **l**Tavern[m:" + tavern.getObjectId() + "]**/l** **l**Old mine[mp:"
                 + mine.getObjectId() + "]**/l** **l**Treasure hunt[b:" + hunt.getObjectId() + "]**/l**";
@@ -140,7 +146,63 @@ public class MarkerTest {
         assertEquals(hunt.getObjectId(), opened.getStringExtra("contentId"));
     }
 
+    @Test
+    public void aPlayersLinkSheetOffersOnlyWhatThePlayerSeesAndFindsTopicsByTheirText() throws Exception {
+        ParseObject tavern = marker("Tavern", notePin, false, "420|250");
+        marker("Secret lair", notePin, true, "520|330");
+        marker("Lair of rats", notePin, false, "300|300");
+        ParseObject notes = topic("Notes", "My treasure list", player.getObjectId());
+        topic("Plans", "The treasure list is fake", "Master");
+        MarkerActivity pin = open(openMap(player), tavern);
+        EditableTextView desc = pin.findViewById(R.id.descEdit);
+        desc.requestFocus();
+        desc.setText("Mine:");
+        desc.setSelection(5);
+        View sheet = linkSheet(pin, 1);
+        ((SearchView) sheet.findViewById(R.id.searchView)).setQuery("lair", false);
+        assertTrue(Host.idleUntil(() -> rowNames(sheet.findViewById(R.id.recycler_view)).equals(Arrays.asList("Lair of rats")), 10));
+        sheet.findViewById(R.id.framework_close).performClick();
+        pickLink(pin, 2, "treasure list", "Notes");
+        menu(pin, R.id.save);
+        assertTrue(Host.idleUntil(() -> server("Marker", tavern.getObjectId()).optString("Desc").contains("**l**Notes[b:" + notes.getObjectId() + "]**/l**"), 15));
+    }
+
+    @Test
+    public void theServerRefusesAPlayersDeleteAndTheMasterDeletesTheMarkerWithItsFiles() throws Exception {
+        ParseObject tavern = marker("Tavern", notePin, false, "420|250");
+        ParseObject file = row("Attachments", "Parent", tavern.getObjectId(), "FileName", "menu.txt", "Setting", setting.getObjectId(), "Visibility", Arrays.asList("Party"));
+        MapActivity map = openMap(player);
+        MarkerActivity pin = open(map, tavern);
+        menu(pin, R.id.delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && "You cannot delete this marker".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()), 15));
+        assertFalse(pin.isFinishing());
+        assertEquals("Tavern", server("Marker", tavern.getObjectId()).getString("Name"));
+
+        map.onBackPressed();
+        map = openMap(master);
+        MarkerActivity masterPin = open(map, tavern);
+        menu(masterPin, R.id.delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.idleUntil(masterPin::isFinishing, 15));
+        assertEquals(101, server("Marker", tavern.getObjectId()).getInt("code"));
+        assertEquals(101, server("Attachments", file.getObjectId()).getInt("code"));
+        shadowOf(map).receiveResult(tapIntent, shadowOf(masterPin).getResultCode(), shadowOf(masterPin).getResultIntent());
+        assertFalse(names(map).contains("Tavern"));
+    }
+
     // ---- helpers ----
+
+    static List<String> rowNames(RecyclerView rows) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) out.add(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        return out;
+    }
+
+    static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
 
     /** Opens the toolbar's link sheet on the tab; returns the sheet's view. */
     static View linkSheet(MarkerActivity pin, int tab) {
@@ -155,10 +217,10 @@ public class MarkerTest {
         return root;
     }
 
-    /** Searches the marker or board tab of the link sheet for the name, picks the row and adds the link. */
-    static void pickLink(MarkerActivity pin, int tab, String name) {
+    /** Searches the marker or board tab of the link sheet for the text, picks the named row and adds the link. */
+    static void pickLink(MarkerActivity pin, int tab, String text, String name) {
         View sheet = linkSheet(pin, tab);
-        ((SearchView) sheet.findViewById(R.id.searchView)).setQuery(name, false);
+        ((SearchView) sheet.findViewById(R.id.searchView)).setQuery(text, false);
         View[] row = new View[1];
         assertTrue(Host.idleUntil(() -> (row[0] = clickable(sheet.findViewById(R.id.recycler_view), name)) != null, 10));
         row[0].performClick();
