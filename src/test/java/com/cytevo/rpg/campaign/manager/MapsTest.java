@@ -224,6 +224,9 @@ public class MapsTest {
 
     @Test
     public void masterCreatesEditsAndDeletesASubMap() throws Exception {
+        ParseObject retired = pinSetting("Retired", false, "x", Arrays.asList("Party"), Arrays.asList("Master"));
+        retired.put("Deleted", true);
+        retired.save();
         MapActivity map = openMap(master);
         map.findViewById(R.id.fabAddMap).performClick();
         View panel = map.findViewById(R.id.add_marker_fragment);
@@ -245,6 +248,9 @@ public class MapsTest {
         ((EditText) form.findViewById(R.id.name)).setText("Old mine");
         ((EditText) form.findViewById(R.id.description)).setText("A flooded mine");
         ((SwitchCompat) form.findViewById(R.id.visibility)).setChecked(true);
+        form.findViewById(R.id.create).performClick();
+        assertEquals("Please choose a map image for the campaign first.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         form.findViewById(R.id.add_image).performClick();
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mine.png");
