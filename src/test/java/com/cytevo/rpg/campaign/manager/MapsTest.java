@@ -48,6 +48,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,17 @@ public class MapsTest {
     @Before
     public void setUp() throws Exception {
         campaign();
+    }
+
+    @After
+    public void tearDown() {
+        leave();
+    }
+
+    /** Stops the group polling of this run's maps, as leaving the root map does, so that no late answer reaches the next test. */
+    static void leave() {
+        RPGCampaignManagerApp.app.setOnLiveQueryStateChange(null);
+        RPGCampaignManagerApp.app.unSubscribeGroups(setting.getObjectId());
     }
 
     /**

@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseObject;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class MarkerTest {
     @Before
     public void setUp() throws Exception {
         campaign();
+    }
+
+    @After
+    public void tearDown() {
+        leave();
     }
 
     @Test
