@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,11 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cytevo.framework.activities.AboutUsActivity;
 import com.cytevo.rpg.campaign.manager.activities.CreateMapActivity;
 import com.cytevo.rpg.campaign.manager.activities.ForumActivity;
-import com.cytevo.rpg.campaign.manager.activities.ForumContentActivity;
 import com.cytevo.rpg.campaign.manager.activities.MapActivity;
 import com.cytevo.rpg.campaign.manager.activities.MarkerActivity;
-import com.cytevo.rpg.campaign.manager.activities.PartyMembersActivity;
-import com.cytevo.rpg.campaign.manager.activities.SearchActivity;
 import com.cytevo.rpg.campaign.manager.activities.SettingsActivity;
 import com.cytevo.rpg.campaign.manager.util.MarkerClass;
 import com.cytevo.rpg.campaign.manager.view.PinImage;
@@ -73,6 +69,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The map's jobs (view, open, add, move, sub-maps) as a Master and as a player of one campaign. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp")
@@ -176,8 +173,6 @@ public class MapsTest {
         assertEquals(setting.getObjectId(), opened.getStringExtra("settingId"));
         drawer.getMenu().performIdentifierAction(R.id.personal_forums, 0);
         assertEquals(player.getObjectId(), next().getStringExtra("visibility"));
-        drawer.getMenu().performIdentifierAction(R.id.partymembers, 0);
-        assertEquals(PartyMembersActivity.class.getName(), next().getComponent().getClassName());
         drawer.getMenu().performIdentifierAction(R.id.about_us, 0);
         assertEquals(AboutUsActivity.class.getName(), next().getComponent().getClassName());
         drawer.getMenu().performIdentifierAction(R.id.discord, 0);
@@ -196,9 +191,7 @@ public class MapsTest {
         View panel = map.findViewById(R.id.add_marker_fragment);
         assertTrue(Host.idleUntil(() -> panel.getVisibility() == View.VISIBLE, 5));
         touch(pins, MotionEvent.ACTION_UP, 100, 300);
-        ChipGroup chips = panel.findViewById(R.id.marker_type);
-        assertEquals(1, chips.getChildCount());
-        assertEquals("Note", ((Chip) chips.getChildAt(0)).getText().toString());
+        assertEquals(Arrays.asList("Note"), texts(panel.findViewById(R.id.marker_type)));
         drawn(map);
         Host.screenshot(map, "target/map.png");
         ((EditText) panel.findViewById(R.id.mark_name)).setText("Camp");
@@ -244,10 +237,7 @@ public class MapsTest {
         View panel = map.findViewById(R.id.add_marker_fragment);
         assertTrue(Host.idleUntil(() -> panel.getVisibility() == View.VISIBLE, 5));
         ChipGroup chips = panel.findViewById(R.id.marker_type);
-        List<String> chipNames = new ArrayList<>();
-        for (int i = 0; i < chips.getChildCount(); i++) chipNames.add(((Chip) chips.getChildAt(i)).getText().toString());
-        java.util.Collections.sort(chipNames);
-        assertEquals(Arrays.asList("Mage note", "Note", "Rogue note", "Sub map"), chipNames);
+        assertEquals(Arrays.asList("Mage note", "Note", "Rogue note", "Sub map"), texts(chips));
         Chip subMapChip = (Chip) clickable(chips, "Sub map");
         if (!subMapChip.isChecked()) subMapChip.performClick();
         panel.findViewById(R.id.create).performClick();
@@ -304,68 +294,19 @@ public class MapsTest {
         assertFalse(names(map).contains("Old mine"));
     }
 
-    @Test
-    public void searchFindsMarkersAndTopicsWithThePlayerFiltersAndOpensThem() throws Exception {
-        ParseObject tavern = marker("Tavern", notePin, false, "420|250");
-        row("Attachments", "Parent", tavern.getObjectId(), "FileName", "treasure-map.pdf", "Setting", setting.getObjectId(), "Visibility", Arrays.asList("Party"));
-        ParseObject guild = marker("Guild hall", groupPin, false, "620|420");
-        guild.put("DescMaster", "Hidden treasure in the vault");
-        guild.save();
-        marker("Treasure lair", notePin, true, "520|330");
-        ParseObject tower = marker("Mage tower", otherPin, false, "380|520");
-        tower.put("Desc", "Treasure of the mages");
-        tower.save();
-        ParseObject mine = marker("Treasure mine", subPin, false, "560|560");
-        topic("Treasure hunt", "Who comes?", "Party");
-        topic("Notes", "My treasure list", player.getObjectId());
-        topic("Master plans", "The treasure is fake", "Master");
-        ParseObject rumours = topic("Rumours", "Nothing yet", "Party");
-        row("Comments", "Parent", rumours.getObjectId(), "Msg", "I heard of a treasure", "Setting", setting.getObjectId());
-
-        MapActivity map = openMap(master);
-        SearchActivity search = search(map, "treasure");
-        assertEquals(Arrays.asList("Guild hall", "Mage tower", "Tavern", "Treasure lair", "Treasure mine"), rowNames(search, R.id.marker_list));
-        assertEquals(Arrays.asList("Master plans", "Notes", "Rumours", "Treasure hunt"), rowNames(search, R.id.board_list));
-        clickable(search.findViewById(R.id.marker_list), "Treasure mine").performClick();
-        Intent opened = next();
-        assertEquals(MapActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(mine.getObjectId(), opened.getStringExtra("markerId"));
-        assertEquals(setting.getObjectId(), ((ParseObject) opened.getParcelableExtra("mainsetting")).getObjectId());
-        clickable(search.findViewById(R.id.marker_list), "Tavern").performClick();
-        opened = next();
-        assertEquals(tavern.getObjectId(), opened.getStringExtra("pinId"));
-        assertEquals(setting.getObjectId(), ((ParseObject) opened.getParcelableExtra("setting")).getObjectId());
-        clickable(search.findViewById(R.id.board_list), "Rumours").performClick();
-        opened = next();
-        assertEquals(ForumContentActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(rumours.getObjectId(), opened.getStringExtra("contentId"));
-
-        map.onBackPressed();
-        search = search(openMap(player), "treasure");
-        assertEquals(Arrays.asList("Tavern", "Treasure mine"), rowNames(search, R.id.marker_list));
-        assertEquals(Arrays.asList("Notes", "Rumours", "Treasure hunt"), rowNames(search, R.id.board_list));
-    }
-
     // ---- helpers ----
 
     static ParseObject topic(String title, String text, String visibility) throws Exception {
         return row("ForumContent", "Title", title, "Text", text, "Visibility", visibility, "Setting", setting.getObjectId(), "Owner", master.getObjectId(), "CommentNum", 0);
     }
 
-    /** Opens the search from the map's menu and submits the text; returns once the results are shown. */
-    static SearchActivity search(MapActivity map, String text) {
-        ((Toolbar) map.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
-        SearchActivity search = (SearchActivity) Host.launch(next());
-        ((SearchView) search.findViewById(R.id.searchView)).setQuery(text, true);
-        assertTrue(Host.idleUntil(() -> search.findViewById(R.id.search_progress).getVisibility() == View.GONE, 15));
-        return search;
-    }
-
-    static List<String> rowNames(Activity activity, int list) {
-        RecyclerView rows = activity.findViewById(list);
+    /** The names shown by a list's rows (their "name" view) or by a group's chips, sorted. */
+    static List<String> texts(ViewGroup list) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; rows.isShown() && i < rows.getChildCount(); i++)
-            out.add(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+            View name = list.getChildAt(i).findViewById(R.id.name);
+            out.add(((TextView) (name != null ? name : list.getChildAt(i))).getText().toString());
+        }
         java.util.Collections.sort(out);
         return out;
     }

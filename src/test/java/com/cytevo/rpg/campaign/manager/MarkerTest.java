@@ -20,6 +20,7 @@ import com.cytevo.framework.view.EditableTextView;
 import com.cytevo.rpg.campaign.manager.activities.ForumContentActivity;
 import com.cytevo.rpg.campaign.manager.activities.MapActivity;
 import com.cytevo.rpg.campaign.manager.activities.MarkerActivity;
+import com.cytevo.rpg.campaign.manager.activities.SearchActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseObject;
 
@@ -34,9 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static com.cytevo.rpg.campaign.manager.MapsTest.*;
 import static org.junit.Assert.assertEquals;
@@ -44,6 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Markers: details, links, delete (MarkerActivity) and search, on the campaign that MapsTest builds. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp")
@@ -166,7 +166,7 @@ public class MarkerTest {
         desc.setSelection(5);
         View sheet = linkSheet(pin, 1);
         ((SearchView) sheet.findViewById(R.id.searchView)).setQuery("lair", false);
-        assertTrue(Host.idleUntil(() -> rowNames(sheet.findViewById(R.id.recycler_view)).equals(Arrays.asList("Lair of rats")), 10));
+        assertTrue(Host.idleUntil(() -> texts(sheet.findViewById(R.id.recycler_view)).equals(Arrays.asList("Lair of rats")), 10));
         sheet.findViewById(R.id.framework_close).performClick();
         pickLink(pin, 2, "treasure list", "Notes");
         menu(pin, R.id.save);
@@ -198,12 +198,57 @@ public class MarkerTest {
         assertFalse(names(map).contains("Tavern"));
     }
 
+    @Test
+    public void searchFindsMarkersAndTopicsWithThePlayerFiltersAndOpensThem() throws Exception {
+        ParseObject tavern = marker("Tavern", notePin, false, "420|250");
+        row("Attachments", "Parent", tavern.getObjectId(), "FileName", "treasure-map.pdf", "Setting", setting.getObjectId(), "Visibility", Arrays.asList("Party"));
+        ParseObject guild = marker("Guild hall", groupPin, false, "620|420");
+        guild.put("DescMaster", "Hidden treasure in the vault");
+        guild.save();
+        marker("Treasure lair", notePin, true, "520|330");
+        ParseObject tower = marker("Mage tower", otherPin, false, "380|520");
+        tower.put("Desc", "Treasure of the mages");
+        tower.save();
+        ParseObject mine = marker("Treasure mine", subPin, false, "560|560");
+        topic("Treasure hunt", "Who comes?", "Party");
+        topic("Notes", "My treasure list", player.getObjectId());
+        topic("Master plans", "The treasure is fake", "Master");
+        ParseObject rumours = topic("Rumours", "Nothing yet", "Party");
+        row("Comments", "Parent", rumours.getObjectId(), "Msg", "I heard of a treasure", "Setting", setting.getObjectId());
+
+        MapActivity map = openMap(master);
+        SearchActivity search = search(map, "treasure");
+        assertEquals(Arrays.asList("Guild hall", "Mage tower", "Tavern", "Treasure lair", "Treasure mine"), texts(search.findViewById(R.id.marker_list)));
+        assertEquals(Arrays.asList("Master plans", "Notes", "Rumours", "Treasure hunt"), texts(search.findViewById(R.id.board_list)));
+        clickable(search.findViewById(R.id.marker_list), "Treasure mine").performClick();
+        Intent opened = next();
+        assertEquals(MapActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(mine.getObjectId(), opened.getStringExtra("markerId"));
+        assertEquals(setting.getObjectId(), ((ParseObject) opened.getParcelableExtra("mainsetting")).getObjectId());
+        clickable(search.findViewById(R.id.marker_list), "Tavern").performClick();
+        opened = next();
+        assertEquals(tavern.getObjectId(), opened.getStringExtra("pinId"));
+        assertEquals(setting.getObjectId(), ((ParseObject) opened.getParcelableExtra("setting")).getObjectId());
+        clickable(search.findViewById(R.id.board_list), "Rumours").performClick();
+        opened = next();
+        assertEquals(ForumContentActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(rumours.getObjectId(), opened.getStringExtra("contentId"));
+
+        map.onBackPressed();
+        search = search(openMap(player), "treasure");
+        assertEquals(Arrays.asList("Tavern", "Treasure mine"), texts(search.findViewById(R.id.marker_list)));
+        assertEquals(Arrays.asList("Notes", "Rumours", "Treasure hunt"), texts(search.findViewById(R.id.board_list)));
+    }
+
     // ---- helpers ----
 
-    static List<String> rowNames(RecyclerView rows) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) out.add(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString());
-        return out;
+    /** Opens the search from the map's menu and submits the text; returns once the results are shown. */
+    static SearchActivity search(MapActivity map, String text) {
+        ((Toolbar) map.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        SearchActivity search = (SearchActivity) Host.launch(next());
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery(text, true);
+        assertTrue(Host.idleUntil(() -> search.findViewById(R.id.search_progress).getVisibility() == View.GONE, 15));
+        return search;
     }
 
     static void answer(int button) {
