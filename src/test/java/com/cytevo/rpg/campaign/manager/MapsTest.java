@@ -39,8 +39,6 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +46,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,14 +96,7 @@ public class MapsTest {
      * with a player in its party, two groups (the player is in Rogues) and four pin settings.
      */
     static void campaign() throws Exception {
-        RPGCampaignManagerApp.groupsList = null;
-        RPGCampaignManagerApp.pinSettingList = null;
-        // The host's part: Android creates the library's PicassoProvider for each new process, and
-        // Picasso then builds its singleton on this run's Application.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.cytevo.rpg.campaign.manager.com.squareup.picasso");
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        Host.newProcess();
         player = Backend.newVerifiedUser("Player", PW);
         master = Backend.newVerifiedUser("Master", PW);
         setting = row("Settings", "Name", "Realm " + master.getObjectId(), "Owner", master.getObjectId(), "Color", "0xFF388E3C", "AdvancedMode", false);
