@@ -164,13 +164,18 @@ public class ForumsTest {
         RecyclerView rv = activity.findViewById(R.id.my_recycler_view);
         rv.scrollToPosition(position);
         Host.idleUntil(() -> rv.findViewHolderForAdapterPosition(position) != null, 5);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
     /** The texts of the list's rows, each row's shown texts joined by " / ". */
     private static List<String> rows(Activity activity) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < count(activity); i++) out.add(texts(row(activity, i)));
+        // a list that changes meanwhile (a reload) gives no row for a position past its new end
+        for (int i = 0; i < count(activity); i++) {
+            View row = row(activity, i);
+            if (row != null) out.add(texts(row));
+        }
         return out;
     }
 
