@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -17,13 +18,15 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.cytevo.framework.R;
 import com.cytevo.framework.listeners.OnUrlClickedListener;
+import com.cytevo.framework.span.CustomQuoteSpan;
 import com.cytevo.framework.utils.CustomClickableSpan;
 
 import java.util.ArrayList;
 
 /**
  * Text view that turns the link blocks written by FormattableEditText, name[url] between the
- * "**l**" and "**&#47;l**" markers, into clickable spans and can reformat on each text change.
+ * "**l**" and "**&#47;l**" markers, into clickable spans, shows its quote blocks as quotes, and can
+ * reformat on each text change.
  */
 public class FormattableTextView extends AppCompatTextView implements OnUrlClickedListener {
 
@@ -136,7 +139,26 @@ public class FormattableTextView extends AppCompatTextView implements OnUrlClick
 
     private SpannableString formatText() {
         SpannableString text = new SpannableString(getText());
-        return updateUrl(text);
+        return updateUrl(updateQuote(text));
+    }
+
+    /**
+     * Shows each **q**...**&#47;q** block that FormattableEditText writes as a quote, on lines of its
+     * own and without the markers, as the editor shows it.
+     */
+    private SpannableString updateQuote(SpannableString text) {
+        SpannableStringBuilder out = new SpannableStringBuilder(text);
+        int start;
+        while ((start = TextUtils.indexOf(out, "**q**")) != -1) {
+            int end = TextUtils.indexOf(out, "**/q**", start);
+            if (end == -1) {
+                break;
+            }
+            out.replace(end, end + 6, "\n");
+            out.replace(start, start + 5, "\n");
+            out.setSpan(new CustomQuoteSpan(0xffe8eaf0, 0xffe8eaf0, 50, 10), start + 1, end - 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return new SpannableString(out);
     }
 
     @Override

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cytevo.framework.span.CustomQuoteSpan;
 import com.cytevo.framework.view.EditableTextView;
 import com.cytevo.rpg.campaign.manager.activities.ForumContentActivity;
 import com.cytevo.rpg.campaign.manager.activities.MapActivity;
@@ -77,6 +78,8 @@ public class MarkerTest {
         RecyclerView colors = pin.findViewById(R.id.color_list);
         assertTrue(Host.idleUntil(() -> colors.getChildCount() > 1, 5));
         colors.getChildAt(1).performClick();
+        desc.setSelection(13, 20);
+        pin.findViewById(R.id.custom_btn_1).performClick();
         menu(pin, R.id.save);
         pin.findViewById(R.id.hidden).performClick();
         assertTrue(Host.idleUntil(() -> server("Marker", guild.getObjectId()).optBoolean("Hidden"), 15));
@@ -104,9 +107,11 @@ public class MarkerTest {
         assertEquals(View.GONE, read.findViewById(R.id.tab_layout).getVisibility());
         assertEquals(View.GONE, read.findViewById(R.id.setting).getVisibility());
         Spanned shown = (Spanned) ((TextView) read.findViewById(R.id.descText)).getText();
-        assertEquals("Ask for Mara at dusk", shown.toString());
+        assertEquals("Ask for Mara \nat dusk\n", shown.toString());
         assertEquals(1, shown.getSpans(0, 3, StyleSpan.class).length);
         assertEquals(1, shown.getSpans(8, 12, ForegroundColorSpan.class).length);
+        CustomQuoteSpan quote = shown.getSpans(0, shown.length(), CustomQuoteSpan.class)[0];
+        assertEquals("at dusk", shown.subSequence(shown.getSpanStart(quote), shown.getSpanEnd(quote)).toString());
     }
 
     @Test
