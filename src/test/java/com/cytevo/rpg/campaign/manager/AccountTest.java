@@ -259,7 +259,17 @@ public class AccountTest {
             assertTrue(Host.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 15));
             if (next[0].getComponent() != null) current = Host.launch(next[0]);
         }
-        return current;
+        return current instanceof SettingsActivity ? loaded(current) : current;
+    }
+
+    /**
+     * Waits until the campaign list is loaded, so that its callback can't land in the next test after a log out.
+     * A user without a RoleId (one that logs in by email after signing up elsewhere) gets no list.
+     */
+    static Activity loaded(Activity list) {
+        if (ParseUser.getCurrentUser().getString("RoleId") == null) return list;
+        assertTrue(Host.idleUntil(() -> ((TextView) list.findViewById(R.id.campaign_slot)).length() > 0, 15));
+        return list;
     }
 
     /** Whether the app asked for no other screen of its own. */

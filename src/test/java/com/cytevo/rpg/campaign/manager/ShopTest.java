@@ -182,7 +182,7 @@ public class ShopTest {
         assertFalse(ConsentHandler.getInstance().consentShown(settings));
 
         Consent.status = ConsentInformation.ConsentStatus.OBTAINED;
-        Host.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        AccountTest.loaded(Host.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)));
         assertTrue(ConsentHandler.getInstance().hasConsented(settings));
     }
 
@@ -193,7 +193,7 @@ public class ShopTest {
         List<String> crossDialogs = new ArrayList<>();
         int[] reviewsAt = new int[5];
         for (int time = 1; time <= 5; time++) {
-            if (time > 1) settings = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+            if (time > 1) settings = AccountTest.loaded(Host.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)));
             Host.idle(0.3);
             reviewsAt[time - 1] = Review.launched;
             if (text(R.string.framework_try_dice_message).equals(AccountTest.shownMessage())) crossDialogs.add("at " + time);
