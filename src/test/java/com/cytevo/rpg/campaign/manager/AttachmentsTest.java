@@ -81,7 +81,7 @@ public class AttachmentsTest {
     @Test
     public void uploadsSaveFileThumbAndRowAndTheFirstPartyImageBecomesCover() throws Exception {
         campaign();
-        MarkerActivity activity = open("Master", true);
+        MarkerActivity activity = open("Master", true, 0);
 
         upload(activity, R.id.upload_photo_p, 9004, picked("dragon.png", png(800, 600)));
         upload(activity, R.id.upload_file_p, 9009, picked("notes.txt", "The dragon sleeps.".getBytes(StandardCharsets.UTF_8)));
@@ -102,7 +102,7 @@ public class AttachmentsTest {
 
         // A player may write on this pin too; a later party image leaves the cover as it is.
         ParseUser.logIn(player.getUsername(), PASSWORD);
-        activity = open("Party", true);
+        activity = open("Party", true, 2);
         upload(activity, R.id.upload_photo_p, 9004, picked("camp.png", png(800, 600)));
         assertEquals(player.getObjectId(), attachment("camp.png").getString("Owner"));
         assertEquals(thumb, pin().getString("coverImage"));
@@ -118,11 +118,11 @@ public class AttachmentsTest {
 
         // The Master, arriving with no groups loaded yet: the tab loads them behind its progress, then lists every
         // file with a Visibility (the one without is skipped, not the end of the list).
-        MarkerActivity activity = open("Master", false);
+        MarkerActivity activity = open("Master", false, 4);
         assertEquals(Arrays.asList("party-map.png", "plans.txt", "scouts.txt", "spies.txt"), sorted(names(activity)));
 
         ParseUser.logIn(player.getUsername(), PASSWORD);
-        activity = open("Party", true);
+        activity = open("Party", true, 2);
         assertEquals(Arrays.asList("party-map.png", "scouts.txt"), sorted(names(activity)));
         View scouts = row(activity, "scouts.txt");
         assertEquals(0xFF00AA00, ((ColorDrawable) scouts.findViewById(R.id.tag_layout).getBackground()).getColor());
@@ -145,7 +145,7 @@ public class AttachmentsTest {
         ParseObject camp = new ParseQuery<>("Attachments").whereEqualTo("FileName", "camp.png").whereEqualTo("Parent", marker.getObjectId()).getFirst();
         save(camp, "Tags", list("#old"));
         ParseUser.logIn(player.getUsername(), PASSWORD);
-        MarkerActivity activity = open("Party", true);
+        MarkerActivity activity = open("Party", true, 2);
 
         ListView menu = menu(activity, "camp.png");
         assertEquals(Arrays.asList("Tags", "Set as cover", "Delete"), titles(menu));
@@ -179,7 +179,7 @@ public class AttachmentsTest {
         campaign();
         files("camp.png", list("Party"));
         String id = new ParseQuery<>("Attachments").whereEqualTo("Parent", marker.getObjectId()).getFirst().getObjectId();
-        MarkerActivity activity = open("Master", true);
+        MarkerActivity activity = open("Master", true, 1);
 
         assertEquals(Arrays.asList("Everyone", "Scouts", "Spies"), sorted(toggle(activity, "camp.png", "Everyone", "Scouts")));
         assertTrue(Host.idleUntil(() -> ("[\"" + group.getObjectId() + "\",\"Master\"]").equals(row("Attachments", id).optJSONArray("Visibility") + ""), 15));
@@ -235,7 +235,7 @@ public class AttachmentsTest {
      * Opens the marker as MapActivity does for the logged-in user: MapActivity has loaded the setting's groups and
      * pin settings into the app's caches and starts MarkerActivity with these extras; then the user taps the files tab.
      */
-    private MarkerActivity open(String roleId, boolean cachesLoaded) throws Exception {
+    private MarkerActivity open(String roleId, boolean cachesLoaded, int shown) throws Exception {
         Host.newProcess();
         boolean[] loaded = {!cachesLoaded};
         if (cachesLoaded) RPGCampaignManagerApp.app.loadGroups(setting.getObjectId(), roleId, null, loader(() ->
@@ -251,7 +251,9 @@ public class AttachmentsTest {
         BottomNavigationBar navigation = activity.findViewById(R.id.navigation);
         assertTrue(Host.idleUntil(() -> tabs(navigation).size() == 3, 15));
         tabs(navigation).get(1).performClick();
-        assertTrue(Host.idleUntil(() -> recycler(activity) != null && !loading(), 15));
+        // With the groups cached no progress shows, so the list's load is seen by the count of its rows.
+        assertTrue(Host.idleUntil(() -> recycler(activity) != null && !loading() && recycler(activity).getAdapter() != null
+                && recycler(activity).getAdapter().getItemCount() == shown, 15));
         return activity;
     }
 
