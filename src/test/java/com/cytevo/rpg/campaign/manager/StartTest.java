@@ -7,6 +7,8 @@ import android.net.Uri;
 import com.cytevo.rpg.campaign.manager.activities.LoginMainPageActivity;
 import com.cytevo.rpg.campaign.manager.activities.SelectActivity;
 
+import com.parse.ParseUser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,8 @@ public class StartTest {
 
     @Test
     public void launcherArrivesAtTheLoginScreen() {
+        // As on a fresh install: no user from an earlier test.
+        ParseUser.logOut();
         Activity shown = Host.follow(Host.launch(new Intent(RuntimeEnvironment.getApplication(), SelectActivity.class)), 3);
         assertTrue(shown instanceof LoginMainPageActivity);
         assertTrue(Host.texts(shown).contains("[Email]"));
