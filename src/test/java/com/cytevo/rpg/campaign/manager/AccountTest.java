@@ -255,9 +255,9 @@ public class AccountTest {
     /** Starts each activity that the app asks for until one of the given class is shown. */
     static Activity reach(Activity current, Class<?> screen) {
         while (!screen.isInstance(current)) {
-            Intent[] next = new Intent[1];
-            assertTrue(Host.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 15));
-            if (next[0].getComponent() != null) current = Host.launch(next[0]);
+            Intent next = Host.nextStarted(15);
+            assertNotNull(next);
+            if (next.getComponent() != null) current = Host.launch(next);
         }
         return current instanceof SettingsActivity ? loaded(current) : current;
     }

@@ -268,9 +268,9 @@ public class CampaignsTest {
     /** Starts each activity the app asks for until one of the target class is shown. */
     private static Activity reach(Activity current, Class<?> target) {
         while (!target.isInstance(current)) {
-            Intent[] next = new Intent[1];
-            assertTrue(Host.idleUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null, 15));
-            current = Host.launch(next[0]);
+            Intent next = Host.nextStarted(15);
+            assertNotNull(next);
+            current = Host.launch(next);
         }
         return current;
     }

@@ -108,7 +108,7 @@ public class DungeonMapsTest {
         assertEquals("Goblin cave|false", saved.getString("Title") + "|" + saved.getBoolean("Public"));
 
         menu(marker, "Goblin cave", "Share");
-        assertEquals("application/tmm", ((Intent) started(marker).getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertEquals("application/tmm", ((Intent) started().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         assertTrue(new File(marker.getExternalFilesDir(null), "RPGCM/Share/Goblin cave.tmm").exists());
 
         menu(marker, "Goblin cave", "Delete");
@@ -148,7 +148,7 @@ public class DungeonMapsTest {
 
         // A marker map opens in the editor's viewer, which may edit it for the Master.
         row(marker, "Goblin cave").performClick();
-        Intent view = started(marker);
+        Intent view = started();
         assertEquals("com.cytevo.VIEW_MAP|" + EDITOR, view.getAction() + "|" + view.getPackage());
         assertEquals("Goblin cave", MapMakerMapFile.create(view.getByteArrayExtra("fData")).getName());
         assertTrue(view.getBooleanExtra("canWrite", false));
@@ -206,7 +206,7 @@ public class DungeonMapsTest {
         MarkerActivity marker = openMaps();
         menu(marker, "Bandit hideout", "Edit text");
         ActivityController<MapMakerTextEditorActivity> editor =
-                Robolectric.buildActivity(MapMakerTextEditorActivity.class, started(marker)).setup();
+                Robolectric.buildActivity(MapMakerTextEditorActivity.class, started()).setup();
         tab(editor.get(), 1);
         assertEquals(0, ((RecyclerView) editor.get().findViewById(R.id.adv_map_maker_recycler_view)).getAdapter().getItemCount());
         tab(editor.get(), 0);
@@ -240,7 +240,7 @@ public class DungeonMapsTest {
         ParseObject map = goblinCave();
         MarkerActivity marker = openMaps();
         menu(marker, "Goblin cave", "Publish online");
-        Intent publish = started(marker);
+        Intent publish = started();
         Activity select = Host.launch(publish);
         select.findViewById(R.id.share).performClick();
         assertTrue(Host.idleUntil(() -> select.isFinishing() && fetch(map).getInt("MapVersion") == 2, 30));
@@ -286,7 +286,7 @@ public class DungeonMapsTest {
         int downloads = wyvern.getInt("DownloadNumber");
         MarkerActivity marker = openMaps();
         dial(marker, R.id.import_map_online);
-        Intent storeIntent = started(marker);
+        Intent storeIntent = started();
         Activity store = Host.launch(storeIntent);
         filter(store, panel -> language(panel, "Welsh"));
         menu(store, "Wyvern nest", "Download");
@@ -304,7 +304,7 @@ public class DungeonMapsTest {
         // Its author sends a new version: the store marks the copy's update and updates it.
         publish(wanderer, wyvern, mapFile(wanderer, "Wyvern lair", "Nest"), 2);
         dial(marker, R.id.import_map_online);
-        Activity store2 = Host.launch(started(marker));
+        Activity store2 = Host.launch(started());
         filter(store2, panel -> language(panel, "Welsh"));
         assertTrue(Host.idleUntil(() -> row(store2, "Wyvern lair").findViewById(R.id.adv_map_maker_update).isShown(), 30));
         menu(store2, "Wyvern lair", "Update");
@@ -317,7 +317,7 @@ public class DungeonMapsTest {
         Activity store = Host.launch(new Intent(app(), MapStoreActivity.class).putExtra("pinObjId", pin.getObjectId()));
         filter(store, panel -> language(panel, "Welsh"));
         row(store, "Wyvern nest").performClick();
-        AppCompatActivity details = (AppCompatActivity) Host.launch(started(store));
+        AppCompatActivity details = (AppCompatActivity) Host.launch(started());
         assertTrue(Host.idleUntil(() -> Host.texts(details).containsAll(Arrays.asList("Wyvern nest", "A nest on a cliff", "Sky Rider", "Welsh")), 30));
         button(details, "Download").performClick();
         assertTrue(Host.idleUntil(() -> count(query().whereEqualTo("PinParent", pin.getObjectId())
@@ -416,7 +416,7 @@ public class DungeonMapsTest {
     /** Edits the texts of the marker's map in the text editor, saves, and hands the result back to the marker. */
     private void editTexts(MarkerActivity marker, String title, Consumer<Activity> edits) {
         menu(marker, title, "Edit text");
-        Intent intent = started(marker);
+        Intent intent = started();
         ParseObject map = ((com.cytevo.rpg.campaign.manager.fragments.MarkerMapsFragment) marker.getSupportFragmentManager()
                 .findFragmentById(R.id.pin_fragment_container)).getMap(intent.getStringExtra("parseObjId"));
         int version = map.getInt("MapVersion");
@@ -470,10 +470,10 @@ public class DungeonMapsTest {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
-    private static Intent started(Activity activity) {
-        Intent[] next = new Intent[1];
-        assertTrue(Host.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 30));
-        return next[0];
+    private static Intent started() {
+        Intent next = Host.nextStarted(30);
+        assertNotNull(next);
+        return next;
     }
 
     /** Types each text into the field with the id before it. */

@@ -43,6 +43,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,9 +145,9 @@ public class ForumsTest {
 
     /** The activity that the current one asks for, started. */
     private static Activity next() {
-        Intent[] next = new Intent[1];
-        assertTrue(Host.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 15));
-        return Host.launch(next[0]);
+        Intent next = Host.nextStarted(15);
+        assertNotNull(next);
+        return Host.launch(next);
     }
 
     /** Finishes a screen started for a result and hands its result to the caller, as Android would. */

@@ -69,11 +69,17 @@ public class Host {
     /** Starts each activity that the app asks for, until it asks for none within the seconds; returns the last one. */
     public static Activity follow(Activity current, double seconds) {
         while (true) {
-            Intent[] next = new Intent[1];
-            idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, seconds);
-            if (next[0] == null || next[0].getComponent() == null) return current;
-            current = launch(next[0]);
+            Intent next = nextStarted(seconds);
+            if (next == null || next.getComponent() == null) return current;
+            current = launch(next);
         }
+    }
+
+    /** The next activity that the app asks for within the seconds, or null. */
+    public static Intent nextStarted(double seconds) {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, seconds);
+        return next[0];
     }
 
     /** The texts and hints shown on the activity's screen. */

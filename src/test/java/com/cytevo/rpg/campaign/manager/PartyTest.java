@@ -48,7 +48,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Groups, party members with invites, and the pushes they send, in a campaign of a Master and a player. */
 @RunWith(RobolectricTestRunner.class)
@@ -403,18 +402,16 @@ public class PartyTest {
         assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && message(dialog()).contains(email), 15));
 
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] started = new Intent[1];
-        assertTrue(Host.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5));
-        Intent chooser = started[0];
+        Intent chooser = Host.nextStarted(5);
+        assertNotNull(chooser);
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         String link = text.substring(text.indexOf("https://"));
         assertEquals("https://rpg-invite.example/rpgcm/join/?s=" + c.setting.getObjectId() + "&t=33", link);
 
         Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), SelectActivity.class));
-        Intent[] next = new Intent[1];
-        Host.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5);
-        assertEquals(c.setting.getObjectId(), next[0].getStringExtra("addSettingsId"));
-        assertEquals("m", next[0].getStringExtra("type"));
+        Intent next = Host.nextStarted(5);
+        assertEquals(c.setting.getObjectId(), next.getStringExtra("addSettingsId"));
+        assertEquals("m", next.getStringExtra("type"));
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,9 +34,8 @@ public class StartTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rpg-invite.example/rpgcm/join/?s=abc123&t=33"))
                 .setClass(RuntimeEnvironment.getApplication(), SelectActivity.class);
         Host.launch(link);
-        Intent[] next = new Intent[1];
-        Host.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 3);
-        assertEquals("abc123", next[0].getStringExtra("addSettingsId"));
-        assertEquals("m", next[0].getStringExtra("type"));
+        Intent next = Host.nextStarted(3);
+        assertEquals("abc123", next.getStringExtra("addSettingsId"));
+        assertEquals("m", next.getStringExtra("type"));
     }
 }
