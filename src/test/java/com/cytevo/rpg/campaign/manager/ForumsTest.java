@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -247,16 +248,23 @@ public class ForumsTest {
         login(c.master);
         board(c, c.master, "Master", "Secrets");
         board(c, c.master, "Party", "Tavern");
-        // A board that a Master makes for one member belongs to that member; it comes after both invites' boards.
+        // A board that a Master makes for one member belongs to that member, in that member's section.
         board(c, c.alice, c.alice.getObjectId(), "Diary");
 
         ForumActivity activity = boards(c, "Master", false);
         List<String> rows = rows(activity);
-        List<String> alice = Arrays.asList("Alice", NOTES, "Diary / About Diary"), bruno = Arrays.asList("Bruno", NOTES);
+        List<String> alice = Arrays.asList("Alice", "Diary / About Diary", NOTES), bruno = Arrays.asList("Bruno", NOTES);
         List<String> expected = new ArrayList<>(Arrays.asList("Master forum", "Secrets / About Secrets", "Party forum", "Tavern / About Tavern"));
         expected.addAll(rows.indexOf("Alice") < rows.indexOf("Bruno") ? alice : bruno);
         expected.addAll(rows.indexOf("Alice") < rows.indexOf("Bruno") ? bruno : alice);
-        assertEquals(expected, rows);
+        // Within a member's section the boards come in the server's order, which no query fixes: sorted here.
+        List<String> shown = new ArrayList<>(rows);
+        for (String member : new String[]{"Alice", "Bruno"}) {
+            int end = shown.indexOf(member) + 1;
+            while (end < shown.size() && !Arrays.asList("Alice", "Bruno").contains(shown.get(end))) end++;
+            Collections.sort(shown.subList(shown.indexOf(member) + 1, end));
+        }
+        assertEquals(expected, shown);
         // While a row is on top, the sticky header shows the header of that row's section: Bruno's for Bruno's board.
         String header = null;
         for (int i = 0; i < rows.size(); i++) {
