@@ -69,7 +69,9 @@ public class MapMakerLabelListAdapter extends RecyclerView.Adapter<RecyclerView.
 		
 		ViewHolder vh = (ViewHolder)holder;
 		vh.item = item;
-		// Set before the texts, so the watchers write a recycled row's texts to its new position.
+		// The text watchers ignore changes while position is -1, which holds only for a holder
+		// that has never been bound. Set before the texts, so the watchers write a recycled row's
+		// texts to its new position.
 		vh.position = position;
 		// Alternating shading: even positions use row_color_e and odd positions use row_color_o.
 		// When useColor is false, the inflated background is left as it is.

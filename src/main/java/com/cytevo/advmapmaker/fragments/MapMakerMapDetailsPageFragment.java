@@ -121,7 +121,7 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
                     if (privateParseObject != null) {
                         if (privateParseObject.getString("Owner").equals(currentParseObject.getString("Owner")) && privateParseObject.getInt("MapVersion") > currentParseObject.getInt("MapVersion"))  {
                             changeStatus(MapMakerMapDetailsPageFragment.STATE_SEND_UPDATE);
-                        } else if (privateParseObject.getString("Owner").equals(currentParseObject.getString("Owner")) && privateParseObject.getInt("MapVersion") < currentParseObject.getInt("MapVersion")) {
+                        } else if (privateParseObject.getInt("MapVersion") < currentParseObject.getInt("MapVersion")) {
                             changeStatus(MapMakerMapDetailsPageFragment.STATE_UPDATABLE);
                         } else {
                             changeStatus(MapMakerMapDetailsPageFragment.STATE_DOWNLOADED);

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Marker attachments (issue 9): uploads, list and open, tags and search, properties, cover, delete. */
+/** Marker attachments: uploads, list and open, tags and search, properties, cover, delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachmentsTest {

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Dungeon maps (issue 13): a marker's maps, map files, texts, publishing, the map store, details and ratings. */
+/** Dungeon maps: a marker's maps, map files, texts, publishing, the map store, details and ratings. */
 @RunWith(RobolectricTestRunner.class)
 public class DungeonMapsTest {
 
@@ -344,26 +344,26 @@ public class DungeonMapsTest {
     }
 
     @Test
-    public void mapDetailsUpdateAndSendUpdateOfOwnMap() throws Exception {
+    public void mapDetailsUpdateADownloadedCopyAndSendUpdateOfOwnMap() throws Exception {
+        // The Master's copy of another user's map, whose author has published a newer version.
+        wanderer = Backend.newVerifiedUser("Wanderer", "secret123");
+        ParseObject pub = seedMap(mapFile(wanderer, "Goblin cave", "Cellar"), null, true);
+        publish(wanderer, pub, mapFile(wanderer, "Goblin lair", "Cellar"), 2);
         ParseObject copy = goblinCave();
-        ParseObject pub = seedMap(mapFile(master, "Goblin cave", "Cellar"), null, true);
-        publish(master, pub, mapFile(master, "Goblin lair", "Cellar"), 2);
         save(copy, "PublicMapParent", pub.getObjectId());
-        Intent intent = new Intent(app(), MapDetailsPageActivity.class)
-                .putExtra("parseObjId", pub.getObjectId()).putExtra("privateParseObjId", copy.getObjectId())
-                .putExtra("pinObjectId", pin.getObjectId());
-        Activity details = Host.launch(intent);
+        Activity details = Host.launch(details(pub, copy));
         button(details, "Update").performClick();
         yes();
         // The page is done when its button is enabled again.
         assertTrue(Host.idleUntil(() -> details.findViewById(R.id.adv_map_maker_download).isEnabled()
                 && fetch(copy).getInt("MapVersion") == 2 && "Goblin lair".equals(fetch(copy).getString("Title")), 30));
 
-        // The copy, edited further, is newer than the published map: the page sends its update.
+        // The Master's own public map, older than the copy edited further: the page sends its update.
+        ParseObject own = seedMap(mapFile(master, "Goblin cave", "Cellar"), null, true);
         publish(master, copy, mapFile(master, "Goblin den", "Cellar"), 3);
-        Activity details2 = Host.launch(intent);
+        Activity details2 = Host.launch(details(own, copy));
         button(details2, "Send update").performClick();
-        assertTrue(Host.idleUntil(() -> fetch(pub).getInt("MapVersion") == 3 && "Goblin den".equals(fetch(pub).getString("Title")), 30));
+        assertTrue(Host.idleUntil(() -> fetch(own).getInt("MapVersion") == 3 && "Goblin den".equals(fetch(own).getString("Title")), 30));
     }
 
     // ---- helpers ----
@@ -453,6 +453,11 @@ public class DungeonMapsTest {
         } catch (Exception e) {
             return new ParseObject("TiledMaps");
         }
+    }
+
+    private Intent details(ParseObject pub, ParseObject copy) {
+        return new Intent(app(), MapDetailsPageActivity.class).putExtra("parseObjId", pub.getObjectId())
+                .putExtra("privateParseObjId", copy.getObjectId()).putExtra("pinObjectId", pin.getObjectId());
     }
 
     /** The details page's action button, once it reads the text. */

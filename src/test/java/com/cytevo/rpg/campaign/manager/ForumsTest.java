@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Forums (issue 11): boards, topics and comments of a campaign, personal boards, as Master and as player. */
+/** Forums: boards, topics and comments of a campaign, personal boards, as Master and as player. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumsTest {
 
@@ -195,15 +195,17 @@ public class ForumsTest {
         return String.join(" / ", out);
     }
 
-    /** Opens a row's menu and picks "Delete", then answers the question with its positive button. */
-    private static void deleteRow(View row) {
+    /** Opens a row's menu and picks "Delete", then answers the question with its positive button; returns the question. */
+    private static String deleteRow(View row) {
         row.findViewById(R.id.item_menu).performClick();
         ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         assertTrue(Host.idleUntil(() -> menu.getChildCount() == 1, 5));
         menu.performItemClick(menu.getChildAt(0), 0, menu.getItemIdAtPosition(0));
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(question.isShowing());
+        String asked = ((TextView) question.findViewById(android.R.id.message)).getText().toString();
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return asked;
     }
 
     private static View find(View v, Class<?> type) {
@@ -421,7 +423,7 @@ public class ForumsTest {
         ParseObject tavern = board(c, c.master, "Party", "Tavern");
         topic(c, tavern, "House rules", "");
         login(c.alice);
-        ParseObject mine = topic(c, tavern, "Lost and found", "");
+        ParseObject mine = topic(c, tavern, Host.saved("Lost and found"), "");
         comment(c, mine, c.alice, "A sword");
 
         ForumActivity forums = boards(c, "Party", false);
@@ -429,7 +431,7 @@ public class ForumsTest {
         SubForumActivity sub = (SubForumActivity) next();
         assertTrue(Host.idleUntil(() -> count(sub) == 3, 15));
         assertEquals(View.GONE, row(sub, "House rules").findViewById(R.id.item_menu).getVisibility());
-        deleteRow(row(sub, "Lost and found"));
+        assertEquals("Do you really want to delete the post Lost and found?", deleteRow(row(sub, "Lost and found")));
         assertTrue(Host.idleUntil(() -> count(sub) == 2 && !rows(sub).contains("Lost and found"), 15));
         assertTrue(rowsOf("ForumContent", "objectId", mine.getObjectId()).isEmpty());
         assertTrue(rowsOf("Comments", "Parent", mine.getObjectId()).isEmpty());

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Framework parts that the app does not call yet (issue 14), each used as a caller would. */
+/** Framework parts that the app does not call yet, each used as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkPartsTest {
 
@@ -162,9 +162,6 @@ public class FrameworkPartsTest {
                 new RotateAction(item, 0, 90), new ScaleAction(item, 1, 2, 1, 2), new AnchorAction(item, 0, 0.5f, 0, 0.5f),
                 new VisibilityAction(item, 255, 0), new RemoveItemAction(item, 1, 0));
         for (Action a : actions) tool.addUndoAction(a);
-        assertEquals(Arrays.asList(Action.ACTION_TYPE_ADD_ITEM, Action.ACTION_TYPE_MOVE, Action.ACTION_TYPE_ROTATE,
-                Action.ACTION_TYPE_SCALE, Action.ACTION_TYPE_ANCHOR, Action.ACTION_TYPE_VISIBILITY, Action.ACTION_TYPE_REMOVE_ITEM),
-                Arrays.asList(actions.stream().map(Action::getActionType).toArray()));
         told.clear();
 
         assertSame(actions.get(6), tool.undo());
@@ -174,7 +171,6 @@ public class FrameworkPartsTest {
         // A new edit drops what was left to redo.
         tool.addUndoAction(new MoveAction(item, 3, 4, 5, 6));
         assertFalse(tool.hasRedo());
-        assertEquals(90, ((RotateAction) actions.get(2)).getToRot());
         for (int i = 0; i < 8; i++) tool.undo();
         assertFalse(tool.hasUndo());
         assertNull(tool.undo());

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Html;
+import android.text.SpannedString;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -80,6 +82,11 @@ public class Host {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, seconds);
         return next[0];
+    }
+
+    /** A plain name or title as the app's editors save it, in HTML. */
+    public static String saved(String text) {
+        return Html.toHtml(new SpannedString(text)).trim();
     }
 
     /** The texts and hints shown on the activity's screen. */

@@ -116,9 +116,10 @@ public class MarkerTest {
 
     @Test
     public void linkSheetAddsEachKindOfLinkAndATapOpensItsTarget() throws Exception {
-        ParseObject tavern = marker("Tavern", notePin, false, "420|250");
+        // A saved marker and an edited topic: their Name and Title are HTML, and the links take their plain text.
+        ParseObject tavern = marker(Host.saved("Tavern"), notePin, false, "420|250");
         ParseObject mine = marker("Old mine", subPin, false, "560|560");
-        ParseObject hunt = topic("Treasure hunt", "Who comes?", "Party");
+        ParseObject hunt = topic(Host.saved("Treasure hunt"), "Who comes?", "Party");
         ParseObject guild = marker("Guild hall", groupPin, false, "620|420");
         MapActivity map = openMap(master);
         MarkerActivity pin = open(map, guild);

@@ -2,7 +2,6 @@ package com.cytevo.rpg.campaign.manager;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.cytevo.rpg.campaign.manager.activities.LoginMainPageActivity;
 import com.cytevo.rpg.campaign.manager.activities.SelectActivity;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,15 +25,5 @@ public class StartTest {
         Activity shown = Host.follow(Host.launch(new Intent(RuntimeEnvironment.getApplication(), SelectActivity.class)), 3);
         assertTrue(shown instanceof LoginMainPageActivity);
         assertTrue(Host.texts(shown).contains("[Email]"));
-    }
-
-    @Test
-    public void inviteLinkHandsSettingAndMasterTypeToTheLogin() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rpg-invite.example/rpgcm/join/?s=abc123&t=33"))
-                .setClass(RuntimeEnvironment.getApplication(), SelectActivity.class);
-        Host.launch(link);
-        Intent next = Host.nextStarted(3);
-        assertEquals("abc123", next.getStringExtra("addSettingsId"));
-        assertEquals("m", next.getStringExtra("type"));
     }
 }

@@ -121,7 +121,7 @@ public class SubForumActivity extends AppCompatActivity {
                     if (menuItem.getItemId() == R.id.delete) {
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                         builder.setTitle(R.string.warning);
-                        builder.setMessage(getResources().getString(R.string.delete_forum_sheet_msg).replace("**VAR**", item.title));
+                        builder.setMessage(getResources().getString(R.string.delete_forum_sheet_msg).replace("**VAR**", Utils.getInstance().getHtmlString(item.title.trim()).toString().trim()));
                         builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                             progressDialog.show();
                             HashMap<String, Object> map = new HashMap<>();

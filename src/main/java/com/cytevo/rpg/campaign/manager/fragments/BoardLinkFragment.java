@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytevo.framework.listeners.OnFragmentDataExchange;
 import com.cytevo.framework.utils.ParseUtils;
+import com.cytevo.framework.utils.Utils;
 import com.cytevo.rpg.campaign.manager.R;
 import com.cytevo.rpg.campaign.manager.adapters.LinkableBoardAdapter;
 import com.parse.ParseException;
@@ -102,7 +103,7 @@ public class BoardLinkFragment extends Fragment {
                     if (link_name != null && !link_name.getText().toString().isEmpty()) {
                         data.putString("name", link_name.getText().toString());
                     } else {
-                        data.putString("name", selectedObj.getString("Title"));
+                        data.putString("name", Utils.getInstance().getHtmlString(selectedObj.getString("Title").trim()).toString().trim());
                     }
                 } else {
                     data.clear();
@@ -267,7 +268,7 @@ public class BoardLinkFragment extends Fragment {
                 if (link_name != null && !link_name.getText().toString().isEmpty()) {
                     data.putString("name", link_name.getText().toString());
                 } else {
-                    data.putString("name", selectedObj.getString("Title"));
+                    data.putString("name", Utils.getInstance().getHtmlString(selectedObj.getString("Title").trim()).toString().trim());
                 }
             } else {
                 data.clear();

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytevo.framework.listeners.OnFragmentDataExchange;
 import com.cytevo.framework.utils.ParseUtils;
+import com.cytevo.framework.utils.Utils;
 import com.cytevo.rpg.campaign.manager.R;
 import com.cytevo.rpg.campaign.manager.RPGCampaignManagerApp;
 import com.cytevo.rpg.campaign.manager.adapters.LinkablePinAdapter;
@@ -122,7 +123,7 @@ public class MarkerLinkFragment extends Fragment
 					if(link_name != null && !link_name.getText().toString().isEmpty())
 						data.putString("name", link_name.getText().toString());
 					else
-						data.putString("name", selectedObj.getString("Name"));
+						data.putString("name", Utils.getInstance().getHtmlString(selectedObj.getString("Name").trim()).toString().trim());
 				}
 				else
 				{
@@ -214,7 +215,7 @@ public class MarkerLinkFragment extends Fragment
 				if(link_name != null && !link_name.getText().toString().isEmpty())
 					data.putString("name", link_name.getText().toString());
 				else
-					data.putString("name", selectedObj.getString("Name"));
+					data.putString("name", Utils.getInstance().getHtmlString(selectedObj.getString("Name").trim()).toString().trim());
 			}
 			else
 			{
