@@ -119,7 +119,7 @@ public class MarkerLinkFragment extends Fragment
 					// The link url is a prefix plus the object id: "mp:" for a map,
 					// "m:" for any other marker. For example, a map with id abc gives "mp:abc".
 					data.putString("url", (selectedObj.getBoolean("IsMap")? "mp:" : "m:") + selectedObj.getObjectId());
-					// A non-empty typed name wins; otherwise the marker's own Name is used.
+					// A non-empty typed name wins; otherwise the plain text of the marker's own Name is used.
 					if(link_name != null && !link_name.getText().toString().isEmpty())
 						data.putString("name", link_name.getText().toString());
 					else
