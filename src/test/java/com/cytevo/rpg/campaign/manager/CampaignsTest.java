@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -359,16 +358,7 @@ public class CampaignsTest {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
         for (int n = names.length - 1; n >= 0; n--) {
-            ListView found = listIn(windows.getRootView(names[n]));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static ListView listIn(View v) {
-        if (v instanceof ListView && v.isShown()) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            ListView found = (ListView) Host.find(windows.getRootView(names[n]), v -> v instanceof ListView && v.isShown());
             if (found != null) return found;
         }
         return null;

@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.cytevo.rpg.campaign.manager.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -206,16 +207,6 @@ public class ForumsTest {
         String asked = ((TextView) question.findViewById(android.R.id.message)).getText().toString();
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return asked;
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** The item of the activity's options menu, as its action bar shows it. */

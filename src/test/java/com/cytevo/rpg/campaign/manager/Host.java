@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,27 @@ public class Host {
     /** A plain name or title as the app's editors save it, in HTML. */
     public static String saved(String text) {
         return Html.toHtml(new SpannedString(text)).trim();
+    }
+
+    /** The first view under root, depth first, that matches. */
+    public static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), match);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    /** The first text view under root that shows the text. */
+    public static TextView find(View root, String text) {
+        return (TextView) find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    /** The first view under root of the type. */
+    public static <T> T find(View root, Class<T> type) {
+        return type.cast(find(root, type::isInstance));
     }
 
     /** The texts and hints shown on the activity's screen. */

@@ -3,7 +3,6 @@ package com.cytevo.rpg.campaign.manager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -35,8 +34,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 
+import static com.cytevo.rpg.campaign.manager.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,17 +72,6 @@ public class PinSettingsTest {
 
     private static MarkerClass marker(Activity map, String name) {
         for (MarkerClass m : markers(map)) if (name.equals(m.parentObj.getString("Name"))) return m;
-        return null;
-    }
-
-    /** The first view under root that matches. */
-    static View find(View root, Predicate<View> match) {
-        if (match.test(root)) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), match);
-                if (v != null) return v;
-            }
         return null;
     }
 
