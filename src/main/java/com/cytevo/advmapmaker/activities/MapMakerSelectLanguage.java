@@ -81,8 +81,9 @@ public class MapMakerSelectLanguage extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> dismiss());
 
         FragmentManager mFragmentManager= getSupportFragmentManager();
-        // The field is null on each new instance, so a fresh fragment seeded from the file
-        // replaces whatever the container held. ownerId is added only when the file has one.
+        // A fragment restored by the manager is reused. Otherwise a fresh fragment seeded from the
+        // file is placed in the container. ownerId is added only when the file has one.
+        mapDetails = (MapMakerMapDetailsFragment) mFragmentManager.findFragmentByTag("PdfChild_0");
         if (mapDetails == null) {
             Bundle args = new Bundle();
             args.putString("mName", mapFile.getName());
@@ -95,8 +96,8 @@ public class MapMakerSelectLanguage extends AppCompatActivity {
             }
             mapDetails = new MapMakerMapDetailsFragment();
             mapDetails.setArguments(args);
+            mFragmentManager.beginTransaction().replace(R.id.adv_map_maker_container, mapDetails, "PdfChild_0").commit();
         }
-        mFragmentManager.beginTransaction().replace(R.id.adv_map_maker_container, mapDetails, "PdfChild_0").commit();
 
         toolbar.inflateMenu(R.menu.adv_map_maker_publish);
         // The local save must succeed before any upload or return. On failure the screen stays
@@ -285,7 +286,17 @@ public class MapMakerSelectLanguage extends AppCompatActivity {
 
             @Override
             public void onQueryConnectionError(HashMap<String, Object> extra) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                MaterialAlertDialogBuilder builder=new MaterialAlertDialogBuilder(MapMakerSelectLanguage.this);
+                builder.setTitle(R.string.framework_warning);
+                builder.setMessage(R.string.framework_connection_error_retry);
+                builder.setPositiveButton(R.string.framework_retry, (dialogInterface, i) -> loadParseFile());
+                builder.setNegativeButton(R.string.framework_no, (dialogInterface, i) -> {
 
+                });
+                builder.show();
             }
         }, false);
     }
