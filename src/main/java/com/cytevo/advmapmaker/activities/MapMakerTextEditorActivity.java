@@ -212,6 +212,9 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
         // currentTag must be set before any tab change, because checkChange calls equals on it.
         currentTag = "PdfChild_0";
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // A details fragment restored by the manager keeps the user's unsaved edits.
+        if (mapDetails == null)
+            mapDetails = (MapMakerMapDetailsFragment) fragmentManager.findFragmentByTag("PdfChild_0");
         if (mapDetails == null) {
             Bundle arguments = new Bundle();
             arguments.putString("mName", mapFile.getName());
@@ -533,7 +536,16 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
 
                     @Override
                     public void onQueryConnectionError(HashMap<String, Object> dataMap) {
+                        if (progressDialog != null && progressDialog.isShowing())
+                            progressDialog.dismiss();
+                        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(MapMakerTextEditorActivity.this);
+                        dialog.setTitle(R.string.framework_warning);
+                        dialog.setMessage(R.string.framework_connection_error_retry);
+                        dialog.setPositiveButton(R.string.framework_retry, (dialog1, which) -> loadParseFile(returnFile));
+                        dialog.setNegativeButton(R.string.framework_no, (dialog1, which) -> {
 
+                        });
+                        dialog.show();
                     }
                 }, false);
     }
