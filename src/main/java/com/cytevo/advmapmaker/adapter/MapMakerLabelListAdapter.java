@@ -69,10 +69,9 @@ public class MapMakerLabelListAdapter extends RecyclerView.Adapter<RecyclerView.
 		
 		ViewHolder vh = (ViewHolder)holder;
 		vh.item = item;
-		// The text watchers ignore changes while position is -1, which holds only for a holder
-		// that has never been bound. Set before the texts, so the watchers write a recycled row's
-		// texts to its new position.
-		vh.position = position;
+		// The text watchers ignore changes while position is -1, so it is held at -1 while the
+		// texts are set and the bound position is stored once they are in place.
+		vh.position = -1;
 		// Alternating shading: even positions use row_color_e and odd positions use row_color_o.
 		// When useColor is false, the inflated background is left as it is.
 		if (useColor) {
@@ -101,6 +100,7 @@ public class MapMakerLabelListAdapter extends RecyclerView.Adapter<RecyclerView.
 		}else {
 			vh.label_master.setVisibility(View.GONE);
 		}
+		vh.position = position;
 	}
 
 	@Override
