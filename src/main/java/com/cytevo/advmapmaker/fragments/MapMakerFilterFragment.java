@@ -48,8 +48,7 @@ public class MapMakerFilterFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // hideRate is read only from the arguments and never saved, so a recreated fragment shows
-        // the rate group again.
+        // hideRate comes from the arguments, or from the saved state when the fragment is recreated.
         boolean hideRate = false;
         // Saved state takes priority over the arguments, so edits survive recreation.
         if(savedInstanceState != null) {
@@ -57,6 +56,7 @@ public class MapMakerFilterFragment extends Fragment {
             ownMap = savedInstanceState.getBoolean("ownMap");
             ratedMore3 = savedInstanceState.getBoolean("ratedMore3");
             ratedMore4 = savedInstanceState.getBoolean("ratedMore4");
+            hideRate = savedInstanceState.getBoolean("hideRate");
         } else if(getArguments() != null) {
             languages = getArguments().getStringArrayList("languages");
             ownMap = getArguments().getBoolean("ownMap");
@@ -97,7 +97,7 @@ public class MapMakerFilterFragment extends Fragment {
                 // The clicked row is cast to FormattableTextView, so the dropdown row layout must
                 // use that view type as its root.
                 addLanguageChip(((FormattableTextView) view).getText().toString());
-                ((FormattableTextView) view).setText("");
+                editTextFilledExposedDropdown.setText("");
             }
         });
         editTextFilledExposedDropdown.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -244,6 +244,8 @@ public class MapMakerFilterFragment extends Fragment {
             outState.putBoolean("ratedMore4", rateChip4.isChecked());
         if(ownMapCheck != null)
             outState.putBoolean("ownMap", ownMapCheck.isChecked());
+        if(rateChipGroup != null)
+            outState.putBoolean("hideRate", rateChipGroup.getVisibility() == View.GONE);
         super.onSaveInstanceState(outState);
     }
 }
