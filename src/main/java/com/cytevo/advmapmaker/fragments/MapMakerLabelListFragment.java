@@ -105,10 +105,10 @@ public class MapMakerLabelListFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        // Saves only if a list was loaded at creation. Otherwise restore falls back to the
-        // arguments.
-        if(labelListString != null) {
-            ArrayList<MapMakerLabelItem> items = getLabelList();
+        // Saves whenever the list has been created, even if it started empty. Otherwise
+        // nothing is saved.
+        ArrayList<MapMakerLabelItem> items = getLabelList();
+        if(items != null) {
             ArrayList<String> listString = new ArrayList<>();
             for (MapMakerLabelItem item : items)
                 listString.add(item.id.concat("|").concat(item.title).concat("|").concat(item.partyDesc).concat("|").concat(item.masterDesc));
