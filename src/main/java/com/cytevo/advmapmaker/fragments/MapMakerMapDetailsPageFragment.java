@@ -80,6 +80,7 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
     public void setCurrentMap(MapMakerMapFile mapFile) {
         if (mapFile == null) {
             notDownloaded = true;
+            currentMapFile = null;
         } else {
             notDownloaded = false;
             currentMapFile = mapFile;
@@ -148,7 +149,7 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
                 fragment.setArguments(bundle);
                 fragment.show(getChildFragmentManager(), "rate");
                 fragment.setOnFragmentDataExchange(bundle1 -> {
-                    if (bundle1 != null) {
+                    if (bundle1 != null && (rateObj != null || ParseUser.getCurrentUser() != null)) {
 
                         float r = bundle1.getFloat("Rate");
 
@@ -194,6 +195,7 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
                 });
             }
         });
+        downloadButton.setVisibility(View.VISIBLE);
         switch (currentState) {
             case STATE_SEND_UPDATE:
                 feedback.setVisibility(View.GONE);
