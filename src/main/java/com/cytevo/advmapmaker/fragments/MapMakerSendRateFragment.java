@@ -102,6 +102,7 @@ public class MapMakerSendRateFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onDismiss(@NonNull final DialogInterface dialog) {
+        super.onDismiss(dialog);
     }
 
     @Override
