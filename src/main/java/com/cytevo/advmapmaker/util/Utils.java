@@ -112,9 +112,9 @@ public class Utils {
                 return false;
             }
 
-            FileOutputStream fos = new FileOutputStream(tmmFile);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmmFile)) {
+                fos.write(data);
+            }
         } catch (Exception exc) {
             return false;
         }
@@ -147,12 +147,13 @@ public class Utils {
             byte[] buffer = new byte[size];
 
             try {
-                BufferedInputStream buf = new BufferedInputStream(new FileInputStream(mapMakerMapFile));
-                buf.read(buffer, 0, buffer.length);
-                buf.close();
+                try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(mapMakerMapFile))) {
+                    buf.read(buffer, 0, buffer.length);
+                }
             } catch (Throwable throwable) {
-                // A read failure is only logged; the buffer still goes to MapMakerMapFile.create.
+                // A read failure is logged and no map is returned.
                 throwable.printStackTrace();
+                return null;
             }
 
             return MapMakerMapFile.create(buffer);
@@ -223,6 +224,10 @@ public class Utils {
             byte[] temp = new byte[1024 * 8];
             while (!inflater.finished()) {
                 int byteCount = inflater.inflate(temp);
+                if (byteCount == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    inflater.end();
+                    return null;
+                }
                 byteArrayOutputStream.write(temp, 0, byteCount);
             }
             inflater.end();
