@@ -73,6 +73,7 @@ public class AboutUsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             vHolders.name.setTypeface(null, Typeface.ITALIC);
             vHolders.url.setText(vHolders.item[1]);
+            vHolders.url.setVisibility(vHolders.item[0].equals("SMALL_MARGIN") ? View.GONE : View.VISIBLE);
         }
     }
 
