@@ -122,7 +122,7 @@ public class LogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // need a '|'.
             String[] bugs = item.replace("CONTENT_", "").split("\\|");
             // Each known type sets both the label text and the badge tint. A type not listed here
-            // sets neither.
+            // gets an empty label and no tint.
             if (bugs[0].equals("TYPE_ADDED")) {
                 holderC.version_type.setText(context.getResources().getText(R.string.framework_log_added));
                 changeColor(holderC.version_type, R.color.framework_log_added);
@@ -147,6 +147,9 @@ public class LogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if (bugs[0].equals("TYPE_ATTENTION")) {
                 holderC.version_type.setText(context.getResources().getText(R.string.framework_log_next_attention));
                 changeColor(holderC.version_type, R.color.framework_log_next_attention);
+            } else {
+                holderC.version_type.setText("");
+                DrawableCompat.setTintList(holderC.version_type.getBackground().mutate(), null);
             }
 
             holderC.ver_text.setText(bugs[1]);
