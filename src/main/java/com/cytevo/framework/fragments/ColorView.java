@@ -73,9 +73,10 @@ public class ColorView extends Fragment {
         // Without a view, only the flags are stored and onCreateView builds the adapter from them.
         // With a view, the adapter is rebuilt and readiness is reported again.
         if(getContext() != null && myList != null){
-            // This overload passes only isText. isDark, colors and isSmall stay in their fields
-            // but are not given to the new adapter.
-            adapter = new ColorAdapter(getContext(), isText);
+            // This overload changes only isText. isDark, colors and isSmall are taken from their
+            // fields, as in onCreateView.
+            if(colors != null) adapter = new ColorAdapter(getContext(), isText, isDark, colors, isSmall);
+            else adapter = new ColorAdapter(getContext(), isText, isDark);
             adapter.setListener((color, colorString) -> {
                 ColorItems colorItems = (ColorItems) color;
                 if(listener != null) listener.onColorSelected(colorItems.getColor(),null);
