@@ -96,7 +96,7 @@ public class FormattableToolbar extends Fragment {
     public void setCustomBtn1(int icon, int background, View.OnClickListener listener){
         if(customBtn1 != null) customBtn1.setImageResource(icon);
         // -1 leaves the existing background unchanged.
-        if(background != -1) customBtn1.setBackgroundResource(background);
+        if(background != -1 && customBtn1 != null) customBtn1.setBackgroundResource(background);
         this.customListener1 = listener;
     }
     public void setCustomBtn1Visible(int visibility){
