@@ -129,7 +129,7 @@ public class LoginFragment extends Fragment {
 
                     }else{
                         e.printStackTrace();
-                        if (progressDialog!=null) progressDialog.dismiss();
+                        onLoginFailed(e.getMessage());
 
                     }
                 });
@@ -433,6 +433,7 @@ public class LoginFragment extends Fragment {
                 });
             }else{
                 e.printStackTrace();
+                onLoginFailed(e.getMessage());
             }
         });
     }
