@@ -242,6 +242,7 @@ public class SignInFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         
     }
 }
