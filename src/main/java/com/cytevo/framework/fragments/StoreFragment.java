@@ -44,6 +44,7 @@ public class StoreFragment extends Fragment implements OnPurchaseListener {
     private InappAdapter mAdapter;
     private OnPurchaseListener listener;
     private InappConfig cfg;
+    private StickyHeaderItemDecorator mStickyDecorator;
 
     @Nullable
     @Override
@@ -124,8 +125,11 @@ public class StoreFragment extends Fragment implements OnPurchaseListener {
             InappHandler.getInstance().startPurchase(getActivity(),it.getId(), StoreFragment.this);
         });
 
+        if (mStickyDecorator != null)
+            mRecyclerView.removeItemDecoration(mStickyDecorator);
         StickyHeaderItemDecorator decorator = new StickyHeaderItemDecorator(mAdapter);
         decorator.attachToRecyclerView(mRecyclerView);
+        mStickyDecorator = decorator;
 
 
         preparePage();
@@ -200,13 +204,19 @@ public class StoreFragment extends Fragment implements OnPurchaseListener {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // A sticky header decorator is attached again after the orientation changes.
+        // The sticky header decorator is replaced after the orientation changes.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (mStickyDecorator != null)
+                mRecyclerView.removeItemDecoration(mStickyDecorator);
             StickyHeaderItemDecorator decorator = new StickyHeaderItemDecorator(mAdapter);
             decorator.attachToRecyclerView(mRecyclerView);
+            mStickyDecorator = decorator;
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (mStickyDecorator != null)
+                mRecyclerView.removeItemDecoration(mStickyDecorator);
             StickyHeaderItemDecorator decorator = new StickyHeaderItemDecorator(mAdapter);
             decorator.attachToRecyclerView(mRecyclerView);
+            mStickyDecorator = decorator;
         }
     }
 
