@@ -140,6 +140,7 @@ public class AdsHandler {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
+                mRewardedAd = null;
                 if (listener != null)
                     listener.onRewardedVideoFailed();
             }
@@ -150,8 +151,8 @@ public class AdsHandler {
 
             @Override
             public void onAdDismissedFullScreenContent() {
-                // Only dismissal clears the held ad, so after a show failure the same ad stays
-                // set. The next ad is preloaded with no listener.
+                // Dismissal and show failure clear the held ad. The next ad is preloaded with no
+                // listener.
                 mRewardedAd = null;
                 requestRewarded(ctx, adsConfig);
             }
@@ -240,7 +241,7 @@ public class AdsHandler {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                    mInterstitialAd = null;
                 }
 
                 @Override
