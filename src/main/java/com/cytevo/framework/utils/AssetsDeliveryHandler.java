@@ -63,6 +63,9 @@ public class AssetsDeliveryHandler {
         if (assetPackManager == null) return;
         // Reset on each fetch, so the cellular prompt can appear once per call.
         waitForWifiConfirmationShown = false;
+        if (assetPackStateUpdateListener != null) {
+            assetPackManager.unregisterListener(assetPackStateUpdateListener);
+        }
         assetPackStateUpdateListener = state -> {
             switch (state.status()) {
                 case AssetPackStatus.DOWNLOADING: {
@@ -114,8 +117,8 @@ public class AssetsDeliveryHandler {
             }
         };
 
-        // Registered before fetch so no early state update is missed. Listeners registered by
-        // earlier fetches are never unregistered, so they keep receiving updates.
+        // Registered before fetch so no early state update is missed. The listener registered by
+        // the previous fetch is unregistered above, so only the latest one receives updates.
         assetPackManager.registerListener(assetPackStateUpdateListener);
         assetPackManager.fetch(assetsName);
     }

@@ -24,6 +24,9 @@ public class AssetPackManager {
     public void registerListener(AssetPackStateUpdateListener listener) {
     }
 
+    public void unregisterListener(AssetPackStateUpdateListener listener) {
+    }
+
     public Task<Integer> showCellularDataConfirmation(Activity activity) {
         return Task.failed(notAvailable());
     }
