@@ -57,7 +57,7 @@ public class CrossPromotionHandler {
                 settings.edit().putInt("crossTime", 0).apply();
                 showCross(activity, avoidGame);
                 return true;
-            } else return false;
+            }
         } else settings.edit().putInt("crossTime", crossTime).apply();
 
         // otherwise check for rating
