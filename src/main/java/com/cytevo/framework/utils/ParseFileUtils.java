@@ -123,11 +123,14 @@ public class ParseFileUtils {
 
                         // Ora blocchiamo il thread e carichiamo l'immagine
                         try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(rawFile));
+                            Bitmap bitmap;
+                            try (InputStream imageStream = context.getContentResolver().openInputStream(rawFile)) {
+                                bitmap = BitmapFactory.decodeStream(imageStream);
+                            }
                             ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream2);
                             byte[] data = stream2.toByteArray();
-                            final ParseFile file = new ParseFile(cleanFileName(Utils.getInstance().getFileName(context, rawFile)), data, "image/png");
+                            final ParseFile file = new ParseFile(cleanFileName(Utils.getInstance().getFileName(context, rawFile)), data, "image/jpeg");
                             file.saveInBackground((SaveCallback) e1 -> {
                                 if (e1 != null) {
                                     if (listener != null) listener.onSavedError(e1, params);
@@ -150,8 +153,7 @@ public class ParseFileUtils {
         } else {
             // Ora blocchiamo il thread e carichiamo il file
             if (Utils.getInstance().isOnline(context)) {
-                try {
-                    InputStream iStream = context.getContentResolver().openInputStream(rawFile);
+                try (InputStream iStream = context.getContentResolver().openInputStream(rawFile)) {
                     final ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
                     int bufferSize = 1024;
                     byte[] buffer = new byte[bufferSize];
