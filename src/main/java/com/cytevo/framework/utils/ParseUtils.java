@@ -41,10 +41,9 @@ public class ParseUtils {
                         listener.onFetchCorrectly(parseObject, di, false);
                     parseObject.pinInBackground();
                 } else {
-                    // Here showError true is what triggers the local-datastore fallback after an
-                    // online failure, while offline it suppresses the fallback. Callers must not
-                    // assume the flag means the same in every branch.
-                    if (!showError) {
+                    // As in the offline branch, showError false triggers the local-datastore
+                    // fallback after an online failure, and showError true reports the error.
+                    if (showError) {
                         if(listener!=null)
                             listener.onFetchError(e, di, false);
                     } else
@@ -158,8 +157,10 @@ public class ParseUtils {
     public void unPinDelete(Context context, ParseObject object, HashMap<String, Object> di, final OnUnPinAndDeleteListener listener, boolean showError) {
         List<ParseObject> arr = new ArrayList<>();
         arr.add(object);
-        ParseObject.unpinAllInBackground(arr);
-        if (Utils.getInstance().isOnline(context)) {
+        boolean online = Utils.getInstance().isOnline(context);
+        if (online || !showError)
+            ParseObject.unpinAllInBackground(arr);
+        if (online) {
             object.deleteInBackground((DeleteCallback) e -> {
                 if (e == null && listener != null)
                     listener.onDeletedCorrectly(di, false);
@@ -326,7 +327,7 @@ public class ParseUtils {
 
     /**
      * Saving starts only after the local pin succeeds. If the pin fails, the error is printed and
-     * the listener is never called.
+     * reported to the listener.
      */
     public void PinAndSave(Context context, ParseObject object, HashMap<String, Object> di, final OnPinAndSaveListener listener, boolean showError) {
         object.pinInBackground((SaveCallback) e -> {
@@ -375,7 +376,11 @@ public class ParseUtils {
 
                 } else if (listener != null)
                     listener.onSavedConnectionError(di);
-            } else e.printStackTrace();
+            } else {
+                e.printStackTrace();
+                if (listener != null)
+                    listener.onSavedError(e, di, false);
+            }
         });
     }
 
@@ -432,7 +437,11 @@ public class ParseUtils {
 
                 } else if (listener != null)
                     listener.onSavedConnectionError(di);
-            } else e.printStackTrace();
+            } else {
+                e.printStackTrace();
+                if (listener != null)
+                    listener.onSavedError(e, di, false);
+            }
         });
     }
 
