@@ -231,7 +231,7 @@ public class SpanStyleHelper implements TextWatcher {
                 if(!cutted) {
                     if(spanValue == UNDERLINE)
                         str.setSpan(new UnderlineSpan(), selectionStart, selectionEnd, 0x21);
-                    else if(spanValue!=FONT_COLOR)
+                    else if(spanValue!=FONT_COLOR && spanValue!=RESET_FORMAT)
                         str.setSpan(new StyleSpan(spanValue), selectionStart, selectionEnd, 0x21);
                 }
 
@@ -368,7 +368,7 @@ public class SpanStyleHelper implements TextWatcher {
     /**
      * Restyles the run from styleStart to end (the cursor) after typing. The range grows to the
      * furthest end of any span it overlaps. Typeface spans are removed only for a typeface type,
-     * while underline, quote and colour spans are always removed. One span of the given type then
+     * underline spans for every type except colour, and quote and colour spans always. One span of the given type then
      * covers the run.
      */
     public void handleFormat(Editable s, int end, int type) {
@@ -391,7 +391,8 @@ public class SpanStyleHelper implements TextWatcher {
                 if (s.getSpanEnd(span) > styleEnd) {
                     styleEnd = s.getSpanEnd(span);
                 }
-                s.removeSpan(span);
+                if (type != FONT_COLOR)
+                    s.removeSpan(span);
             }
             for (CustomQuoteSpan span : s.getSpans(this.styleStart, styleEnd, CustomQuoteSpan.class)) {
                 if (s.getSpanEnd(span) > styleEnd) {
