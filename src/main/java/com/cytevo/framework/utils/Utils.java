@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -281,13 +282,15 @@ public class Utils
 	    }
 	}
 	public String deCompress(byte[] compressedTxt) {
+	    Inflater decompresser = new Inflater();
 	    try {
-	    	Inflater decompresser = new Inflater();
 		    decompresser.setInput(compressedTxt, 0, compressedTxt.length);
 		    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		    byte[] buf = new byte[8192];
 		    while (!decompresser.finished()) {
 		    	int count = decompresser.inflate(buf);
+		    	if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+		    		throw new DataFormatException("incomplete compressed data");
 		    	bos.write(buf, 0, count);
 		    }
 		    decompresser.end();
@@ -296,6 +299,7 @@ public class Utils
 		    String result = new String(byteArrayResult,0,byteArrayResult.length,"UTF-8");
 	        return result;
 	    } catch (Throwable t) {
+	    	decompresser.end();
 	    	t.printStackTrace();
 	        return null;
 	    }
