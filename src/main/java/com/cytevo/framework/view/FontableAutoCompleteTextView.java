@@ -65,12 +65,12 @@ public class FontableAutoCompleteTextView extends AppCompatAutoCompleteTextView 
 
     /**
      * The key is seen here before the input method takes it, so back reaches the listener even
-     * while the keyboard is open. onBack runs for both the down and the up event, and the event
+     * while the keyboard is open. onBack runs once, on the up event, and the event
      * still goes on to super.
      */
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if(listener != null){
                 listener.onBack();
             }
@@ -83,11 +83,10 @@ public class FontableAutoCompleteTextView extends AppCompatAutoCompleteTextView 
         // previous typeface stays.
         try{
             if(getTypeface() != null) {
-                // Only an exact BOLD or ITALIC style sets a flag, because BOLD_ITALIC matches
-                // neither comparison. The flags are never cleared once set.
-                if(getTypeface().getStyle() == Typeface.BOLD)
+                // A BOLD_ITALIC style sets both flags. The flags are never cleared once set.
+                if(getTypeface().isBold())
                     bold = true;
-                if(getTypeface().getStyle() == Typeface.ITALIC)
+                if(getTypeface().isItalic())
                     italic = true;
             }
 
