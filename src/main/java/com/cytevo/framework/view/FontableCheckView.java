@@ -75,10 +75,10 @@ public class FontableCheckView extends AppCompatCheckBox {
     public void init() {
         try {
             if (getTypeface() != null) {
-                if (getTypeface().getStyle() == Typeface.BOLD) {
+                if (getTypeface().isBold()) {
                     bold = true;
                 }
-                if (getTypeface().getStyle() == Typeface.ITALIC) {
+                if (getTypeface().isItalic()) {
                     italic = true;
                 }
             }
