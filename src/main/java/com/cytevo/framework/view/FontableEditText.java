@@ -19,6 +19,7 @@ public class FontableEditText extends FormattableEditText {
     private OnBackListener blockedListener = null;
 
     private String fontName = null;
+    private boolean dispatchingPreIme = false;
 
     /**
      * The result counts only for the blocked listener, where true consumes the back key. The plain
@@ -91,6 +92,10 @@ public class FontableEditText extends FormattableEditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        if (dispatchingPreIme) {
+            return super.onKeyPreIme(keyCode, event);
+        }
+
         // Only the release of BACK is handled. The press passes through untouched.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             // The field is read once, so the null check and the call use the same listener.
@@ -114,7 +119,7 @@ public class FontableEditText extends FormattableEditText {
             }
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     @Override
@@ -139,7 +144,12 @@ public class FontableEditText extends FormattableEditText {
             }
         }
 
-        return super.dispatchKeyEventPreIme(event);
+        dispatchingPreIme = true;
+        try {
+            return super.dispatchKeyEventPreIme(event);
+        } finally {
+            dispatchingPreIme = false;
+        }
     }
 
     /**
@@ -149,10 +159,10 @@ public class FontableEditText extends FormattableEditText {
     protected void init() {
         try {
             if (getTypeface() != null) {
-                if (getTypeface().getStyle() == Typeface.BOLD) {
+                if (getTypeface().isBold()) {
                     bold = true;
                 }
-                if (getTypeface().getStyle() == Typeface.ITALIC) {
+                if (getTypeface().isItalic()) {
                     italic = true;
                 }
             }
