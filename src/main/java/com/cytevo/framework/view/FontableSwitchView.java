@@ -67,10 +67,10 @@ public class FontableSwitchView extends SwitchCompat {
     public void init() {
         try {
             if (getTypeface() != null) {
-                if (getTypeface().getStyle() == Typeface.BOLD) {
+                if (getTypeface().isBold()) {
                     bold = true;
                 }
-                if (getTypeface().getStyle() == Typeface.ITALIC) {
+                if (getTypeface().isItalic()) {
                     italic = true;
                 }
             }
