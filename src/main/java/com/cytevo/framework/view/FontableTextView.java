@@ -83,10 +83,10 @@ public class FontableTextView extends FormattableTextView {
     public void init() {
         try {
             if (getTypeface() != null) {
-                if (getTypeface().getStyle() == Typeface.BOLD) {
+                if ((getTypeface().getStyle() & Typeface.BOLD) != 0) {
                     bold = true;
                 }
-                if (getTypeface().getStyle() == Typeface.ITALIC) {
+                if ((getTypeface().getStyle() & Typeface.ITALIC) != 0) {
                     italic = true;
                 }
             }
