@@ -88,6 +88,7 @@ public class FormattableEditText extends TextInputEditText implements OnUrlClick
                 TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.FontableView, 0, 0);
                 this.preFormatText  = typedArray.getBoolean(R.styleable.FontableView_preFormat, false);
                 this.spannable      = typedArray.getBoolean(R.styleable.FontableView_spannable, false);
+                typedArray.recycle();
             }
         } catch(Throwable e) {
             //nothing
@@ -203,16 +204,20 @@ public class FormattableEditText extends TextInputEditText implements OnUrlClick
         }
 
         int oldStart = TextUtils.indexOf(oldText, String.valueOf(urlStart));
-        int oldEnd = TextUtils.indexOf(oldText, String.valueOf(urlEnd));
+        int oldEnd = TextUtils.indexOf(oldText, String.valueOf(urlEnd), oldStart);
 
         // A start marker with no end marker leaves the text unchanged.
         if (oldStart != -1 && oldEnd != -1) {
             CharSequence li = oldText.subSequence(oldStart + urlStart.length, oldEnd);
-            if (li.length() != 0) {
-                int linkStart = TextUtils.indexOf(li, "[");
+            int linkStart = TextUtils.indexOf(li, "[");
+            int linkEnd = TextUtils.indexOf(li, "]");
+            if (linkStart == -1 || linkEnd < linkStart) {
+                // Without a bracketed url the content is kept as plain text.
+                oldText = text.replace(oldStart, oldEnd + urlEnd.length, li);
+            } else {
                 // The url is the text between the first '[' and the first ']'. The name is
                 // everything before '['.
-                CharSequence link = li.subSequence(linkStart + 1, TextUtils.indexOf(li, "]"));
+                CharSequence link = li.subSequence(linkStart + 1, linkEnd);
                 CharSequence name = li.subSequence(0, linkStart);
                 oldText = text.replace(oldStart, oldEnd + urlEnd.length, name);
 
@@ -425,8 +430,8 @@ public class FormattableEditText extends TextInputEditText implements OnUrlClick
     }
 
     public void spannableCustomQuote() {
-        int start = Math.max(getSelectionStart(), 0);
-        int end = Math.max(getSelectionEnd(), 0);
+        int start = Math.max(Math.min(getSelectionStart(), getSelectionEnd()), 0);
+        int end = Math.max(Math.max(getSelectionStart(), getSelectionEnd()), 0);
 
         CharSequence text = getEditableText().subSequence(start, end);
 
