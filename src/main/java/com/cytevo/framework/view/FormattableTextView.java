@@ -73,8 +73,12 @@ public class FormattableTextView extends AppCompatTextView implements OnUrlClick
         }
 
         int oldStart = myString.indexOf("**l**");
+        int closeIndex = myString.indexOf("**/l**", oldStart);
+        if (closeIndex == -1) {
+            return oldText;
+        }
         // 6 is the length of "**/l**", so oldEnd is just past the block.
-        int oldEnd = myString.indexOf("**/l**") + 6;
+        int oldEnd = closeIndex + 6;
 
         String actual   = myString.substring(oldStart, oldEnd);
 
@@ -173,6 +177,7 @@ public class FormattableTextView extends AppCompatTextView implements OnUrlClick
                 Resources.Theme theme = context.getTheme();
                 TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.FontableView, 0, 0);
                 this.preFormatText  = typedArray.getBoolean(R.styleable.FontableView_preFormat, false);
+                typedArray.recycle();
             }
         } catch(Throwable e) {
             //nothing
