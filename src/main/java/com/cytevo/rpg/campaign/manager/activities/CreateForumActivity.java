@@ -131,7 +131,7 @@ public class CreateForumActivity extends AppCompatActivity {
 
 					@Override
 					public void onQueryConnectionError(HashMap<String, Object> args) {
-
+						onQueryError(null, args, false);
 					}
 				}, false);
 	}
@@ -234,7 +234,7 @@ public class CreateForumActivity extends AppCompatActivity {
 
 					@Override
 					public void onSavedConnectionError(HashMap<String, Object> args) {
-
+						onSavedError(null, args, true);
 					}
 				}, true);
 	}
@@ -312,7 +312,8 @@ public class CreateForumActivity extends AppCompatActivity {
 								public void onQueryError(ParseException e,
 														 HashMap<String, Object> args,
 														 boolean isPinned) {
-
+									progressDialog.dismiss();
+									prepareAdapter();
 								}
 
 								@Override
