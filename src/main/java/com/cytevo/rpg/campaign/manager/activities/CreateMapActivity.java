@@ -200,7 +200,7 @@ public class CreateMapActivity extends AppCompatActivity
     
     /**
      * Fetches the Marker by markerId and fills the view once it arrives; the progress dialog is
-     * dismissed only in the success callback.
+     * dismissed when the query returns, successfully or not.
      */
     private void loadMarker()
     {
@@ -223,11 +223,31 @@ public class CreateMapActivity extends AppCompatActivity
             @Override
             public void onQueryError(ParseException e, HashMap<String, Object> mapdata, boolean comesFromPin)
             {
+                if (e != null)
+                    e.printStackTrace();
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
+                MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(CreateMapActivity.this);
+                alertDialog.setTitle(R.string.warning);
+                alertDialog.setMessage(R.string.framework_something_retry);
+                alertDialog.setCancelable(false);
+                alertDialog.setPositiveButton(R.string.framework_retry, (dialog, which) -> loadMarker());
+                alertDialog.setNegativeButton(R.string.no, (dialog, which) -> finish());
+                alertDialog.show();
             }
             
             @Override
             public void onQueryConnectionError(HashMap<String, Object> mapdata)
             {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
+                MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(CreateMapActivity.this);
+                alertDialog.setTitle(R.string.warning);
+                alertDialog.setMessage(R.string.framework_connection_error_retry);
+                alertDialog.setCancelable(false);
+                alertDialog.setPositiveButton(R.string.framework_retry, (dialog, which) -> loadMarker());
+                alertDialog.setNegativeButton(R.string.no, (dialog, which) -> finish());
+                alertDialog.show();
             }
             
             
@@ -527,6 +547,17 @@ public class CreateMapActivity extends AppCompatActivity
             @Override
             public void onSavedConnectionError(HashMap<String, Object> mapdata)
             {
+                if (CreateMapActivity.this.progressDialog != null && CreateMapActivity.this.progressDialog.isShowing())
+                    CreateMapActivity.this.progressDialog.dismiss();
+                MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(CreateMapActivity.this);
+                alertDialog.setTitle(R.string.warning);
+                alertDialog.setMessage(R.string.framework_connection_error_retry);
+                alertDialog.setPositiveButton(R.string.framework_retry, (dialog, which) ->
+                        saveQuery(mapdata));
+                alertDialog.setNegativeButton(R.string.no, (dialog, which) ->
+                {
+                });
+                alertDialog.show();
             
             }
         }, false);
@@ -601,6 +632,18 @@ public class CreateMapActivity extends AppCompatActivity
                                                 @Override
                                                 public void onSavedConnectionError(HashMap<String, Object> mapdata)
                                                 {
+                                                    if (CreateMapActivity.this.progressDialog != null && CreateMapActivity.this.progressDialog
+                                                            .isShowing())
+                                                        CreateMapActivity.this.progressDialog.dismiss();
+                                                    MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(CreateMapActivity.this);
+                                                    alertDialog.setTitle(R.string.warning);
+                                                    alertDialog.setMessage(R.string.framework_connection_error_retry);
+                                                    alertDialog.setPositiveButton(R.string.framework_retry, (dialog, which) ->
+                                                            savePin(mapdata));
+                                                    alertDialog.setNegativeButton(R.string.no, (dialog, which) ->
+                                                    {
+                                                    });
+                                                    alertDialog.show();
                                                 
                                                 }
                                             }, false);
