@@ -489,7 +489,18 @@ public class CreateSettingsActivity extends AppCompatActivity {
 
                 @Override
                 public void onQueryConnectionError(HashMap<String,Object> params) {
-
+                    if (progressDialog!=null&&progressDialog.isShowing()){
+                        progressDialog.dismiss();
+                    }
+                    MaterialAlertDialogBuilder materialAlertDialogBuilder=new MaterialAlertDialogBuilder(CreateSettingsActivity.this);
+                    materialAlertDialogBuilder.setTitle(com.cytevo.rpg.campaign.manager.R.string.warning);
+                    materialAlertDialogBuilder.setMessage(R.string.framework_connection_error_retry);
+                    materialAlertDialogBuilder.setPositiveButton(R.string.framework_retry,(dialog, which) -> {
+                        findRole(params);
+                    });
+                    materialAlertDialogBuilder.setNegativeButton(R.string.no,(dialog, which) -> {
+                    });
+                    materialAlertDialogBuilder.show();
                 }
 
                 @Override
@@ -524,7 +535,18 @@ public class CreateSettingsActivity extends AppCompatActivity {
             ParseUtils.getInstance().PinAndSave(this, Role, params, new ParseUtils.OnPinAndSaveListener() {
                 @Override
                 public void onSavedConnectionError(HashMap<String,Object> params) {
-
+                    if (progressDialog!=null&&progressDialog.isShowing()){
+                        progressDialog.dismiss();
+                    }
+                    MaterialAlertDialogBuilder materialAlertDialogBuilder=new MaterialAlertDialogBuilder(CreateSettingsActivity.this);
+                    materialAlertDialogBuilder.setTitle(com.cytevo.rpg.campaign.manager.R.string.warning);
+                    materialAlertDialogBuilder.setMessage(R.string.framework_connection_error_retry);
+                    materialAlertDialogBuilder.setPositiveButton(R.string.framework_retry,(dialog, which) -> {
+                        findRole(params);
+                    });
+                    materialAlertDialogBuilder.setNegativeButton(R.string.no,(dialog, which) -> {
+                    });
+                    materialAlertDialogBuilder.show();
                 }
 
                 @Override
