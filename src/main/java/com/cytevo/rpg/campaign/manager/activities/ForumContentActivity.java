@@ -1,5 +1,6 @@
 package com.cytevo.rpg.campaign.manager.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -216,6 +217,15 @@ public class ForumContentActivity extends AppCompatActivity {
 
             @Override
             public void onQueryConnectionError(HashMap<String, Object> param) {
+                findViewById(R.id.progress_text).setVisibility(View.GONE);
+                MaterialAlertDialogBuilder builder =new MaterialAlertDialogBuilder(ForumContentActivity.this);
+                builder.setTitle(R.string.warning);
+                builder.setMessage(R.string.framework_connection_error_retry);
+                builder.setPositiveButton(R.string.framework_retry, (dialogInterface, i) -> loadContent());
+                builder.setNegativeButton(R.string.no,(dialogInterface, i) -> {
+                    // nothing, it'll just close
+                });
+                builder.show();
             }
         }, false);
     }
@@ -303,25 +313,25 @@ public class ForumContentActivity extends AppCompatActivity {
         EditText add_comment=findViewById(R.id.add_comment);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(add_comment.getWindowToken(), 0);
-        if (contentObj!=null) {
-            // The counter is incremented and saved in the background before the comment save
-            // starts, and independently of its outcome.
-            contentObj.increment("CommentNum");
-            contentObj.saveInBackground();
-        }
         ParseObject newComment=new ParseObject("Comments");
         newComment.put("Owner", ParseUser.getCurrentUser());
         newComment.put("Parent", contentId);
         newComment.put("Setting", settingId);
         newComment.put("Msg", add_comment.getText().toString().trim());
-        // The input is cleared and modified set before the save completes. modified makes the exit
-        // result RESULT_OK.
-        add_comment.setText("");
+        // modified is set before the save completes. modified makes the exit
+        // result RESULT_OK. Send is disabled until the save answers.
         modified=true;
+        send.setEnabled(false);
 
         ParseUtils.getInstance().PinAndSave(this, newComment, null, new ParseUtils.OnPinAndSaveListener() {
             @Override
             public void onSavedCorrectly(HashMap<String, Object> param, boolean fromLocalDataStore) {
+                send.setEnabled(true);
+                add_comment.setText("");
+                if (contentObj!=null) {
+                    contentObj.increment("CommentNum");
+                    contentObj.saveInBackground();
+                }
                 // On success the whole list is queried again instead of inserting the new comment
                 // locally.
                 loadComments();
@@ -329,6 +339,7 @@ public class ForumContentActivity extends AppCompatActivity {
 
             @Override
             public void onSavedError(ParseException e, HashMap<String, Object> param, boolean fromLocalDataStore) {
+                send.setEnabled(true);
                 e.printStackTrace();
                 MaterialAlertDialogBuilder builder =new MaterialAlertDialogBuilder(ForumContentActivity.this);
                 builder.setTitle(R.string.warning);
@@ -342,6 +353,7 @@ public class ForumContentActivity extends AppCompatActivity {
 
             @Override
             public void onSavedConnectionError(HashMap<String, Object> param) {
+                send.setEnabled(true);
                 MaterialAlertDialogBuilder builder =new MaterialAlertDialogBuilder(ForumContentActivity.this);
                 builder.setTitle(R.string.warning);
                 builder.setMessage(R.string.framework_connection_error_retry);
@@ -381,7 +393,11 @@ public class ForumContentActivity extends AppCompatActivity {
         } else {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -393,7 +409,7 @@ public class ForumContentActivity extends AppCompatActivity {
      */
     public boolean saveText() {
         boolean changed=false;
-        if (titleEdit!=null) {
+        if (titleEdit!=null && contentObj!=null) {
             if (mustSave) {
                 if (titleEdit.isFocused())
                     contentObj.put("Title", Html.toHtml(titleEdit.getText()).trim());
@@ -408,7 +424,7 @@ public class ForumContentActivity extends AppCompatActivity {
                     getSupportActionBar().setTitle(Utils.getInstance().getHtmlString(contentObj.getString("Title").trim()));
             }
         }
-        if (descEdit!=null) {
+        if (descEdit!=null && contentObj!=null) {
             if (mustSave) {
                 if (descEdit.isFocused())
                     contentObj.put("Text", Html.toHtml(descEdit.getText()).trim());
@@ -455,14 +471,14 @@ public class ForumContentActivity extends AppCompatActivity {
         if (titleEdit!=null) {
             titleEdit.clearFocus();
             if (changeScreen) {
-                if (contentObj.has("Title"))
+                if (contentObj!=null && contentObj.has("Title"))
                     titleEdit.setUnformattedText(Utils.getInstance().getHtmlString(contentObj.getString("Title").trim()));
             }
         }
         if (descEdit!=null) {
             descEdit.clearFocus();
             if (changeScreen) {
-                if (contentObj.has("Text"))
+                if (contentObj!=null && contentObj.has("Text"))
                     descEdit.setUnformattedText(Utils.getInstance().getHtmlString(contentObj.getString("Text").trim()));
             }
         }
