@@ -79,6 +79,8 @@ public class GroupsActivity extends AppCompatActivity {
             createGroupBottomSheet.setOnFragmentDataExchange(result -> {
                 if (result != null && result.containsKey("group")) {
                     ParseObject group=result.getParcelable("group");
+                    if (groups == null) groups = new ArrayList<>();
+                    if (roles == null) roles = new ArrayList<>();
                     // The new group is appended locally instead of reloading. Groups are rebuilt
                     // before players because players read groupItems.
                     groups.add(group);
@@ -490,7 +492,18 @@ public class GroupsActivity extends AppCompatActivity {
 
                         @Override
                         public void onSavedError(ParseException e, HashMap<String, Object> params, boolean isFromCache) {
-
+                            if (progressDialog != null) progressDialog.dismiss();
+                            e.printStackTrace();
+                            MaterialAlertDialogBuilder errorBuilder = new MaterialAlertDialogBuilder(GroupsActivity.this);
+                            errorBuilder.setTitle(R.string.warning);
+                            errorBuilder.setMessage(R.string.framework_something_retry);
+                            errorBuilder.setPositiveButton(R.string.framework_retry, (d, w) -> {
+                                if (progressDialog != null) progressDialog.show();
+                                ParseUtils.getInstance().PinAndSave(GroupsActivity.this, groupItem.parent, params, this, false);
+                            });
+                            errorBuilder.setNegativeButton(R.string.no, (d, w) -> {
+                            });
+                            errorBuilder.show();
                         }
 
                         @Override
