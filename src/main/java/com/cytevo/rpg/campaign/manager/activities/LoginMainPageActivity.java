@@ -85,7 +85,7 @@ public class LoginMainPageActivity extends AppCompatActivity {
 
             @Override
             public void onQueryError(ParseException e, HashMap<String,Object> params, boolean recalledFromLDS) {
-                createRole(false);
+                onQueryConnectionError(params);
             }
 
             @Override
@@ -195,12 +195,26 @@ public class LoginMainPageActivity extends AppCompatActivity {
                     alertDialog.show();
                 } else {
                     onLoginFailed();
+                    if (loginFragment == null)
+                        createActivity();
                 }
             }
 
             @Override
             public void onSavedConnectionError(HashMap<String,Object> params) {
-
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+                MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(LoginMainPageActivity.this);
+                dialog.setTitle(R.string.warning);
+                dialog.setMessage(R.string.framework_connection_error_retry);
+                dialog.setPositiveButton(R.string.ok, (dialog1, which) -> {
+                    createRole(fromSignIn);
+                });
+                dialog.setNegativeButton(R.string.no, (dialog1, which) -> {
+                    if (loginFragment == null)
+                        createActivity();
+                });
+                dialog.show();
             }
         }, true);
     }
