@@ -539,6 +539,7 @@ public class MapActivity extends AppCompatActivity
                     if (photoView != null) {
                         photoView.clearMarks();
                     }
+                    tempMarkerList.clear();
                     // I need retrieve list of pinSettings from main setting Settings and set it in the marker
                     for(ParseObject markerParse: ((List<ParseObject>)value)) {
                         // Markers can only be styled from cached pin settings, so they are skipped
@@ -552,9 +553,8 @@ public class MapActivity extends AppCompatActivity
 
                         ParseObject pinSettingObj = com.cytevo.rpg.campaign.manager.RPGCampaignManagerApp.pinSettingList.get(markerParse.get("PinSetting"));
                         if (pinSettingObj == null) {
-                            // This return ends the whole pass. Later markers are not added and the
-                            // progress bar stays visible.
-                            return;
+                            // A marker whose pin setting is not cached is skipped.
+                            continue;
                         }
 
                         MarkerClass markerClass = new MarkerClass(MapActivity.this, markerParse
@@ -853,6 +853,9 @@ public class MapActivity extends AppCompatActivity
      */
     private void showCreateMarker(float xView, float yView, ParseObject pinsetting) {
 
+        if (RPGCampaignManagerApp.pinSettingList == null) {
+            return;
+        }
         Object[] pinsettingsArr = RPGCampaignManagerApp.pinSettingList.values().toArray();
 
         List<ParseObject> allPinsettings = new ArrayList<>();
@@ -1173,10 +1176,15 @@ public class MapActivity extends AppCompatActivity
 
         @Override
         public void onSuccess() {
+            File imageFile = getImageFile(file.getUrl());
+            if (imageFile == null) {
+                showMapLoadError();
+                return;
+            }
             // The flag is set before the queued markers are flushed. Markers loaded from now on go
             // straight to photoView instead of tempMarkerList.
             photoViewIsReady = true;
-            photoView.setImage(ImageSource.uri(getImageFile(file.getUrl()).getPath()));
+            photoView.setImage(ImageSource.uri(imageFile.getPath()));
             if(!tempMarkerList.isEmpty()) {
                 for (MarkerClass markerClass : tempMarkerList) {
                     photoView.addMarker(markerClass);
@@ -1193,6 +1201,7 @@ public class MapActivity extends AppCompatActivity
         @Override
         public void onError(Exception e) {
             e.printStackTrace();
+            showMapLoadError();
         }
     }
 
@@ -1207,6 +1216,9 @@ public class MapActivity extends AppCompatActivity
         final String cacheKeyPrefix = getCacheDir().getAbsolutePath();
         String path = cacheKeyPrefix + "/picasso-cache/";
         File[] files = new File(path).listFiles();
+        if (files == null) {
+            return null;
+        }
         for (File file : files) {
             String name = file.getName();
             if(name.contains(".")) {
@@ -1214,8 +1226,7 @@ public class MapActivity extends AppCompatActivity
                 // opened as index files.
                 String ext = name.substring(name.lastIndexOf("."));
                 if (ext.equals(".0")) {
-                    try {
-                        BufferedReader reader = new BufferedReader(new FileReader(file));
+                    try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                         String firstLine = reader.readLine();
                         // An empty index file gives a null first line. The resulting exception is
                         // caught below, so that file is skipped and the scan goes on.
@@ -1233,6 +1244,21 @@ public class MapActivity extends AppCompatActivity
         }
 
         return null;
+    }
+
+    private void showMapLoadError() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setMessage(R.string.something_wrong);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
+        });
+        builder.show();
     }
 
     @Override
@@ -1451,6 +1477,9 @@ public class MapActivity extends AppCompatActivity
                             continue;
                         }
                         ParseObject pinSettingObj = com.cytevo.rpg.campaign.manager.RPGCampaignManagerApp.pinSettingList.get(marker.get("PinSetting"));
+                        if (pinSettingObj == null) {
+                            continue;
+                        }
                         MarkerClass markerClass = new MarkerClass(MapActivity.this, marker
                                 , pinSettingObj.getString("ImageType")
                                 , pinSettingObj.getString("Color")
@@ -1509,6 +1538,7 @@ public class MapActivity extends AppCompatActivity
                 if(roleId.equals("Master")) {
                     return;
                 }
+                runOnUiThread(() -> {
                 if(markerLoaded && photoView != null ) {
                     ArrayList<MarkerClass> markerList = photoView.getMarkers();
 
@@ -1541,6 +1571,7 @@ public class MapActivity extends AppCompatActivity
                     // main thread.
                     runOnUiThread(() -> photoView.invalidate());
                 }
+                });
             }
 
             @Override
@@ -1568,6 +1599,7 @@ public class MapActivity extends AppCompatActivity
     protected void onPause() {
         // The live-query listener is cleared while paused and set again in onResume.
         com.cytevo.rpg.campaign.manager.RPGCampaignManagerApp.app.setOnLiveQueryStateChange(null);
+        com.cytevo.rpg.campaign.manager.RPGCampaignManagerApp.app.setOnGroupListener(null);
 
         super.onPause();
     }
