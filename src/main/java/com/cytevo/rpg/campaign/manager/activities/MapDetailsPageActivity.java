@@ -136,7 +136,7 @@ public class MapDetailsPageActivity extends AppCompatActivity {
      * in prepareView(), so rateObj may still be null there.
      */
     private void getMyRating() {
-        if(ParseUser.getCurrentUser() == null) {
+        if(ParseUser.getCurrentUser() == null || currentParseObject == null) {
             prepareView();
             return;
         }
@@ -183,7 +183,8 @@ public class MapDetailsPageActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            getSupportActionBar().setTitle(currentParseObject.getString("Title"));
+            if(currentParseObject != null)
+                getSupportActionBar().setTitle(currentParseObject.getString("Title"));
         }
 
         FragmentManager fm = getSupportFragmentManager();
@@ -430,6 +431,8 @@ public class MapDetailsPageActivity extends AppCompatActivity {
         ParseUtils.getInstance().Save(this, tmm, params, new ParseUtils.OnPinAndSaveListener() {
             @Override
             public void onSavedCorrectly(HashMap<String, Object> paramsPassedInput, boolean comesFromCache) {
+                if (tmm == currentPrivateParseObject && tmm.getObjectId() != null)
+                    privateParseObjId = tmm.getObjectId();
                 upLoadMap(paramsPassedInput);
             }
 
