@@ -179,6 +179,10 @@ public class MapStoreActivity extends AppCompatActivity {
                             srcObj.saveInBackground();
 
                             mapFile.getDataInBackground((data, e) -> {
+                                if (e != null || data == null) {
+                                    parseFailed(e != null && e.getCode() == ParseException.CONNECTION_FAILED);
+                                    return;
+                                }
                                 MapMakerMapFile mapFile2
                                         = MapMakerMapFile.create(data);
 
@@ -205,6 +209,10 @@ public class MapStoreActivity extends AppCompatActivity {
                         if (mapFile != null) {
 
                             mapFile.getDataInBackground((data, e) -> {
+                                if (e != null || data == null) {
+                                    parseFailed(e != null && e.getCode() == ParseException.CONNECTION_FAILED);
+                                    return;
+                                }
                                 MapMakerMapFile mapFile2
                                         = MapMakerMapFile.create(data);
 
@@ -330,6 +338,8 @@ public class MapStoreActivity extends AppCompatActivity {
                     @Override
                     public void onQueryError(ParseException e, HashMap<String, Object> params, boolean fromPin) {
                         loading = false;
+                        if(page > 0)
+                            page--;
                         if(progress_bar != null)
                             progress_bar.setVisibility(View.GONE);
 
@@ -344,6 +354,8 @@ public class MapStoreActivity extends AppCompatActivity {
                     @Override
                     public void onQueryConnectionError(HashMap<String, Object> params) {
                         loading = false;
+                        if(page > 0)
+                            page--;
                         if(progress_bar != null)
                             progress_bar.setVisibility(View.GONE);
 
@@ -408,6 +420,11 @@ public class MapStoreActivity extends AppCompatActivity {
         // The new private copy starts with zeroed rating and download fields and Public false.
         // PublicMapParent links it to the public map, which is the link checkPrivateMaps matches
         // on. Content fields are filled by updateObj.
+        if(ParseUser.getCurrentUser() == null)
+        {
+            parseFailed(false);
+            return;
+        }
         ParseObject tempMM = new ParseObject("TiledMaps");
         tempMM.put("Owner", ParseUser.getCurrentUser().getObjectId());
         tempMM.put("Rate", 0.0);
