@@ -472,7 +472,10 @@ public class MarkerActivity extends AppCompatActivity {
 
             @Override
             public void onQueryConnectionError(HashMap<String, Object> params) {
-
+                progressDialog.dismiss();
+                Intent intent = new Intent();
+                setResult(Activity.RESULT_CANCELED, intent);
+                finish();
             }
         }, false);
     }
@@ -498,7 +501,10 @@ public class MarkerActivity extends AppCompatActivity {
 
             @Override
             public void onQueryError(ParseException e, HashMap<String, Object> params, boolean fromPin) {
-
+                progressDialog.dismiss();
+                Intent intent = new Intent();
+                setResult(Activity.RESULT_CANCELED, intent);
+                finish();
             }
 
             @Override
@@ -942,8 +948,7 @@ public class MarkerActivity extends AppCompatActivity {
                     if (uri != null) {
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-                        try {
-                            InputStream inputStream = getContentResolver().openInputStream(uri);
+                        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
                             byte[] data = new byte[1024];
                             int nRead;
                             while (-1 != (nRead = inputStream.read(data))) {
@@ -1031,6 +1036,7 @@ public class MarkerActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onFailed(HashMap<String, Object> params) {
+                                    parseFailed(false);
                                 }
                             });
                         }
@@ -1051,19 +1057,19 @@ public class MarkerActivity extends AppCompatActivity {
                                 saveFileWithAttachment(this,
                                         currentPin,
                                         uri, settingId,
-                                        fileName.endsWith("jpg") || fileName.endsWith("bmp") ||
-                                                fileName.endsWith("png") || fileName.endsWith("gif") ||
-                                                fileName.endsWith("tga") || fileName.endsWith("jpeg") ||
-                                                fileName.endsWith("webp"), new HashMap<String, Object>() {{
+                                        fileName.toLowerCase().endsWith("jpg") || fileName.toLowerCase().endsWith("bmp") ||
+                                                fileName.toLowerCase().endsWith("png") || fileName.toLowerCase().endsWith("gif") ||
+                                                fileName.toLowerCase().endsWith("tga") || fileName.toLowerCase().endsWith("jpeg") ||
+                                                fileName.toLowerCase().endsWith("webp"), new HashMap<String, Object>() {{
                                             // The pin and visibility choice travel in params, so
                                             // the callbacks read the values as they were when the
                                             // upload started.
                                             put("visibilityType", attachmentSelect);
                                             put("currentPin", currentPin);
-                                            put("isImage", fileName.endsWith("jpg") || fileName.endsWith("bmp") ||
-                                                    fileName.endsWith("png") || fileName.endsWith("gif") ||
-                                                    fileName.endsWith("tga") || fileName.endsWith("jpeg") ||
-                                                    fileName.endsWith("webp"));
+                                            put("isImage", fileName.toLowerCase().endsWith("jpg") || fileName.toLowerCase().endsWith("bmp") ||
+                                                    fileName.toLowerCase().endsWith("png") || fileName.toLowerCase().endsWith("gif") ||
+                                                    fileName.toLowerCase().endsWith("tga") || fileName.toLowerCase().endsWith("jpeg") ||
+                                                    fileName.toLowerCase().endsWith("webp"));
                                         }}
                                         , new ParseFileUtils.OnSaveFileListener() {
                                             @Override
@@ -1103,7 +1109,8 @@ public class MarkerActivity extends AppCompatActivity {
 
                                             @Override
                                             public void onSavedThumbError(Exception e, HashMap<String, Object> params) {
-
+                                                findViewById(R.id.progress).setVisibility(View.GONE);
+                                                parseFailed(false);
                                             }
 
                                             @Override
@@ -1201,22 +1208,27 @@ public class MarkerActivity extends AppCompatActivity {
 
                                             @Override
                                             public void onSavedAttachmentError(ParseException e, HashMap<String, Object> params) {
-
+                                                findViewById(R.id.progress).setVisibility(View.GONE);
+                                                parseFailed(false);
                                             }
 
                                             @Override
                                             public void onSavedError(Exception e, HashMap<String, Object> params) {
                                                 e.printStackTrace();
+                                                findViewById(R.id.progress).setVisibility(View.GONE);
+                                                parseFailed(false);
                                             }
 
                                             @Override
                                             public void onSavedErrorOffline(HashMap<String, Object> params) {
-
+                                                findViewById(R.id.progress).setVisibility(View.GONE);
+                                                parseFailed(true);
                                             }
 
                                             @Override
                                             public void onSavedErrorUnknown(HashMap<String, Object> params) {
-
+                                                findViewById(R.id.progress).setVisibility(View.GONE);
+                                                parseFailed(false);
                                             }
                                         }, true);
 
@@ -1703,6 +1715,7 @@ public class MarkerActivity extends AppCompatActivity {
                         handleMapType(permissionCall, data);
                     } else {
                         e.printStackTrace();
+                        parseFailed(e.getCode() == ParseException.CONNECTION_FAILED);
                     }
                 });
             }
