@@ -173,6 +173,9 @@ public class PartyMembersActivity extends AppCompatActivity {
 
                     @Override
                     public void onQueryError(ParseException e, HashMap<String, Object> params, boolean connected) {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         e.printStackTrace();
                         MaterialAlertDialogBuilder builder1 = new MaterialAlertDialogBuilder(PartyMembersActivity.this);
                         builder1.setTitle(R.string.warning);
@@ -635,6 +638,12 @@ public class PartyMembersActivity extends AppCompatActivity {
                                             if (progressDialog != null) {
                                                 progressDialog.dismiss();
                                             }
+                                            e.printStackTrace();
+                                            MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(PartyMembersActivity.this);
+                                            builder2.setTitle(R.string.warning);
+                                            builder2.setMessage(R.string.something_wrong);
+                                            builder2.setPositiveButton(R.string.ok, null);
+                                            builder2.show();
                                         }
 
                                         @Override
@@ -647,7 +656,15 @@ public class PartyMembersActivity extends AppCompatActivity {
 
                             @Override
                             public void onQueryError(ParseException e, HashMap<String, Object> params, boolean connected) {
-
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                }
+                                e.printStackTrace();
+                                MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(PartyMembersActivity.this);
+                                builder2.setTitle(R.string.warning);
+                                builder2.setMessage(R.string.something_wrong);
+                                builder2.setPositiveButton(R.string.ok, null);
+                                builder2.show();
                             }
 
                             @Override
