@@ -29,6 +29,7 @@ import com.parse.ParseUser;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class SearchActivity extends AppCompatActivity {
 
@@ -44,6 +45,7 @@ public class SearchActivity extends AppCompatActivity {
 
     private String searchString = null;
     private boolean query1Completed = false, query2Completed = false;
+    private int searchGeneration = 0;
     private List<ParseObject> markerList;
     private LinkablePinAdapter markerAdapter;
     private List<ParseObject> boardList;
@@ -208,21 +210,30 @@ public class SearchActivity extends AppCompatActivity {
                 if(list != null) {
                     List<ParseObject> maps = (List<ParseObject>) list;
                     // A map is visible if it hangs directly under the root map or under another visible map
-                    for(ParseObject map: maps) {
-                        // The parent only has to appear among the returned maps, so the order of
-                        // the list does not matter. A map whose parent is the root is added on
-                        // this first branch.
-                        if(map.getString("Parent").equals(rootMap))
-                            visibleMaps.add(map.getObjectId());
-                        else if(!map.getObjectId().equals(rootMap)) {
-                            for(ParseObject iterator: maps) {
-                                if(iterator.getObjectId().equals(map.getString("Parent"))) {
-                                    visibleMaps.add(map.getObjectId());
-                                    break;
+                    boolean added;
+                    do {
+                        added = false;
+                        for(ParseObject map: maps) {
+                            if(visibleMaps.contains(map.getObjectId()))
+                                continue;
+                            // The parent has to be a returned map that is already visible. The
+                            // passes repeat until nothing is added, so the order of the list does
+                            // not matter. A map whose parent is the root is added on this first
+                            // branch.
+                            if(rootMap.equals(map.getString("Parent"))) {
+                                visibleMaps.add(map.getObjectId());
+                                added = true;
+                            } else if(!map.getObjectId().equals(rootMap)) {
+                                for(ParseObject iterator: maps) {
+                                    if(iterator.getObjectId().equals(map.getString("Parent")) && visibleMaps.contains(iterator.getObjectId())) {
+                                        visibleMaps.add(map.getObjectId());
+                                        added = true;
+                                        break;
+                                    }
                                 }
                             }
                         }
-                    }
+                    } while(added);
                 }
 
                 // A search submitted while maps were loading is run now, so the Parent filter
@@ -234,7 +245,11 @@ public class SearchActivity extends AppCompatActivity {
 
             @Override
             public void onQueryError(ParseException e, HashMap<String, Object> output, boolean cached) {
+                visibleMaps = new ArrayList<>();
+                visibleMaps.add(rootMap);
                 mapSearchCompleted = true;
+                if(searchString != null)
+                    performSearch();
             }
 
             @Override
@@ -247,6 +262,7 @@ public class SearchActivity extends AppCompatActivity {
     private void performSearch() {
         // Clear earlier results and flags so checkQueries waits for both new queries before
         // updating the lists.
+        final int generation = ++searchGeneration;
         markerList = null;
         boardList = null;
         query1Completed = false;
@@ -257,21 +273,22 @@ public class SearchActivity extends AppCompatActivity {
         // scope filters below are returned.
         if(searchString != null && !searchString.equals("")) {
             ParseQuery<ParseObject> nameQuery = ParseQuery.getQuery("Marker");
-            // whereMatches takes a regular expression, and "i" makes it case-insensitive. Regex
-            // characters typed by the user are interpreted, not matched literally.
-            nameQuery.whereMatches("Name", searchString, "i");
+            // whereMatches takes a regular expression, so the text is quoted to match literally.
+            // "i" makes it case-insensitive.
+            String pattern = Pattern.quote(searchString);
+            nameQuery.whereMatches("Name", pattern, "i");
             qList.add(nameQuery);
             ParseQuery<ParseObject> descQuery = ParseQuery.getQuery("Marker");
-            descQuery.whereMatches("Desc", searchString, "i");
+            descQuery.whereMatches("Desc", pattern, "i");
             qList.add(descQuery);
             // Only the Master role searches the DescMaster field.
             if(roleId.equals("Master")) {
                 ParseQuery<ParseObject> descMasterQuery = ParseQuery.getQuery("Marker");
-                descMasterQuery.whereMatches("DescMaster", searchString, "i");
+                descMasterQuery.whereMatches("DescMaster", pattern, "i");
                 qList.add(descMasterQuery);
             }
             ParseQuery<ParseObject> attQuery = ParseQuery.getQuery("Attachments");
-            attQuery.whereMatches("FileName", searchString, "i");
+            attQuery.whereMatches("FileName", pattern, "i");
             ParseQuery<ParseObject> attMarkerQuery = ParseQuery.getQuery("Marker");
             // Matches markers whose objectId is the Parent of an attachment with a matching
             // FileName.
@@ -311,6 +328,8 @@ public class SearchActivity extends AppCompatActivity {
         ParseUtils.getInstance().FindQueryAndPin(this, pinQuery, null, new ParseUtils.OnQueryAndPinListener() {
             @Override
             public void onQueryCorrectly(Object list, HashMap<String, Object> output, boolean cached) {
+                if(generation != searchGeneration)
+                    return;
                 query1Completed = true;
                 if(list != null)
                     markerList = (List<ParseObject>) list;
@@ -321,6 +340,8 @@ public class SearchActivity extends AppCompatActivity {
             // query finishes.
             @Override
             public void onQueryError(ParseException e, HashMap<String, Object> output, boolean cached) {
+                if(generation != searchGeneration)
+                    return;
                 query1Completed = true;
                 checkQueries();
             }
@@ -339,12 +360,13 @@ public class SearchActivity extends AppCompatActivity {
             getPartyRoles();
 
         List<ParseQuery<ParseObject>> queries = new ArrayList<>();
+        String pattern = Pattern.quote(searchString);
         ParseQuery<ParseObject> titleQuery = ParseQuery.getQuery("ForumContent");
-        titleQuery.whereMatches("Title", searchString, "i");
+        titleQuery.whereMatches("Title", pattern, "i");
         ParseQuery<ParseObject> descQuery = ParseQuery.getQuery("ForumContent");
-        descQuery.whereMatches("Text", searchString, "i");
+        descQuery.whereMatches("Text", pattern, "i");
         ParseQuery<ParseObject> commentQuery = ParseQuery.getQuery("Comments");
-        commentQuery.whereMatches("Msg", searchString, "i");
+        commentQuery.whereMatches("Msg", pattern, "i");
         ParseQuery<ParseObject> comDescQuery = ParseQuery.getQuery("ForumContent");
         comDescQuery.whereMatchesKeyInQuery("objectId", "Parent", commentQuery);
         queries.add(titleQuery);
@@ -367,6 +389,8 @@ public class SearchActivity extends AppCompatActivity {
         ParseUtils.getInstance().FindQueryAndPin(this, threadQuery, null, new ParseUtils.OnQueryAndPinListener() {
             @Override
             public void onQueryCorrectly(Object list, HashMap<String, Object> output, boolean cached) {
+                if(generation != searchGeneration)
+                    return;
                 query2Completed = true;
                 if(list != null)
                     boardList = (List<ParseObject>) list;
@@ -375,6 +399,8 @@ public class SearchActivity extends AppCompatActivity {
 
             @Override
             public void onQueryError(ParseException e, HashMap<String, Object> output, boolean cached) {
+                if(generation != searchGeneration)
+                    return;
                 query2Completed = true;
                 checkQueries();
             }
@@ -440,6 +466,8 @@ public class SearchActivity extends AppCompatActivity {
             playerList.remove(ParseUser.getCurrentUser().getObjectId());
         }
 
+        if(boardAdapter != null)
+            boardAdapter.setMembers(members);
         // When the current user is the only player, no user query is made.
         if(!playerList.isEmpty()) {
             ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
