@@ -1010,8 +1010,8 @@ public class SelectActivity extends AppCompatActivity {
 				// throws and is caught. Uri returns this part decoded, so an encoded '&' or '='
 				// inside a value also splits here.
 				String[] params = schemeSpecificPart.split("\\?")[1].split("&");
-				// At least two pairs are required. A URI with only "s=abc" is ignored entirely.
-				if(params.length>1)
+				// At least one pair is required. A URI with only "s=abc" still sets the setting id.
+				if(params.length>0)
 					for(String param: params) {
 						// A pair with no value, such as "s" or "s=", gives a one-element array, so
 						// keyValue[1] throws. The remaining pairs are then skipped, but fields
