@@ -96,7 +96,11 @@ public class SettingsActivity extends AppCompatActivity {
 
 						@Override
 						public void onQueryConnectionError(HashMap<String, Object> extraInfo) {
-
+							if (getSupportActionBar() != null) {
+								getSupportActionBar().show();
+							}
+							setContentView(R.layout.loginact);
+							prepareSettings();
 						}
 					}, false);
 		}else{
@@ -328,6 +332,10 @@ public class SettingsActivity extends AppCompatActivity {
 							}
 							rpgRole.saveInBackground((SaveCallback) e -> {
 								progressDialog.dismiss();
+								if (e != null) {
+									rpgRole.addUnique("Party", item.getId());
+									showLoadError();
+								}
 								updateSettings();
 							});
 
@@ -506,7 +514,7 @@ public class SettingsActivity extends AppCompatActivity {
 						}
 						@Override
 						public void onQueryError(ParseException e, HashMap<String, Object> extraInfo, boolean local) {
-
+							showLoadError();
 						}
 
 						@Override
@@ -586,7 +594,7 @@ public class SettingsActivity extends AppCompatActivity {
 			}
 			@Override
 			public void onQueryError(ParseException ex, HashMap<String, Object> extraInfo, boolean local) {
-				
+				showLoadError();
 			}
 
 			@Override
@@ -594,6 +602,16 @@ public class SettingsActivity extends AppCompatActivity {
 
 			}
 		}, false);
+	}
+	
+	private void showLoadError(){
+		((ProgressBar) findViewById(R.id.progress)).setVisibility(View.GONE);
+		MaterialAlertDialogBuilder adb = new MaterialAlertDialogBuilder(this);
+		adb.setMessage(R.string.something_wrong);
+		adb.setPositiveButton(R.string.ok, (dialog, which) -> {
+			//Do nothing
+		});
+		adb.show();
 	}
 	
 	private void prepareItems(Object o, HashMap<String, Object> extraInfo){
@@ -624,7 +642,9 @@ public class SettingsActivity extends AppCompatActivity {
 				for (String name : masternames) {
 					for (ParseObject set : settingList) {
 						if (set.has("RootMap") && set.getString("RootMap") != null) {
-							pushChannels.add("set_" + set.getObjectId());
+							if (!pushChannels.contains("set_" + set.getObjectId())) {
+								pushChannels.add("set_" + set.getObjectId());
+							}
 							if (set.getObjectId().equals(name)) {
 								String color = set.getString("Color").replace("0x", "");
 								long lcolor = Long.parseLong(color, 16);
