@@ -67,6 +67,7 @@ public class AboutUsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             aboutUsViewHolders.name.setTypeface(null, Typeface.ITALIC);
             aboutUsViewHolders.url.setText(aboutUsViewHolders.item[1]);
+            aboutUsViewHolders.url.setVisibility(View.VISIBLE);
         }
     }
 
