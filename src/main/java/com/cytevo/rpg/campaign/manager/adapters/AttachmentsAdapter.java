@@ -62,6 +62,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AttachmentViewHolders attachmentsViewHolders = (AttachmentViewHolders) holder;
         attachmentsViewHolders.item = getItem(position);
+        Picasso.get().cancelRequest(attachmentsViewHolders.picture);
         // Only type 0 hides the name. Types 1 to 4 show it beside the icon, and types 3 and 4
         // share the text icon.
         if (attachmentsViewHolders.item.type == 0) {
