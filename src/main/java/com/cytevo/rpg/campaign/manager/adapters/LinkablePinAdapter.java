@@ -75,20 +75,20 @@ public class LinkablePinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		ParseObject item = listItems.get(position);
-		// Rows whose PinSetting is unknown, or bound before the pin setting map is loaded, return
-		// unbound. A recycled holder then keeps the previous row's text, item and position.
-		if(RPGCampaignManagerApp.pinSettingList == null ||
-				RPGCampaignManagerApp.pinSettingList.containsKey(item.getString("PinSetting")) == false) return;
-		ParseObject pin = (RPGCampaignManagerApp.pinSettingList.get(item.getString("PinSetting")));
-		if(pin == null) return;
+		// Rows whose PinSetting is unknown, or bound before the pin setting map is loaded, are
+		// bound without a pin image.
+		ParseObject pin = null;
+		if(RPGCampaignManagerApp.pinSettingList != null &&
+				RPGCampaignManagerApp.pinSettingList.containsKey(item.getString("PinSetting")))
+			pin = (RPGCampaignManagerApp.pinSettingList.get(item.getString("PinSetting")));
 		// Color is hex text such as "0xFF336699". Long.parseLong is used because values above
 		// 0x7FFFFFFF overflow Integer.parseInt. The int cast keeps the ARGB bits: 0xFF336699
 		// becomes -13408615.
-		int pinColor = (int) Long.parseLong(pin.getString("Color").replace("0x", ""), 16);
+		int pinColor = pin == null ? 0 : (int) Long.parseLong(pin.getString("Color").replace("0x", ""), 16);
 		
 		((ViewHolder)holder).name.setText(Utils.getInstance().getHtmlString(item.getString("Name").trim()));
-		((ViewHolder) holder).image.setText(pin.getString("ImageType"));
-		((ViewHolder) holder).image.setTextColor(pinColor);
+		((ViewHolder) holder).image.setText(pin == null ? "" : pin.getString("ImageType"));
+		if(pin != null) ((ViewHolder) holder).image.setTextColor(pinColor);
 		((ViewHolder) holder).item = item;
 
 		// Identity comparison: only the exact instance passed to setSelected or clicked is
