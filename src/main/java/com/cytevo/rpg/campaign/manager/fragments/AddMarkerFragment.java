@@ -83,7 +83,7 @@ public class AddMarkerFragment extends Fragment {
                     List<String> roles = pinsetting.getList("WritePermission");
                     if (roles.contains("Party")) pinssettings.add(pinsetting);
                     for (String role : roles) {
-                        if (RPGCampaignManagerApp.groupsList.containsKey(role)) pinssettings.add(pinsetting);
+                        if (RPGCampaignManagerApp.groupsList.containsKey(role) && !pinssettings.contains(pinsetting)) pinssettings.add(pinsetting);
                     }
                 }
             }
