@@ -27,6 +27,7 @@ import com.parse.ParseUser;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Lets the user search board entries and reports the picked one to the parent as a link. Every
@@ -43,6 +44,7 @@ public class BoardLinkFragment extends Fragment {
     private LinkableBoardAdapter adapter;
     private List<ParseUser> members;
     private String settingId, roleId;
+    private int searchGeneration;
 
     public BoardLinkFragment() {
         // Required empty public constructor
@@ -141,7 +143,10 @@ public class BoardLinkFragment extends Fragment {
                         data.putInt("type", 2);
                         data.putBoolean("valid", true);
                         data.putString("url", "b:" + selectedObj.getObjectId());
-                        data.putString("name", s.toString());
+                        if (!s.toString().isEmpty())
+                            data.putString("name", s.toString());
+                        else
+                            data.putString("name", Utils.getInstance().getHtmlString(selectedObj.getString("Title").trim()).toString().trim());
                     } else {
                         data.clear();
                         data.putInt("type", 2);
@@ -212,6 +217,9 @@ public class BoardLinkFragment extends Fragment {
         if (users.contains(ParseUser.getCurrentUser().getObjectId())) {
             members.add(ParseUser.getCurrentUser());
             users.remove(ParseUser.getCurrentUser().getObjectId());
+        }
+        if (adapter != null) {
+            adapter.setMembers(members);
         }
 
         if (!users.isEmpty()) {
@@ -299,6 +307,7 @@ public class BoardLinkFragment extends Fragment {
      * listener is set.
      */
     private void clearSearch() {
+        searchGeneration++;
         if (adapter != null) {
             adapter.setList(new ArrayList<>());
         }
@@ -315,18 +324,20 @@ public class BoardLinkFragment extends Fragment {
     }
 
     private void performSearch(String text) {
+        final int generation = ++searchGeneration;
         // Matches boards whose Title or Text contains the text, or that are the Parent of a
-        // comment whose Msg matches, ignoring case ("i"). The text is treated as a regular
-        // expression, so characters like "." or "(" act as pattern syntax.
+        // comment whose Msg matches, ignoring case ("i"). The text is quoted, so characters
+        // like "." or "(" are matched literally.
+        String pattern = Pattern.quote(text);
         List<ParseQuery<ParseObject>> queries = new ArrayList<>();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("ForumContent");
-        query.whereMatches("Title", text, "i");
+        query.whereMatches("Title", pattern, "i");
 
         ParseQuery<ParseObject> query2 = ParseQuery.getQuery("ForumContent");
-        query2.whereMatches("Text", text, "i");
+        query2.whereMatches("Text", pattern, "i");
 
         ParseQuery<ParseObject> query3 = ParseQuery.getQuery("Comments");
-        query3.whereMatches("Msg", text, "i");
+        query3.whereMatches("Msg", pattern, "i");
 
         ParseQuery<ParseObject> query4 = ParseQuery.getQuery("ForumContent");
         query4.whereMatchesKeyInQuery("objectId", "Parent", query3);
@@ -353,8 +364,8 @@ public class BoardLinkFragment extends Fragment {
         ParseUtils.getInstance().FindQueryAndPin(getContext(), allQueries, null, new ParseUtils.OnQueryAndPinListener() {
             @Override
             public void onQueryCorrectly(Object results, HashMap<String, Object> params, boolean fromCache) {
-                // A null result leaves the previous list on screen.
-                if (results != null) {
+                // A null result leaves the previous list on screen. Results of an older search are ignored.
+                if (results != null && generation == searchGeneration) {
                     objectList = (List<ParseObject>) results;
                     if (adapter != null) {
                         adapter.setList(objectList);
