@@ -255,7 +255,21 @@ public class CreateGroupBottomSheet extends BottomSheetDialogFragment {
 
                 @Override
                 public void onSavedConnectionError(HashMap<String, Object> params) {
-
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    if (getContext() == null) {
+                        return;
+                    }
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                    builder.setTitle(R.string.warning);
+                    builder.setMessage(R.string.framework_something_retry);
+                    builder.setPositiveButton(R.string.framework_retry, (dialogInterface, i) -> {
+                        addNewGroupParse();
+                    });
+                    builder.setNegativeButton(R.string.no, (dialogInterface, i) -> {
+                    });
+                    builder.show();
                 }
             }, true);
         }
