@@ -103,14 +103,16 @@ public class LinkFragment extends Fragment {
             }
         });
 
-        // Initial report is always invalid and carries no "type" key. The listener must already be
-        // set when the view is created.
+        // Initial report is always invalid and carries no "type" key. It is skipped when no
+        // listener is set yet, as after the fragment is recreated.
         if (data == null) {
             data = new Bundle();
         }
         data.clear();
         data.putBoolean("valid",false);
-        listener.onFragmentData(data);
+        if (listener != null) {
+            listener.onFragmentData(data);
+        }
 
         return rootView;
     }
@@ -135,7 +137,9 @@ public class LinkFragment extends Fragment {
             data.clear();
             data.putInt("type", 0);
             data.putBoolean("valid", false);
-            listener.onFragmentData(data);
+            if (listener != null) {
+                listener.onFragmentData(data);
+            }
         }
     }
 
