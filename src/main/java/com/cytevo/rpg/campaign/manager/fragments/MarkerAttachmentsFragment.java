@@ -492,12 +492,23 @@ public class MarkerAttachmentsFragment extends Fragment {
 
                         @Override
                         public void onQueryError(ParseException e, HashMap<String, Object> parameters, boolean isData) {
-
+                            e.printStackTrace();
+                            showErrorWithRetry(R.string.framework_something_retry, () -> {
+                                if(getActivity() instanceof MarkerActivity) {
+                                    ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
+                                }
+                                searchAttachmentsEnd();
+                            });
                         }
 
                         @Override
                         public void onQueryConnectionError(HashMap<String, Object> parameters) {
-
+                            showErrorWithRetry(R.string.framework_connection_error_retry, () -> {
+                                if(getActivity() instanceof MarkerActivity) {
+                                    ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
+                                }
+                                searchAttachmentsEnd();
+                            });
                         }
                     }, false);
         } else {
@@ -575,6 +586,23 @@ public class MarkerAttachmentsFragment extends Fragment {
             }
         }
         return false;
+    }
+
+    private void showErrorWithRetry(int messageId, Runnable retry) {
+        if(getActivity() instanceof MarkerActivity) {
+            ((MarkerActivity) getActivity()).showProgress(false, R.string.loading);
+        }
+        if(getContext() == null) {
+            return;
+        }
+        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getContext());
+        alert.setTitle(R.string.warning);
+        alert.setMessage(messageId);
+        alert.setPositiveButton(R.string.framework_retry, (dialog, which) -> retry.run());
+        alert.setNegativeButton(R.string.no, (dialog, id) -> {
+
+        });
+        alert.show();
     }
 
     @Override
@@ -695,7 +723,12 @@ public class MarkerAttachmentsFragment extends Fragment {
 
                 @Override
                 public void onSavedConnectionError(HashMap<String, Object> parameters) {
-
+                    showErrorWithRetry(R.string.framework_connection_error_retry, () -> {
+                        if(getActivity() instanceof MarkerActivity) {
+                            ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
+                        }
+                        ParseUtils.getInstance().PinAndSave(getActivity(), item.parent, parameters, this, false);
+                    });
                 }
             }, false);
 
@@ -935,7 +968,12 @@ public class MarkerAttachmentsFragment extends Fragment {
 
                     @Override
                     public void onSavedConnectionError(HashMap<String, Object> parameters) {
-
+                        showErrorWithRetry(R.string.framework_connection_error_retry, () -> {
+                            if(getActivity() instanceof MarkerActivity) {
+                                ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
+                            }
+                            ParseUtils.getInstance().PinAndSave(getActivity(), item.parent, parameters, this, false);
+                        });
                     }
                 }, false);
 
@@ -944,8 +982,10 @@ public class MarkerAttachmentsFragment extends Fragment {
         }
 
         Spinner accessSpinner = layoutView.findViewById(R.id.access_spinner);
-        spinnerVisibilityCheckbox.setDropDownViewResource(R.layout.spinner_checkbox);
-        accessSpinner.setAdapter(spinnerVisibilityCheckbox);
+        if (spinnerVisibilityCheckbox != null) {
+            spinnerVisibilityCheckbox.setDropDownViewResource(R.layout.spinner_checkbox);
+            accessSpinner.setAdapter(spinnerVisibilityCheckbox);
+        }
         RecyclerView tagRecyclerView = layoutView.findViewById(R.id.tag_recycler);
         LinearLayoutManager tagLayoutManager = new LinearLayoutManager(getContext());
         tagRecyclerView.setLayoutManager(tagLayoutManager);
