@@ -1,5 +1,6 @@
 package com.cytevo.rpg.campaign.manager.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -295,7 +296,10 @@ public class MarkerInfoFragment extends Fragment {
         } else {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     }
 
