@@ -26,6 +26,7 @@ import com.parse.ParseQuery;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Lets the user pick a marker or map in a setting as a link target. Each change is reported to the
@@ -43,6 +44,7 @@ public class MarkerLinkFragment extends Fragment
 	private EditText link_name;
 	
 	private ArrayList<String> visibleMaps = null;
+	private String currentSearch = null;
 
 	private OnFragmentDataExchange listener;
 	private Bundle data;
@@ -84,6 +86,7 @@ public class MarkerLinkFragment extends Fragment
 				// selection and reports an invalid link.
 				if(newText.length() > 3)
 				{
+					currentSearch = newText;
 					// Non-Master roles need the visible map ids before the first search, so the
 					// first query runs findVisibleMaps. Once those ids are loaded they are reused
 					// by every later search in this fragment.
@@ -162,8 +165,11 @@ public class MarkerLinkFragment extends Fragment
 						data.putInt("type", 1);
 						data.putBoolean("valid", true);
 						data.putString("url", (selectedObj.getBoolean("IsMap")? "mp:" : "m:") + selectedObj.getObjectId());
-						// The typed text is used as it is here, even when it is empty.
-						data.putString("name", s.toString());
+						// A non-empty typed name wins; otherwise the plain text of the marker's own Name is used.
+						if(!s.toString().isEmpty())
+							data.putString("name", s.toString());
+						else
+							data.putString("name", Utils.getInstance().getHtmlString(selectedObj.getString("Name").trim()).toString().trim());
 					}
 					else
 					{
@@ -247,6 +253,7 @@ public class MarkerLinkFragment extends Fragment
 	
 	private void clearSearch()
 	{
+		currentSearch = null;
 		if(adapter != null)
 			adapter.setList(new ArrayList<>());
 		
@@ -301,32 +308,41 @@ public class MarkerLinkFragment extends Fragment
 			public void onQueryCorrectly(Object result, HashMap<String, Object> params, boolean isCacheData) 
 			{
 				// The list is rebuilt on every success, and the root map is always first. A map is
-				// added if its parent is the root or another returned map. Only that one parent
-				// level is checked.
+				// added if its parent is the root or another returned map that is already visible.
+				// The passes repeat until nothing is added, so the order of the list does not matter.
 				visibleMaps = new ArrayList<String>();
 				visibleMaps.add(rootMap);
 				
 				if(result != null)
 				{
 					List<ParseObject> tmpList = (List<ParseObject>) result;
-					for(ParseObject map : tmpList)
+					boolean added;
+					do
 					{
-						if(map.getString("Parent").equals(rootMap))
+						added = false;
+						for(ParseObject map : tmpList)
 						{
-							visibleMaps.add(map.getObjectId());
-						}
-						else if(!map.getObjectId().equals(rootMap))
-						{
-							for(ParseObject map2 : tmpList)
+							if(visibleMaps.contains(map.getObjectId()))
+								continue;
+							if(rootMap.equals(map.getString("Parent")))
 							{
-								if(map2.getObjectId().equals(map.getString("Parent")))
+								visibleMaps.add(map.getObjectId());
+								added = true;
+							}
+							else if(!map.getObjectId().equals(rootMap))
+							{
+								for(ParseObject map2 : tmpList)
 								{
-									visibleMaps.add(map.getObjectId());
-									break;
+									if(map2.getObjectId().equals(map.getString("Parent")) && visibleMaps.contains(map2.getObjectId()))
+									{
+										visibleMaps.add(map.getObjectId());
+										added = true;
+										break;
+									}
 								}
 							}
 						}
-					}
+					} while(added);
 				}
 				// The search runs only after this query succeeds. On an error the list stays
 				// unchanged and visibleMaps stays null, so the next keystroke tries again.
@@ -348,24 +364,25 @@ public class MarkerLinkFragment extends Fragment
 			List<ParseQuery<ParseObject>> queries = new ArrayList<ParseQuery<ParseObject>>();
 
 			ParseQuery<ParseObject> subquery = ParseQuery.getQuery("Marker");
-			// whereMatches treats the text as a regular expression. "i" makes it case-insensitive.
-			subquery.whereMatches("Name", newText, "i");
+			// whereMatches takes a regular expression, so the text is quoted to match literally. "i" makes it case-insensitive.
+			String pattern = Pattern.quote(newText);
+			subquery.whereMatches("Name", pattern, "i");
 			queries.add(subquery);
 
 			subquery = ParseQuery.getQuery("Marker");
-			subquery.whereMatches("Desc", newText, "i");
+			subquery.whereMatches("Desc", pattern, "i");
 			queries.add(subquery);
 
 			// Only the Master role searches the master-only description.
 			if(roleId.equals("Master"))
 			{
 				subquery = ParseQuery.getQuery("Marker");
-				subquery.whereMatches("DescMaster", newText, "i");
+				subquery.whereMatches("DescMaster", pattern, "i");
 				queries.add(subquery);
 			}
 
 			ParseQuery<ParseObject> attachquery = ParseQuery.getQuery("Attachments");
-			attachquery.whereMatches("FileName", newText, "i");
+			attachquery.whereMatches("FileName", pattern, "i");
 
 			subquery = ParseQuery.getQuery("Marker");
 			// This matches markers whose objectId is the Parent of an attachment with a matching
@@ -420,8 +437,9 @@ public class MarkerLinkFragment extends Fragment
 			@Override
 			public void onQueryCorrectly(Object result, HashMap<String, Object> params, boolean isCacheData) 
 			{
-				// A null result keeps the previous list on screen.
-				if(result != null)
+				// A null result keeps the previous list on screen. Results for text that is no
+				// longer current are ignored.
+				if(result != null && currentSearch != null && currentSearch.equals(newText))
 				{
 					objectList = (List<ParseObject>) result;
 					if(adapter != null)
