@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -62,9 +63,9 @@ public class MarkerMapsFragment extends Fragment {
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // The adapter flag is true unless the role is "Master" or the pin's Owner equals the
-        // current user's id. Both roleId and currentPin must already be set here.
-        adapter = new MapMakerMapListPrivateAdapter((roleId.equals("Master")||currentPin.getString("Owner")
-                .equals(ParseUser.getCurrentUser().getObjectId()))
+        // current user's id. A missing roleId or currentPin counts as not matching.
+        adapter = new MapMakerMapListPrivateAdapter(("Master".equals(roleId)||(currentPin!=null && ParseUser.getCurrentUser().getObjectId()
+                .equals(currentPin.getString("Owner"))))
                 ?false:true);
         // Each branch checks the host activity again, because menu and dialog callbacks can fire
         // after the fragment has been detached.
@@ -196,12 +197,15 @@ public class MarkerMapsFragment extends Fragment {
 
                     @Override
                     public void onQueryError(ParseException error, HashMap<String, Object> dataReference, boolean fromPin) {
-
+                        if (progress_bar!=null) progress_bar.setVisibility(View.GONE);
+                        if (getContext()!=null && error!=null && error.getLocalizedMessage()!=null) {
+                            Toast.makeText(getContext(), error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     @Override
                     public void onQueryConnectionError(HashMap<String, Object> dataReference) {
-
+                        if (progress_bar!=null) progress_bar.setVisibility(View.GONE);
                     }
                 }, false);
     }
@@ -255,7 +259,10 @@ public class MarkerMapsFragment extends Fragment {
 
                     @Override
                     public void onQueryError(ParseException error, HashMap<String, Object> dataReference, boolean fromPin) {
-
+                        if (progress_bar!=null) progress_bar.setVisibility(View.GONE);
+                        if (listener!=null){
+                            listener.onFailed(dataReference);
+                        }
                     }
 
                     @Override
