@@ -69,7 +69,8 @@ public class RenameBottomSheet extends BottomSheetDialogFragment {
         });
 
         replace_edit.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && listener != null
+                    && validate(replace_edit.getText().toString())) {
                 Bundle bundle = new Bundle();
                 bundle.putString("rename", replace_edit.getText().toString());
                 listener.onFragmentData(bundle);
