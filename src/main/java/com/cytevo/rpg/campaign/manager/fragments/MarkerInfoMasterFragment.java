@@ -1,5 +1,6 @@
 package com.cytevo.rpg.campaign.manager.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -123,7 +124,10 @@ public class MarkerInfoMasterFragment extends Fragment {
 			} else {
 				Intent browser = new Intent(Intent.ACTION_VIEW);
 				browser.setData(Uri.parse(last));
-				startActivity(browser);
+				try {
+					startActivity(browser);
+				} catch (ActivityNotFoundException ignored) {
+				}
 			}
 		}
 	}
