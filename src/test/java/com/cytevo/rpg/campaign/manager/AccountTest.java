@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -90,13 +91,14 @@ public class AccountTest {
         type(sheet, R.id.framework_confirm_password, "secret1");
         assertNull(error(sheet, R.id.framework_confirm_password));
 
-        // A taken email: the server refuses it; the code shows no message of its own for it.
+        // A taken email: the server refuses it, and its message is shown.
         type(sheet, R.id.framework_email, taken.getEmail());
         type(sheet, R.id.framework_insert_name, "Robin");
         int dialogs = ShadowDialog.getShownDialogs().size();
         sheet.findViewById(R.id.framework_register).performClick();
         assertTrue(Host.idleUntil(() -> !progressOpen(), 15));
         assertEquals("only the progress dialog", dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Account already exists for this username.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Backend.rest("GET", "/users?where=" + enc(new JSONObject().put("username", taken.getEmail())), null)
                 .getJSONArray("results").length());
         assertEquals(0, Backend.rest("GET", "/classes/RPGRole?where=" + enc(new JSONObject().put("Owner", taken.getObjectId())), null)

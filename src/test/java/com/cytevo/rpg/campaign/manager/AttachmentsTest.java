@@ -101,13 +101,15 @@ public class AttachmentsTest {
         assertTrue(Host.idleUntil(() -> thumb.equals(pin().optString("coverImage")), 15));
         assertEquals(Arrays.asList("dragon.png", "notes.txt"), names(activity));
 
-        // A player may write on this pin too; a later party image leaves the cover as it is.
+        // A player may write on this pin too; a later party image, its name in capitals, leaves the cover as it is.
         ParseUser.logIn(player.getUsername(), PASSWORD);
         activity = open("Party", true, 2);
-        upload(activity, R.id.upload_photo_p, 9004, picked("camp.png", png(800, 600)));
-        assertEquals(player.getObjectId(), attachment("camp.png").getString("Owner"));
+        upload(activity, R.id.upload_photo_p, 9004, picked("CAMP.PNG", png(800, 600)));
+        JSONObject camp = attachment("CAMP.PNG");
+        assertEquals(player.getObjectId(), camp.getString("Owner"));
+        assertTrue("Image".equals(camp.getString("Type")) && camp.has("Thumb"));
         assertEquals(thumb, pin().getString("coverImage"));
-        assertEquals(Arrays.asList("camp.png", "dragon.png", "notes.txt"), sorted(names(activity)));
+        assertEquals(Arrays.asList("CAMP.PNG", "dragon.png", "notes.txt"), sorted(names(activity)));
     }
 
     @Test

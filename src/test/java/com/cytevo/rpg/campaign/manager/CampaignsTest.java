@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -188,7 +189,13 @@ public class CampaignsTest {
         RenameBottomSheet[] sheet = new RenameBottomSheet[1];
         assertTrue(Host.idleUntil(() -> (sheet[0] = (RenameBottomSheet) list.getSupportFragmentManager().findFragmentByTag("RenameSheet")) != null
                 && sheet[0].getView() != null, 5));
-        ((EditText) sheet[0].getView().findViewById(R.id.replace_edit)).setText("Keep of Embers");
+        // The keyboard's Done takes no empty name.
+        EditText name = sheet[0].getView().findViewById(R.id.replace_edit);
+        name.setText("");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.idle(0.5);
+        assertTrue(sheet[0].isAdded());
+        name.setText("Keep of Embers");
         sheet[0].getView().findViewById(R.id.rename).performClick();
 
         assertTrue(Host.idleUntil(() -> row(list, "Keep of Embers") != null, 15));

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.cytevo.advmapmaker.activities.MapMakerSelectLanguage;
 import com.cytevo.advmapmaker.activities.MapMakerTextEditorActivity;
 import com.cytevo.advmapmaker.adapter.MapMakerLabelListAdapter;
 import com.cytevo.advmapmaker.adapter.MapMakerLevelNameAdapter;
@@ -210,10 +211,10 @@ public class DungeonMapsTest {
         tab(editor.get(), 1);
         assertEquals(0, ((RecyclerView) editor.get().findViewById(R.id.adv_map_maker_recycler_view)).getAdapter().getItemCount());
         tab(editor.get(), 0);
+        type(editor.get(), R.id.adv_map_maker_map_name, "Bandit mill");
         editor.recreate();
         Host.idle(0.3);
         assertFalse(editor.get().isFinishing());
-        type(editor.get(), R.id.adv_map_maker_map_name, "Bandit mill");
         tab(editor.get(), 1);
         editor.get().findViewById(R.id.create).performClick();
         assertTrue(Host.idleUntil(() -> "Bandit mill".equals(fetch(map).getString("Title")), 30));
@@ -241,14 +242,19 @@ public class DungeonMapsTest {
         MarkerActivity marker = openMaps();
         menu(marker, "Goblin cave", "Publish online");
         Intent publish = started();
-        Activity select = Host.launch(publish);
+        // A description typed before a rotation is the one published.
+        ActivityController<MapMakerSelectLanguage> publishing = Robolectric.buildActivity(MapMakerSelectLanguage.class, publish).setup();
+        type(publishing.get(), R.id.adv_map_maker_map_short_description, "A damp cave");
+        publishing.recreate();
+        Host.idle(0.3);
+        Activity select = publishing.get();
         select.findViewById(R.id.share).performClick();
         assertTrue(Host.idleUntil(() -> select.isFinishing() && fetch(map).getInt("MapVersion") == 2, 30));
         shadowOf(marker).receiveResult(publish, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         ParseQuery<ParseObject> published = query().whereEqualTo("Owner", master.getObjectId()).whereEqualTo("Public", true);
         assertTrue(Host.idleUntil(() -> count(published.whereExists("Map")) == 1, 30));
         ParseObject pub = published.getFirst();
-        assertEquals("Goblin cave|A small cave|Keeper|en|[en]|2|18", String.join("|", pub.getString("Title"), pub.getString("Desc"),
+        assertEquals("Goblin cave|A damp cave|Keeper|en|[en]|2|18", String.join("|", pub.getString("Title"), pub.getString("Desc"),
                 pub.getString("Author"), pub.getString("Language"), pub.getList("Languages").toString(),
                 "" + pub.getInt("MapVersion"), "" + pub.getInt("EditorVersion")));
         assertTrue(Host.idleUntil(() -> pub.getObjectId().equals(fetch(map).getString("PublicMapParent")), 30));

@@ -1,8 +1,11 @@
 package com.cytevo.rpg.campaign.manager;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -456,8 +460,16 @@ public class ForumsTest {
         assertTrue(Host.idleUntil(() -> fetch(plan).getString("Title").contains("Plan B"), 15));
         assertTrue(fetch(plan).getString("Text"), fetch(plan).getString("Text").contains("Meet at <b>noon</b>"));
 
+        // Sent offline, the comment waits for Retry, which posts it once the device is back online.
+        // Android grants this normal permission at install, and Parse needs it for its offline saves; Robolectric grants none.
+        shadowOf(content.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) content.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setDefaultNetworkActive(false);
         ((EditText) content.findViewById(R.id.add_comment)).setText("See you there");
         content.findViewById(R.id.send).performClick();
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10));
+        network.setDefaultNetworkActive(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         RecyclerView comments = content.findViewById(R.id.my_recycler_view);
         assertTrue(Host.idleUntil(() -> comments.getAdapter().getItemCount() == 2, 15));
         assertTrue(rows(content).get(0).startsWith("Alice / "));

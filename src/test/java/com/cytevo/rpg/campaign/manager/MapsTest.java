@@ -127,6 +127,10 @@ public class MapsTest {
         marker("Guild hall", groupPin, false, "620|420");
         marker("Mage tower", otherPin, false, "380|520");
         marker("Old mine", subPin, false, "560|560");
+        // A marker whose pin setting is gone is left out; the others are still shown and loading ends.
+        ParseObject gonePin = pinSetting("Gone", false, "x", Arrays.asList("Party"), Arrays.asList("Master"));
+        marker("Lost note", gonePin, false, "300|300");
+        Backend.rest("DELETE", "/classes/PinSetting/" + gonePin.getObjectId(), null);
         MapActivity map = openMap(master);
         assertEquals(Arrays.asList("Guild hall", "Mage tower", "Old mine", "Secret lair", "Tavern"), names(map));
         assertEquals(1000, ((PinImage) map.findViewById(R.id.iv_photo)).getSWidth());

@@ -163,6 +163,7 @@ public class MarkerTest {
         ParseObject tavern = marker("Tavern", notePin, false, "420|250");
         marker("Secret lair", notePin, true, "520|330");
         marker("Lair of rats", notePin, false, "300|300");
+        marker("Rats (cellar)", notePin, false, "340|300");
         ParseObject notes = topic("Notes", "My treasure list", player.getObjectId());
         topic("Plans", "The treasure list is fake", "Master");
         MarkerActivity pin = open(openMap(player), tavern);
@@ -173,6 +174,9 @@ public class MarkerTest {
         View sheet = linkSheet(pin, 1);
         ((SearchView) sheet.findViewById(R.id.searchView)).setQuery("lair", false);
         assertTrue(Host.idleUntil(() -> texts(sheet.findViewById(R.id.recycler_view)).equals(Arrays.asList("Lair of rats")), 10));
+        // The text is matched as it is typed, brackets included.
+        ((SearchView) sheet.findViewById(R.id.searchView)).setQuery("rats (cellar)", false);
+        assertTrue(Host.idleUntil(() -> texts(sheet.findViewById(R.id.recycler_view)).equals(Arrays.asList("Rats (cellar)")), 10));
         sheet.findViewById(R.id.framework_close).performClick();
         pickLink(pin, 2, "treasure list", "Notes");
         menu(pin, R.id.save);
@@ -274,13 +278,15 @@ public class MarkerTest {
         return root;
     }
 
-    /** Searches the marker or board tab of the link sheet for the text, picks the named row and adds the link. */
+    /** Searches the marker or board tab of the link sheet for the text, picks the named row, types a name and clears it again, and adds the link. */
     static void pickLink(MarkerActivity pin, int tab, String text, String name) {
         View sheet = linkSheet(pin, tab);
         ((SearchView) sheet.findViewById(R.id.searchView)).setQuery(text, false);
         View[] row = new View[1];
         assertTrue(Host.idleUntil(() -> (row[0] = clickable(sheet.findViewById(R.id.recycler_view), name)) != null, 10));
         row[0].performClick();
+        ((EditText) sheet.findViewById(R.id.link_name)).setText("Inn");
+        ((EditText) sheet.findViewById(R.id.link_name)).setText("");
         assertTrue(sheet.findViewById(R.id.create).isEnabled());
         sheet.findViewById(R.id.create).performClick();
     }
