@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: sign up, verify, log in, forgot password, social sign-in and log out, from the app's start. */
+/** Sign up, verify, log in, forgot password, social sign-in and log out, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the campaign list (SettingsActivity), creating, opening, joining, renaming, leaving and deleting campaigns. */
+/** The campaign list (SettingsActivity), creating, opening, joining, renaming, leaving and deleting campaigns. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CampaignsTest {

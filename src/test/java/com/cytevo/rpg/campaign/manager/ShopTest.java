@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: shop, ads, consent, rating and cross-promotion, about and changelog, tutorials. */
+/** Shop, ads, consent, rating and cross-promotion, about and changelog, tutorials. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShopTest.CountingAds.class, ShopTest.Consent.class, ShopTest.Review.class})
 public class ShopTest {
