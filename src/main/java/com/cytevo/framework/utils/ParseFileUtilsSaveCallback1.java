@@ -22,30 +22,30 @@ public final class ParseFileUtilsSaveCallback1 implements SaveCallback {
     public final ParseFile file;
     public final Context context;
     public final Uri uri;
-    public final boolean flag1;
+    public final boolean saveAttachment;
     public final ParseObject object;
-    public final boolean flag2;
-    public final String name;
-    public final boolean flag3;
+    public final boolean isImage;
+    public final String setting;
+    public final boolean onlyOffline;
 
-    public ParseFileUtilsSaveCallback1(ParseFileUtils parseFileUtils, ParseFileUtils.OnSaveFileListener onSaveFileListener, HashMap hashMap, ParseFile parseFile, Context context, Uri uri, boolean z, ParseObject parseObject, boolean z2, String str, boolean z3) {
+    public ParseFileUtilsSaveCallback1(ParseFileUtils parseFileUtils, ParseFileUtils.OnSaveFileListener onSaveFileListener, HashMap hashMap, ParseFile parseFile, Context context, Uri uri, boolean saveAttachment, ParseObject parseObject, boolean isImage, String setting, boolean onlyOffline) {
         this.parseFileUtils = parseFileUtils;
         this.listener = onSaveFileListener;
         this.map = hashMap;
         this.file = parseFile;
         this.context = context;
         this.uri = uri;
-        this.flag1 = z;
+        this.saveAttachment = saveAttachment;
         this.object = parseObject;
-        this.flag2 = z2;
-        this.name = str;
-        this.flag3 = z3;
+        this.isImage = isImage;
+        this.setting = setting;
+        this.onlyOffline = onlyOffline;
     }
 
     @Override
     public final void done(ParseException parseException) {
         // The exception is handed on as received; the Parse SDK passes null when the save
         // succeeded.
-        this.parseFileUtils._lambda$saveFile$2$ParseFileUtils(this.listener, this.map, this.file, this.context, this.uri, this.flag1, this.object, this.flag2, this.name, this.flag3, parseException);
+        this.parseFileUtils._lambda$saveFile$2$ParseFileUtils(this.listener, this.map, this.file, this.context, this.uri, this.saveAttachment, this.object, this.isImage, this.setting, this.onlyOffline, parseException);
     }
 }

@@ -19,33 +19,33 @@ public final class ParseFileUtilsSaveCallback3 implements SaveCallback {
     public final ParseFileUtils.OnSaveFileListener listener;
     public final HashMap map;
     public final ParseFile file;
-    public final boolean flag1;
+    public final boolean saveAttachment;
     public final Context context;
     public final ParseObject object;
-    public final boolean flag2;
-    public final String name;
+    public final boolean isImage;
+    public final String setting;
     public final ParseFile otherFile;
     public final Uri uri;
-    public final boolean flag3;
+    public final boolean onlyOffline;
 
-    public ParseFileUtilsSaveCallback3(ParseFileUtils parseFileUtils, ParseFileUtils.OnSaveFileListener onSaveFileListener, HashMap hashMap, ParseFile parseFile, boolean z, Context context, ParseObject parseObject, boolean z2, String str, ParseFile parseFile2, Uri uri, boolean z3) {
+    public ParseFileUtilsSaveCallback3(ParseFileUtils parseFileUtils, ParseFileUtils.OnSaveFileListener onSaveFileListener, HashMap hashMap, ParseFile parseFile, boolean saveAttachment, Context context, ParseObject parseObject, boolean isImage, String setting, ParseFile parseFile2, Uri uri, boolean onlyOffline) {
         this.parseFileUtils = parseFileUtils;
         this.listener = onSaveFileListener;
         this.map = hashMap;
         this.file = parseFile;
-        this.flag1 = z;
+        this.saveAttachment = saveAttachment;
         this.context = context;
         this.object = parseObject;
-        this.flag2 = z2;
-        this.name = str;
+        this.isImage = isImage;
+        this.setting = setting;
         this.otherFile = parseFile2;
         this.uri = uri;
-        this.flag3 = z3;
+        this.onlyOffline = onlyOffline;
     }
 
     @Override
     public final void done(ParseException parseException) {
         // The exception is passed through as is and is null when the save worked.
-        this.parseFileUtils._lambda$saveFile$1$ParseFileUtils(this.listener, this.map, this.file, this.flag1, this.context, this.object, this.flag2, this.name, this.otherFile, this.uri, this.flag3, parseException);
+        this.parseFileUtils._lambda$saveFile$1$ParseFileUtils(this.listener, this.map, this.file, this.saveAttachment, this.context, this.object, this.isImage, this.setting, this.otherFile, this.uri, this.onlyOffline, parseException);
     }
 }
