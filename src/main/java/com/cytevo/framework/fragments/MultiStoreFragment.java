@@ -375,7 +375,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
                     }
                 });
             } else if (param.equals("shop_button")) {
-                if (i.getType() == 1) {
+                if (i.getType() == StoreItem.TYPE_REWARDED) {
                     // Show reward
                     updateUser(new OnWalletTokenListener() {
                         @Override
@@ -415,7 +415,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
                             errorMessage(STATUS_OFFLINE);
                         }
                     });
-                } else if (i.getType() == 2) {
+                } else if (i.getType() == StoreItem.TYPE_PATREON) {
                     // Start intent
                     Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
                     launchBrowser.setData(Uri.parse("https://www.patreon.com/m/sample-creator"));
@@ -576,7 +576,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
                     R.drawable.framework_join_patreon,
                     -1,
                     false);
-            item.setType(2);
+            item.setType(StoreItem.TYPE_PATREON);
             freeItems.add(item);
 
             item = new StoreItem(getString(R.string.framework_free_rune),
@@ -586,7 +586,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
                     R.drawable.framework_rewarded_ads,
                     -1,
                     false);
-            item.setType(1);
+            item.setType(StoreItem.TYPE_REWARDED);
             freeItems.add(item);
 
             // ADS FREE ITEM

@@ -25,6 +25,7 @@ import com.cytevo.framework.utils.ParseUtils;
 import com.cytevo.rpg.campaign.manager.R;
 import com.cytevo.rpg.campaign.manager.util.MediaHandler;
 import com.cytevo.rpg.campaign.manager.util.Utils;
+import com.cytevo.rpg.campaign.manager.util.Const;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -263,7 +264,7 @@ public class CreateMapActivity extends AppCompatActivity
     {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(CreateMapActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1000);
+            ActivityCompat.requestPermissions(CreateMapActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Const.READ_EXTERNAL_STORAGE);
         }
         else
         {
@@ -274,7 +275,7 @@ public class CreateMapActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == 1000)
+        if (requestCode == Const.READ_EXTERNAL_STORAGE)
         {
             // An empty grant array, which happens when the request is interrupted, counts as a
             // denial.
@@ -294,7 +295,7 @@ public class CreateMapActivity extends AppCompatActivity
         
         // Only a successful pick with data and request code 9004 is handled; other results and a
         // cancelled pick leave imageUri unchanged.
-        if (requestCode == 9004 && resultCode == RESULT_OK && data != null)
+        if (requestCode == Const.PICK_IMAGE && resultCode == RESULT_OK && data != null)
         {
             // Let's read picked image data - its URI
             imageUri = data.getData();

@@ -21,6 +21,7 @@ import com.cytevo.framework.utils.ParseUtils;
 import com.cytevo.rpg.campaign.manager.R;
 import com.cytevo.rpg.campaign.manager.util.MediaHandler;
 import com.cytevo.rpg.campaign.manager.util.Utils;
+import com.cytevo.rpg.campaign.manager.util.Const;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -107,7 +108,7 @@ public class CreateSettingsActivity extends AppCompatActivity {
     private void checkPermission() {
         if (ContextCompat.checkSelfPermission(this,READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             // Request code 1000 must match the case in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this,new String[]{READ_EXTERNAL_STORAGE},1000);
+            ActivityCompat.requestPermissions(this,new String[]{READ_EXTERNAL_STORAGE},Const.READ_EXTERNAL_STORAGE);
         }else{
             MediaHandler.getIstance().call_gallery(this);
         }
@@ -117,7 +118,7 @@ public class CreateSettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case 1000:{
+            case Const.READ_EXTERNAL_STORAGE:{
                 // The length check covers an empty result array, which is treated the same as a
                 // denial.
                 if (grantResults.length>0&&grantResults[0]== PackageManager.PERMISSION_GRANTED){
@@ -137,7 +138,7 @@ public class CreateSettingsActivity extends AppCompatActivity {
         if (resultCode==RESULT_OK&&data!=null){
             // 9004 is the request code this activity accepts as the gallery pick result. Results
             // with any other code are ignored.
-            if (requestCode==9004){
+            if (requestCode==Const.PICK_IMAGE){
                 imageUri=data.getData();
                 ImageView image=findViewById(R.id.backdrop);
                 // The image is scaled to the backdrop's current width and height for preview only.

@@ -20,6 +20,7 @@ import com.cytevo.rpg.campaign.manager.items.ForumHeaderItem;
 import com.cytevo.rpg.campaign.manager.items.ForumItem;
 import com.cytevo.rpg.campaign.manager.items.Section;
 import com.cytevo.rpg.campaign.manager.util.Utils;
+import com.cytevo.rpg.campaign.manager.util.Const;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.parse.FunctionCallback;
@@ -209,7 +210,7 @@ public class ForumActivity extends AppCompatActivity {
             intent.putExtra("visibility", visibility);
             // 9006 must match the check in onActivityResult. The list reloads only when the create
             // screen returns RESULT_OK.
-            startActivityForResult(intent, 9006);
+            startActivityForResult(intent, Const.UPDATE);
         }));
 
 
@@ -508,7 +509,7 @@ public class ForumActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 9006) {
+        if (requestCode == Const.UPDATE) {
             if (resultCode == RESULT_OK) {
                 preparePage();
             }

@@ -96,7 +96,7 @@ public class ForumContentActivity extends AppCompatActivity {
         }
         // Without this feature formatterView stays null. hideFormatter and showFormatter then do
         // nothing, and no formatter is bound to either field.
-        if (AdvancedMode.canUseFeature(0)) {
+        if (AdvancedMode.canUseFeature(AdvancedMode.FEATURE_FORMATTABLE_TOOLBAR)) {
             formatterView = (RPGCMFormattableToolbar) getSupportFragmentManager().findFragmentById(R.id.formatterView);
 
             if (formatterView!=null) {

@@ -342,12 +342,12 @@ public class MapActivity extends AppCompatActivity
         // groups, 9007 from pin settings, 9008 from a created map marker, and 9011 from an opened
         // child marker or map.
         switch (requestCode) {
-            case 9006:
+            case Const.UPDATE:
                 if(resultCode == RESULT_OK) {
                     loadMarkers();
                 }
                 break;
-            case 9007:
+            case Const.UPDATE_PIN:
                 if(resultCode == RESULT_OK) {
                     // I need to refresh all the markers icons
                     ArrayList<String> modifiedList = data.getStringArrayListExtra("modified");
@@ -364,7 +364,7 @@ public class MapActivity extends AppCompatActivity
                     photoView.invalidate();
                 }
                 break;
-            case 9008:
+            case Const.UPDATE_MAP_CREATE:
                 if(resultCode == RESULT_OK) {
                     ParseObject markerParse =  data.getParcelableExtra("currentMarker");
                     if(markerParse != null) {
@@ -379,7 +379,7 @@ public class MapActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case 9011:
+            case Const.DELETE_PIN:
                 if(resultCode == RESULT_OK) {
                     // A returned objectId means that child marker should no longer be shown.
                     String markerIdFromResult = data.getStringExtra("objectId");
@@ -684,14 +684,14 @@ public class MapActivity extends AppCompatActivity
                         intentMap.putExtra("roleId", roleId);
                         intentMap.putExtra("mainsetting", mainSettingParse);
                         intentMap.putExtra("markerId", marker.parentObj.getObjectId());
-                        startActivityForResult(intentMap, 9011);
+                        startActivityForResult(intentMap, Const.DELETE_PIN);
                     } else {
                         Intent intentMarker = new Intent(MapActivity.this, MarkerActivity.class);
                         intentMarker.putExtra("pinId", marker.parentObj.getObjectId());
                         intentMarker.putExtra("roleId", roleId);
                         intentMarker.putExtra("setting", mainSettingParse);
                         intentMarker.putExtra("settingId", settingId);
-                        startActivityForResult(intentMarker, 9011);
+                        startActivityForResult(intentMarker, Const.DELETE_PIN);
                     }
                 }
                 return true;
@@ -1041,7 +1041,7 @@ public class MapActivity extends AppCompatActivity
         intent.putExtra("createPin", true);
         intent.putExtra("QueryString", currentMarker.getString("QueryString"));
         intent.putExtra("mainsetting", mainSettingParse);
-        startActivityForResult(intent, 9008);
+        startActivityForResult(intent, Const.UPDATE_MAP_CREATE);
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class MapActivity extends AppCompatActivity
                 intentMarker.putExtra("roleId", roleId);
                 intentMarker.putExtra("setting", setting);
                 intentMarker.putExtra("settingId", settingId);
-                startActivityForResult(intentMarker, 9011);
+                startActivityForResult(intentMarker, Const.DELETE_PIN);
             }
 
             @Override
@@ -1754,14 +1754,14 @@ public class MapActivity extends AppCompatActivity
             intent.putExtra("settingId", settingId);
             intent.putExtra("roleId", roleId);
             intent.putExtra("settingName", mainSettingParse.getString("Name"));
-            startActivityForResult(intent, 9006);
+            startActivityForResult(intent, Const.UPDATE);
 
             return true;
         } else if(id == R.id.pinOptions) {
             Intent intent = new Intent(MapActivity.this, PinSettingActivity.class);
             intent.putExtra("settingId", settingId);
             intent.putExtra("settingName", mainSettingParse.getString("Name"));
-            startActivityForResult(intent, 9007);
+            startActivityForResult(intent, Const.UPDATE_PIN);
 
             return true;
         }

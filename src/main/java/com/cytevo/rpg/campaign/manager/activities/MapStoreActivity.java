@@ -25,6 +25,7 @@ import com.cytevo.framework.utils.ParseFileUtils;
 import com.cytevo.framework.utils.ParseUtils;
 import com.cytevo.framework.utils.Utils;
 import com.cytevo.rpg.campaign.manager.R;
+import com.cytevo.rpg.campaign.manager.util.Const;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -246,7 +247,7 @@ public class MapStoreActivity extends AppCompatActivity {
                             .getObjectId());
                 }
                 intent.putExtra("pinObjectId", pinObjId);
-                startActivityForResult(intent, 9006);
+                startActivityForResult(intent, Const.UPDATE);
 
             }
         });
@@ -260,7 +261,7 @@ public class MapStoreActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Reloads after the details page returns, because a download or update made there changes
         // which maps have private copies.
-        if(requestCode == 9006)
+        if(requestCode == Const.UPDATE)
             refresh();
 
     }

@@ -40,6 +40,7 @@ import com.cytevo.rpg.campaign.manager.fragments.MarkerMapsFragment;
 import com.cytevo.rpg.campaign.manager.items.AttachmentItem;
 import com.cytevo.rpg.campaign.manager.util.MediaHandler;
 import com.cytevo.rpg.campaign.manager.util.Utils;
+import com.cytevo.rpg.campaign.manager.util.Const;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
@@ -448,7 +449,7 @@ public class MarkerActivity extends AppCompatActivity {
         // successful upload, proceedUpload sets the version to 22 and the migration does not run
         // again.
         if (currentPin.has("DungeonData") && currentPin.getBytes("DungeonData") != null
-                && currentPin.getInt("AppVersion") < 21) {
+                && currentPin.getInt("AppVersion") < Const.NEW_MAP_LIST) {
             updatePin();
         }
     }
@@ -882,7 +883,7 @@ public class MarkerActivity extends AppCompatActivity {
                         // Any successful map upload also stamps the pin with AppVersion 22. A pin
                         // at 21 or above no longer triggers the legacy migration in
                         // prepareNavigation.
-                        currentPin.put("AppVersion", 22);
+                        currentPin.put("AppVersion", Const.RPG_VERSION);
                         ParseUtils.getInstance().PinAndSave(MarkerActivity.this,
                                 currentPin, null, null, false);
                         if (mapsFragment != null && mapsFragment.isVisible()) {
@@ -1017,7 +1018,7 @@ public class MarkerActivity extends AppCompatActivity {
                 }
                 break;
             // result of MapMakerSelectLanguage
-            case 9012:
+            case Const.PREPARE_SHARE:
                 if (resultCode == RESULT_OK && imageReturnedIntent != null) {
                     String objId = imageReturnedIntent.getStringExtra("objectId");
                     if (objId != null)
@@ -1043,8 +1044,8 @@ public class MarkerActivity extends AppCompatActivity {
                 }
                 break;
             // Both request codes carry a picked file or image and are handled identically.
-            case 9004:
-            case 9009:
+            case Const.PICK_IMAGE:
+            case Const.PICK_FILE:
                 if (resultCode == RESULT_OK && imageReturnedIntent != null) {
                     Uri uri = imageReturnedIntent.getData();
 
@@ -1642,7 +1643,7 @@ public class MarkerActivity extends AppCompatActivity {
         } else
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.WRITE_EXTERNAL_STORAGE);
     }
 
 
@@ -1819,7 +1820,7 @@ public class MarkerActivity extends AppCompatActivity {
                     intent.putExtra("folderName", "RPGCM");
                     intent.putExtra("parseObjId", mapObj.getObjectId());
                     intent.putExtra("useParseFile", true);
-                    startActivityForResult(intent, 9012);
+                    startActivityForResult(intent, Const.PREPARE_SHARE);
                 }
                 break;
             case PERMISSION_EDIT_TEXT:
@@ -1931,7 +1932,7 @@ public class MarkerActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1000) {
+        if (requestCode == Const.WRITE_EXTERNAL_STORAGE) {
             int permissionCheckRead = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
             int permissionCheckWrite = ContextCompat.checkSelfPermission(this,

@@ -27,6 +27,7 @@ import com.cytevo.rpg.campaign.manager.items.HeaderItem;
 import com.cytevo.rpg.campaign.manager.items.Item;
 import com.cytevo.rpg.campaign.manager.items.Section;
 import com.cytevo.rpg.campaign.manager.util.Utils;
+import com.cytevo.rpg.campaign.manager.util.Const;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.parse.FunctionCallback;
@@ -468,7 +469,7 @@ public class SettingsActivity extends AppCompatActivity {
 			if (maxCampaign == -1 || actualCampaign < maxCampaign) {
 				Intent add = new Intent(SettingsActivity.this, CreateSettingsActivity.class);
 				add.putExtra("adv", maxCampaign != 1);
-				startActivityForResult(add, 9006);
+				startActivityForResult(add, Const.UPDATE);
 			} else {
 				//else code for max settings
 				MaterialAlertDialogBuilder adb = new MaterialAlertDialogBuilder(this);
@@ -482,7 +483,7 @@ public class SettingsActivity extends AppCompatActivity {
 				adb.setPositiveButton(R.string.shop, (dialog, which) -> {
 					//Go to shop
 					Intent shop = new Intent (SettingsActivity.this, ShopActivity.class);
-					startActivityForResult(shop, 9006);
+					startActivityForResult(shop, Const.UPDATE);
 				});
 				adb.setNegativeButton(R.string.cancel, (dialog, which) -> {
 					//Cancel
@@ -543,7 +544,7 @@ public class SettingsActivity extends AppCompatActivity {
 		
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(requestCode == 9006){
+		if(requestCode == Const.UPDATE){
 			if(resultCode == RESULT_OK){//Campagna o abilitata o creata
 				updateSettings();
 			}

@@ -23,6 +23,7 @@ import com.cytevo.rpg.campaign.manager.adapters.ForumContentAdapter;
 import com.cytevo.rpg.campaign.manager.items.ForumHeaderItem;
 import com.cytevo.rpg.campaign.manager.items.ForumItem;
 import com.cytevo.rpg.campaign.manager.items.Section;
+import com.cytevo.rpg.campaign.manager.util.Const;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.parse.FunctionCallback;
@@ -99,7 +100,7 @@ public class SubForumActivity extends AppCompatActivity {
             intent.putExtra("settingId", settingId);
             intent.putExtra("parentId", parentId);
             intent.putExtra("visibility", visibility);
-            startActivityForResult(intent, 9006);
+            startActivityForResult(intent, Const.UPDATE);
         });
 
         mAdapter.setListener((o, action, view) -> {
@@ -112,7 +113,7 @@ public class SubForumActivity extends AppCompatActivity {
                 intent.putExtra("roleId", roleId);
                 intent.putExtra("title", item.title);
                 intent.putExtra("text", item.text);
-                startActivityForResult(intent, 9006);
+                startActivityForResult(intent, Const.UPDATE);
             } else if (action.equals("item_menu")) {
                 PopupMenu popup = new PopupMenu(SubForumActivity.this, view);
                 MenuInflater inflater = popup.getMenuInflater();
@@ -227,7 +228,7 @@ public class SubForumActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 9006 && resultCode == RESULT_OK)
+        if (requestCode == Const.UPDATE && resultCode == RESULT_OK)
             preparePage();
     }
 

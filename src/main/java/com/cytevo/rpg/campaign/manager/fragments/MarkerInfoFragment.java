@@ -78,7 +78,7 @@ public class MarkerInfoFragment extends Fragment {
 
         // formatterView stays null unless this feature is available. Every later use checks for
         // null.
-        if (AdvancedMode.canUseFeature(0)) {
+        if (AdvancedMode.canUseFeature(AdvancedMode.FEATURE_FORMATTABLE_TOOLBAR)) {
             formatterView = (RPGCMFormattableToolbar) getChildFragmentManager().findFragmentById(R.id.formatterView);
             if (formatterView != null) {
                 formatterView.setIds(settingId, roleId);
