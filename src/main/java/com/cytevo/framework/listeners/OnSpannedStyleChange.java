@@ -1,5 +1,5 @@
 package com.cytevo.framework.listeners;
 
 public interface OnSpannedStyleChange {
-    void onSpannedStyleChanged(int spanType, boolean initialChecked, int spanCount);
+    void onSpannedStyleChanged(int spanType, boolean initialChecked, int color);
 }

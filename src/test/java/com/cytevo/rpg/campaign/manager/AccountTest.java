@@ -301,9 +301,9 @@ public class AccountTest {
     /** Clicks the login view's link and returns the bottom sheet it opens. */
     private static View openSheet(Activity login, int link, String tag) {
         loginView(login).findViewById(link).performClick();
-        Fragment login_ = ((AppCompatActivity) login).getSupportFragmentManager().findFragmentByTag("login");
+        Fragment loginFragment = ((AppCompatActivity) login).getSupportFragmentManager().findFragmentByTag("login");
         DialogFragment[] f = new DialogFragment[1];
-        assertTrue(Host.idleUntil(() -> (f[0] = (DialogFragment) login_.getChildFragmentManager().findFragmentByTag(tag)) != null
+        assertTrue(Host.idleUntil(() -> (f[0] = (DialogFragment) loginFragment.getChildFragmentManager().findFragmentByTag(tag)) != null
                 && f[0].getDialog() != null && f[0].getDialog().isShowing(), 5));
         return f[0].getView();
     }

@@ -301,9 +301,9 @@ public class CreateSettingsActivity extends AppCompatActivity {
      * saveMapId. A retry calls this method again, which builds a fresh Marker around the same
      * uploaded file.
      */
-    private void saveParseObject(ParseFile f,HashMap<String,Object> paral) {
-        ParseFile thumb=(ParseFile) paral.get("thumb");
-        String namepin=(String)paral.get("name");
+    private void saveParseObject(ParseFile f,HashMap<String,Object> saveParams) {
+        ParseFile thumb=(ParseFile) saveParams.get("thumb");
+        String namepin=(String)saveParams.get("name");
         ParseObject mapObject = new ParseObject("Marker");
         // When no name is in params, the Marker is saved without a Name.
         if (namepin!=null) {
@@ -320,7 +320,7 @@ public class CreateSettingsActivity extends AppCompatActivity {
         if (thumb!=null){
             mapObject.put("ThumbMap",thumb);
         }
-        ParseObject getObjSet=(ParseObject)paral.get("objSet");
+        ParseObject getObjSet=(ParseObject)saveParams.get("objSet");
         if (getObjSet!=null){
             // ParentSetting and Parent both hold the Settings id for this root map.
             mapObject.put("ParentSetting",getObjSet.getObjectId());
@@ -329,8 +329,8 @@ public class CreateSettingsActivity extends AppCompatActivity {
         }
         // Later steps read the Marker from params under "currentMap" to link it and to build
         // QueryString.
-        paral.put("currentMap",mapObject);
-        ParseUtils.getInstance().PinAndSave(this, mapObject, paral, new ParseUtils.OnPinAndSaveListener() {
+        saveParams.put("currentMap",mapObject);
+        ParseUtils.getInstance().PinAndSave(this, mapObject, saveParams, new ParseUtils.OnPinAndSaveListener() {
             @Override
             public void onSavedCorrectly(HashMap<String,Object> params,boolean fine) {
                 saveMapId(params);

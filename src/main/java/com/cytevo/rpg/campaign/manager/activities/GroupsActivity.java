@@ -97,8 +97,8 @@ public class GroupsActivity extends AppCompatActivity {
         NestedScrollViewState nested=findViewById(R.id.nested);
         if(roleId.equals("Master")) {
             // The button is shown only when scrolled to the very top.
-            nested.setScrollListener(siy -> {
-                if(siy==0) {
+            nested.setScrollListener(scrollY -> {
+                if(scrollY==0) {
                     fab.show();
                 } else {
                     fab.hide();

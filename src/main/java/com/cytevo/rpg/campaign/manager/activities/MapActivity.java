@@ -1789,10 +1789,10 @@ public class MapActivity extends AppCompatActivity
             if(createMarker == null || photoView == null ) {
                 return;
             }
-            String coo = createMarker.parentObj.getString("Coordinates");
+            String markerCoordinates = createMarker.parentObj.getString("Coordinates");
             // Coordinates must have the "x|y" form. "120.5|300.0" becomes PointF(120.5, 300.0),
             // shown at scale 3.
-            String[] coord = coo.split("\\|");
+            String[] coord = markerCoordinates.split("\\|");
 
             double xDouble = Double.parseDouble(coord[0]);
             double yDouble = Double.parseDouble(coord[1]);

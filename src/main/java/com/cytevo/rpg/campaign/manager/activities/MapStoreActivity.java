@@ -739,12 +739,12 @@ public class MapStoreActivity extends AppCompatActivity {
                 chip.setOnCloseIconClickListener(v -> {
                     if(filterChipGroup != null)
                     {
-                        String remTech = ((Chip)v).getText().toString();
+                        String chipLanguage = ((Chip)v).getText().toString();
 
                         ArrayList<String> temp = filter.getStringArrayList("languages");
                         if(temp != null)
                         {
-                            temp.remove(remTech);
+                            temp.remove(chipLanguage);
                             filter.putStringArrayList("languages", temp);
                         }
 

@@ -767,22 +767,22 @@ public class MarkerActivity extends AppCompatActivity {
                     // The original map's file is downloaded again here, not reused, because only
                     // its embedded object id changes before it is re-uploaded.
                     ptmFileO.getDataInBackground((GetDataCallback) (data, e) -> {
-                        MapMakerMapFile acFile1 = MapMakerMapFile.create(data);
-                        if (acFile1 == null){
+                        MapMakerMapFile originalMapFile = MapMakerMapFile.create(data);
+                        if (originalMapFile == null){
                             parseFailed(false);
                             return;
                         }
 
-                        ParseObject ptmFile2 = (ParseObject) params.get("tmm");
-                        MapMakerMapFile acFile2 = (MapMakerMapFile) params.get("mapFile");
+                        ParseObject publicTmm = (ParseObject) params.get("tmm");
+                        MapMakerMapFile publicMapFile = (MapMakerMapFile) params.get("mapFile");
 
-                        if (ptmFile2 == null || acFile2 == null) {
+                        if (publicTmm == null || publicMapFile == null) {
                             parseFailed(false);
                             return;
                         }
 
-                        acFile1.setParseObjectId(ptmFile2.getObjectId());
-                        ParseFileUtils.getInstance().saveFileData(this, acFile1.prepareSaveFileData(), params, acFile1.getFileName() + ".tmm", new ParseFileUtils.OnSaveFileDataListener() {
+                        originalMapFile.setParseObjectId(publicTmm.getObjectId());
+                        ParseFileUtils.getInstance().saveFileData(this, originalMapFile.prepareSaveFileData(), params, originalMapFile.getFileName() + ".tmm", new ParseFileUtils.OnSaveFileDataListener() {
                             @Override
                             public void onSavedCorrectly(ParseFile parseFile, HashMap<String, Object> map) {
 

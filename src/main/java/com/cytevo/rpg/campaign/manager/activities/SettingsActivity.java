@@ -565,22 +565,22 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 		extraInfo.put("role", rpgRole);
 
-		List<String> masterP = rpgRole.getList("Master");
-		List<String> partyP = rpgRole.getList("Party");
+		List<String> masterSettingIds = rpgRole.getList("Master");
+		List<String> partySettingIds = rpgRole.getList("Party");
 
 		List<String> settings = new ArrayList<>();
-		if(masterP != null){
-			for(String lclSq: masterP){
-				if(!settings.contains(lclSq)){
+		if(masterSettingIds != null){
+			for(String roleSettingId: masterSettingIds){
+				if(!settings.contains(roleSettingId)){
 					actualCampaign++;
-					settings.add(lclSq);
+					settings.add(roleSettingId);
 				}
 			}
 		}
-		if(partyP != null){
-			for(String lclSq : partyP){
-				if(!settings.contains(lclSq)) {
-					settings.add(lclSq);
+		if(partySettingIds != null){
+			for(String roleSettingId : partySettingIds){
+				if(!settings.contains(roleSettingId)) {
+					settings.add(roleSettingId);
 				}
 			}
 		}

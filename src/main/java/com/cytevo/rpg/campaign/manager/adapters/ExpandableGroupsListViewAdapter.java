@@ -161,12 +161,12 @@ public class ExpandableGroupsListViewAdapter extends BaseExpandableListAdapter {
         // The holder is read from the tag, so the toggle uses the row bound last. Clicks on rows
         // outside the edited group do nothing. notifyDataSetChanged redraws every checkbox.
         view.setOnClickListener(v -> {
-            HolderChild holder12 = (HolderChild) v.getTag();
-            if(holder12.parentId.equals(editMode)) {
-                if (!selected.contains(holder12.child)) {
-                    selected.add(holder12.child);
+            HolderChild childHolder = (HolderChild) v.getTag();
+            if(childHolder.parentId.equals(editMode)) {
+                if (!selected.contains(childHolder.child)) {
+                    selected.add(childHolder.child);
                 } else {
-                    selected.remove(holder12.child);
+                    selected.remove(childHolder.child);
                 }
                 notifyDataSetChanged();
             }
@@ -175,9 +175,9 @@ public class ExpandableGroupsListViewAdapter extends BaseExpandableListAdapter {
             // Returning false leaves the long press unconsumed, so the row also gets a normal
             // click on release and may toggle its selection.
             view.setOnLongClickListener(v -> {
-                HolderChild holder13 = (HolderChild) v.getTag();
+                HolderChild longChildHolder = (HolderChild) v.getTag();
                 if (onLongClickItem != null) {
-                    onLongClickItem.onLongClickItem(holder13, "ChildLong");
+                    onLongClickItem.onLongClickItem(longChildHolder, "ChildLong");
                 }
                 return false;
             });
@@ -258,16 +258,16 @@ public class ExpandableGroupsListViewAdapter extends BaseExpandableListAdapter {
         // The group travels in the view's tag, so a recycled header reports the group bound last.
         holder.modify.setTag(headerTitle);
         holder.modify.setOnClickListener(v -> {
-            GroupItem holder01 = (GroupItem) v.getTag();
+            GroupItem modifiedGroup = (GroupItem) v.getTag();
             if (listener != null) {
-                listener.onClickItem(holder01, "modify");
+                listener.onClickItem(modifiedGroup, "modify");
             }
         });
         holder.delete.setTag(headerTitle);
         holder.delete.setOnClickListener(v -> {
-            GroupItem holder02 = (GroupItem) v.getTag();
+            GroupItem deletedGroup = (GroupItem) v.getTag();
             if (listener != null) {
-                listener.onClickItem(holder02, "delete");
+                listener.onClickItem(deletedGroup, "delete");
             }
         });
 
