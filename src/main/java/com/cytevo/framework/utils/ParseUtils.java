@@ -2,13 +2,10 @@ package com.cytevo.framework.utils;
 
 import android.content.Context;
 
-import com.parse.DeleteCallback;
 import com.parse.FindCallback;
-import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +32,7 @@ public class ParseUtils {
      */
     public void FetchAndPin(Context context, ParseObject object, HashMap<String, Object> di, final OnFecthAndPinListener listener, boolean showError) {
         if (Utils.getInstance().isOnline(context))
-            object.fetchIfNeededInBackground((GetCallback<ParseObject>) (parseObject, e) -> {
+            object.fetchIfNeededInBackground((parseObject, e) -> {
                 if (e == null) {
                     if (listener != null)
                         listener.onFetchCorrectly(parseObject, di, false);
@@ -47,7 +44,7 @@ public class ParseUtils {
                         if(listener!=null)
                             listener.onFetchError(e, di, false);
                     } else
-                        object.fetchFromLocalDatastoreInBackground((GetCallback<ParseObject>) (object1, e1) -> {
+                        object.fetchFromLocalDatastoreInBackground((object1, e1) -> {
                             if (e1 == null) {
                                 if (listener != null)
                                     listener.onFetchCorrectly(object1, di, true);
@@ -61,7 +58,7 @@ public class ParseUtils {
                 }
             });
         else if (!showError)
-            object.fetchFromLocalDatastoreInBackground((GetCallback<ParseObject>) (parseObject, e) -> {
+            object.fetchFromLocalDatastoreInBackground((parseObject, e) -> {
                 if (e == null) {
                     if (listener != null)
                         listener.onFetchCorrectly(parseObject, di, true);
@@ -82,7 +79,7 @@ public class ParseUtils {
      */
     public void GetQueryAndPin(Context context, ParseQuery<ParseObject> query, String id, HashMap<String, Object> di, final OnQueryAndPinListener listener, boolean showError) {
         if (Utils.getInstance().isOnline(context))
-            query.getInBackground(id, (GetCallback<ParseObject>) (parseObject, e) -> {
+            query.getInBackground(id, (parseObject, e) -> {
                 if (e == null) {
                     if (listener != null)
                         listener.onQueryCorrectly(parseObject, di, false);
@@ -96,7 +93,7 @@ public class ParseUtils {
                         // datastore.
                         ParseQuery<ParseObject> toNewQuery = new ParseQuery<>(query);
                         toNewQuery.fromLocalDatastore();
-                        toNewQuery.getInBackground(id, (GetCallback<ParseObject>) (parseObject1, e1) -> {
+                        toNewQuery.getInBackground(id, (parseObject1, e1) -> {
                             if (e1 == null) {
                                 if (listener != null)
                                     listener.onQueryCorrectly(parseObject1, di, true);
@@ -113,7 +110,7 @@ public class ParseUtils {
         else if (!showError) {
             ParseQuery<ParseObject> toNewQuery = new ParseQuery<>(query);
             toNewQuery.fromLocalDatastore();
-            toNewQuery.getInBackground(id, (GetCallback<ParseObject>) (parseObject, e) -> {
+            toNewQuery.getInBackground(id, (parseObject, e) -> {
                 if (e == null) {
                     if (listener != null)
                         listener.onQueryCorrectly(parseObject, di, true);
@@ -136,7 +133,7 @@ public class ParseUtils {
      */
     public void GetQuery(Context context, ParseQuery<ParseObject> query, String id, HashMap<String, Object> di, final OnQueryAndPinListener listener) {
         if (Utils.getInstance().isOnline(context))
-            query.getInBackground(id, (GetCallback<ParseObject>) (parseObject, e) -> {
+            query.getInBackground(id, (parseObject, e) -> {
                 if (e == null) {
                     if (listener != null)
                         listener.onQueryCorrectly(parseObject, di, false);
@@ -161,7 +158,7 @@ public class ParseUtils {
         if (online || !showError)
             ParseObject.unpinAllInBackground(arr);
         if (online) {
-            object.deleteInBackground((DeleteCallback) e -> {
+            object.deleteInBackground(e -> {
                 if (e == null && listener != null)
                     listener.onDeletedCorrectly(di, false);
                 else if (listener != null)
@@ -171,7 +168,7 @@ public class ParseUtils {
             // Offline, the delete is queued, and its callback runs only once the queued delete
             // completes.
             if (!showError) {
-                object.deleteEventually((DeleteCallback) e -> {
+                object.deleteEventually(e -> {
                     if (e == null && listener != null)
                         listener.onDeletedCorrectly(di, false);
                     else if (listener != null)
@@ -202,7 +199,7 @@ public class ParseUtils {
                             // remove objects that were just pinned. The unpin's own error is
                             // ignored.
                             if (list1 != null && !list1.isEmpty())
-                                ParseObject.unpinAllInBackground(list1, (DeleteCallback) e12 -> ParseObject.pinAllInBackground(list));
+                                ParseObject.unpinAllInBackground(list1, e12 -> ParseObject.pinAllInBackground(list));
                             else
                                 ParseObject.pinAllInBackground(list);
                         } else {
@@ -257,7 +254,7 @@ public class ParseUtils {
      */
     public void FindQuery(Context context, ParseQuery<ParseObject> query, HashMap<String, Object> di, final OnQueryAndPinListener listener) {
         if (Utils.getInstance().isOnline(context)) {
-            query.findInBackground((FindCallback<ParseObject>) (list, e) -> {
+            query.findInBackground((list, e) -> {
                 if (e == null) {
                     if (listener != null)
                         listener.onQueryCorrectly(new ArrayList<>(list), di, false);
@@ -279,7 +276,7 @@ public class ParseUtils {
      */
     public void Save(Context context, ParseObject object, HashMap<String, Object> di, final OnPinAndSaveListener listener, boolean showError) {
         if (Utils.getInstance().isOnline(context))
-            object.saveInBackground((SaveCallback) e -> {
+            object.saveInBackground(e -> {
                 if (e == null) {
                     if (listener != null)
                         listener.onSavedCorrectly(di, false);
@@ -290,7 +287,7 @@ public class ParseUtils {
                             listener.onSavedError(e, di, false);
                     }
                     else {
-                        object.saveEventually((SaveCallback) e1 -> {
+                        object.saveEventually(e1 -> {
                             if(e1==null){
                                 if (listener != null)
                                     listener.onSavedCorrectly(di, true);
@@ -308,7 +305,7 @@ public class ParseUtils {
         else if (!showError) {
             // Offline and not showing errors, the save is only queued. The listener hears back
             // when the queued save completes.
-            object.saveEventually((SaveCallback) e -> {
+            object.saveEventually(e -> {
                 if(e==null) {
                     if (listener != null)
                         listener.onSavedCorrectly(di, true);
@@ -330,12 +327,12 @@ public class ParseUtils {
      * reported to the listener.
      */
     public void PinAndSave(Context context, ParseObject object, HashMap<String, Object> di, final OnPinAndSaveListener listener, boolean showError) {
-        object.pinInBackground((SaveCallback) e -> {
+        object.pinInBackground(e -> {
             if (e == null) {
                 // Connectivity is checked inside the pin callback, that is, after pinning rather
                 // than when the method is entered.
                 if (Utils.getInstance().isOnline(context))
-                    object.saveInBackground((SaveCallback) e1 -> {
+                    object.saveInBackground(e1 -> {
                         if (e1 == null) {
                             if (listener != null)
                                 listener.onSavedCorrectly(di, false);
@@ -346,7 +343,7 @@ public class ParseUtils {
                                     listener.onSavedError(e1, di, false);
                             }
                             else {
-                                object.saveEventually((SaveCallback) e2 -> {
+                                object.saveEventually(e2 -> {
                                     if (e2 == null) {
                                         if (listener != null)
                                             listener.onSavedCorrectly(di, true);
@@ -362,7 +359,7 @@ public class ParseUtils {
                     });
 
                 else if (!showError) {
-                    object.saveEventually((SaveCallback) e13 -> {
+                    object.saveEventually(e13 -> {
                         if (e13 == null) {
                             if (listener != null)
                                 listener.onSavedCorrectly(di, true);
@@ -389,10 +386,10 @@ public class ParseUtils {
      * called once per object. For example, 3 objects give up to 3 onSavedCorrectly calls.
      */
     public void PinAndSaveAll(Context context, ArrayList<ParseObject> object, HashMap<String, Object> di, final OnPinAndSaveListener listener, boolean showError) {
-        ParseObject.pinAllInBackground(object, (SaveCallback) e -> {
+        ParseObject.pinAllInBackground(object, e -> {
             if (e == null) {
                 if (Utils.getInstance().isOnline(context))
-                    ParseObject.saveAllInBackground(object,(SaveCallback) e1 -> {
+                    ParseObject.saveAllInBackground(object,e1 -> {
                         if (e1 == null) {
                             if (listener != null)
                                 listener.onSavedCorrectly(di, false);
@@ -404,7 +401,7 @@ public class ParseUtils {
                             }
                             else {
                                 for(ParseObject o : object)
-                                    o.saveEventually((SaveCallback) e2 -> {
+                                    o.saveEventually(e2 -> {
                                         if (e2 == null) {
                                             if (listener != null)
                                                 listener.onSavedCorrectly(di, true);
@@ -423,7 +420,7 @@ public class ParseUtils {
                     // With an empty list, this loop makes no calls, so the listener is never
                     // notified.
                     for(ParseObject o : object)
-                        o.saveEventually((SaveCallback) e13 -> {
+                        o.saveEventually(e13 -> {
                             if (e13 == null) {
                                 if (listener != null)
                                     listener.onSavedCorrectly(di, true);

@@ -7,7 +7,6 @@ import com.cytevo.framework.FrameWorkApp;
 import com.cytevo.framework.listeners.OnLiveQueryStateChange;
 import com.cytevo.framework.listeners.OnParseObjectsLoaded;
 import com.cytevo.framework.utils.ParseUtils;
-import com.parse.FunctionCallback;
 import com.parse.Parse;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -305,7 +304,7 @@ public class RPGCampaignManagerApp extends FrameWorkApp {
         params.put("objectId", objectId);
         params.put("settingId", settingId);
 
-        ParseCloud.callFunctionInBackground("sendPush", params, (FunctionCallback<Object>) (result, e) -> {
+        ParseCloud.callFunctionInBackground("sendPush", params, (result, e) -> {
         });
     }
 

@@ -203,7 +203,7 @@ public class ForumsTest {
     /** Opens a row's menu and picks "Delete", then answers the question with its positive button; returns the question. */
     private static String deleteRow(View row) {
         row.findViewById(R.id.item_menu).performClick();
-        ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         assertTrue(Host.idleUntil(() -> menu.getChildCount() == 1, 5));
         menu.performItemClick(menu.getChildAt(0), 0, menu.getItemIdAtPosition(0));
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -215,7 +215,7 @@ public class ForumsTest {
 
     /** The item of the activity's options menu, as its action bar shows it. */
     private static MenuItem menuItem(Activity activity, int id) {
-        Toolbar bar = (Toolbar) find(activity.getWindow().getDecorView(), Toolbar.class);
+        Toolbar bar = find(activity.getWindow().getDecorView(), Toolbar.class);
         assertTrue(Host.idleUntil(() -> bar.getMenu().findItem(id) != null, 5));
         return bar.getMenu().findItem(id);
     }

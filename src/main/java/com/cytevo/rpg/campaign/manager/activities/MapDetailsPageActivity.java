@@ -154,7 +154,7 @@ public class MapDetailsPageActivity extends AppCompatActivity {
                     List<ParseObject> rl = (List<ParseObject>) result;
                     // Only the first match is used if several ratings exist.
                     if(!rl.isEmpty())
-                        rateObj = (ParseObject) rl.get(0);
+                        rateObj = rl.get(0);
                 }
 
                 prepareView();

@@ -45,7 +45,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 import com.parse.FunctionCallback;
-import com.parse.GetDataCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -766,7 +765,7 @@ public class MarkerActivity extends AppCompatActivity {
                 if (ptmFileO != null) {
                     // The original map's file is downloaded again here, not reused, because only
                     // its embedded object id changes before it is re-uploaded.
-                    ptmFileO.getDataInBackground((GetDataCallback) (data, e) -> {
+                    ptmFileO.getDataInBackground((data, e) -> {
                         MapMakerMapFile originalMapFile = MapMakerMapFile.create(data);
                         if (originalMapFile == null){
                             parseFailed(false);
@@ -1411,7 +1410,7 @@ public class MarkerActivity extends AppCompatActivity {
             ParseFile ptmFileO = mapObj.getParseFile("Map");
 
             if (ptmFileO != null) {
-                ptmFileO.getDataInBackground((GetDataCallback) (data, e) -> {
+                ptmFileO.getDataInBackground((data, e) -> {
                     MapMakerMapFile acFile = MapMakerMapFile.create(data);
 
                     if (acFile == null || mapObj == null) {
@@ -1509,7 +1508,7 @@ public class MarkerActivity extends AppCompatActivity {
 
             if (ptmFileO != null) {
                 showProgress(true, R.string.loading);
-                ptmFileO.getDataInBackground((GetDataCallback) (data, e) -> {
+                ptmFileO.getDataInBackground((data, e) -> {
                     MapMakerMapFile acFile = MapMakerMapFile.create(data);
 
                     if (acFile == null || mapObj == null) {
@@ -1709,7 +1708,7 @@ public class MarkerActivity extends AppCompatActivity {
             if (ptmFileO != null) {
                 showProgress(true, R.string.loading);
 
-                ptmFileO.getDataInBackground((GetDataCallback) (data, e) -> {
+                ptmFileO.getDataInBackground((data, e) -> {
                     showProgress(false, R.string.loading);
 
                     if (e == null) {

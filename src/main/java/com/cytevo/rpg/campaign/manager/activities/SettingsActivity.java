@@ -36,7 +36,6 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.SaveCallback;
 import com.shuhart.stickyheader.StickyHeaderItemDecorator;
 
 import java.util.ArrayList;
@@ -331,7 +330,7 @@ public class SettingsActivity extends AppCompatActivity {
 								parties.remove(item.getId());
 								rpgRole.put("Party", parties);
 							}
-							rpgRole.saveInBackground((SaveCallback) e -> {
+							rpgRole.saveInBackground(e -> {
 								progressDialog.dismiss();
 								if (e != null) {
 									rpgRole.addUnique("Party", item.getId());

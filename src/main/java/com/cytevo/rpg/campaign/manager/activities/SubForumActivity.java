@@ -126,7 +126,7 @@ public class SubForumActivity extends AppCompatActivity {
                         builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                             progressDialog.show();
                             HashMap<String, Object> map = new HashMap<>();
-                            map.put("objectId", ((ForumItem) item).objectId);
+                            map.put("objectId", item.objectId);
                             map.put("deleteType", 4);
                             ParseCloud.callFunctionInBackground("deleteObjects", map, (FunctionCallback<String>) (object, error) -> {
                                 progressDialog.dismiss();

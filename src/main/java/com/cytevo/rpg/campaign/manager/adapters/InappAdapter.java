@@ -100,7 +100,7 @@ public class InappAdapter extends StickyAdapter<RecyclerView.ViewHolder,Recycler
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // The holder class comes from type() while this branch uses instanceof. A HeaderItem must
         // therefore report type 0, or the cast to ViewHolderHeader fails.
-        Section section = (Section)listItems.get(position);
+        Section section = listItems.get(position);
         if(section instanceof HeaderItem){
             HeaderItem headerItem = (HeaderItem)section;
             ((ViewHolderHeader)holder).mTextView.setText(headerItem.getName());
@@ -139,7 +139,7 @@ public class InappAdapter extends StickyAdapter<RecyclerView.ViewHolder,Recycler
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int i) {
         // Binds the row at the section's header position, not row i. If that row is an Item, its
         // name is shown instead.
-        Section section = (Section)listItems.get(getHeaderPositionForItem(i));
+        Section section = listItems.get(getHeaderPositionForItem(i));
         if(section instanceof HeaderItem){
             HeaderItem headerItem = (HeaderItem)section;
             ((ViewHolderHeader)viewholder).mTextView.setText(headerItem.getName());

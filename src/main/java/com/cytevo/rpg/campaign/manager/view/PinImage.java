@@ -31,8 +31,8 @@ public class PinImage extends SubsamplingScaleImageView {
             // With no view position available the marker cannot be placed, so it is skipped this
             // frame.
             if(evalPos == null) continue;
-            float evalX = (float)evalPos.x;
-            float evalY = (float)evalPos.y;
+            float evalX = evalPos.x;
+            float evalY = evalPos.y;
             // The outline is white for markers whose parent is present and not hidden, and black
             // otherwise; the fill is drawn over it afterwards so the outline shows as a border.
             if(marker.parentObj != null && !marker.parentObj.getBoolean("Hidden")){
