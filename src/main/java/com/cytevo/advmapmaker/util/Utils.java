@@ -168,15 +168,13 @@ public class Utils {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     public int spToPx(int sp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // scaledDensity includes the user's font scale.
-        int px = (int) (sp * displayMetrics.scaledDensity);
-        return px;
+        return (int) (sp * displayMetrics.scaledDensity);
     }
 
     /**

@@ -73,8 +73,7 @@ public class Utils
 	}
 	public  Typeface getFontTypeface(Context context,String typefaceName)
 	{
-		Typeface typeface = Typeface.createFromAsset(context.getAssets(), typefaceName);
-		return typeface;
+		return Typeface.createFromAsset(context.getAssets(), typefaceName);
 	}
 	public int dpToPx(final int dp){
 		return (int) (dp * Resources.getSystem().getDisplayMetrics().density);

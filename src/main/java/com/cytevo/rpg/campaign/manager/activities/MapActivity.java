@@ -883,7 +883,7 @@ public class MapActivity extends AppCompatActivity
             for(Object pinsetting1: pinsettingsArr) {
                 ParseObject pinsettingParseObject = (ParseObject)pinsetting1;
                 if(!pinsettingParseObject.getBoolean("Deleted")) {
-                    allPinsettings.add((ParseObject) pinsetting1);
+                    allPinsettings.add(pinsettingParseObject);
                 }
             }
         }

@@ -47,8 +47,7 @@ public class SettingsAdapter extends
         if (viewType == 0) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_forum_header_view, parent, false);
-            RecyclerView.ViewHolder vh = new ViewHolderHeader(v);
-            return vh;
+            return new ViewHolderHeader(v);
         }
         // Any view type other than 0 gets a setting row.
         View v = LayoutInflater.from(parent.getContext())
