@@ -140,20 +140,7 @@ public class CreateForumContentActivity extends AppCompatActivity {
 
 					@Override
 					public void onSavedConnectionError(HashMap<String, Object> args) {
-						if (progressDialog != null) {
-							progressDialog.dismiss();
-						}
-
-						MaterialAlertDialogBuilder builder =
-								new MaterialAlertDialogBuilder(CreateForumContentActivity.this);
-						builder.setTitle(R.string.warning);
-						builder.setMessage(R.string.framework_something_retry);
-						builder.setPositiveButton(R.string.framework_retry,
-								(dialog, which) -> createForumContent());
-						builder.setNegativeButton(R.string.no, (dialog, which) -> {
-						});
-						builder.show();
-
+						onSavedError(null, args, true);
 					}
 				}, true);
 	}
