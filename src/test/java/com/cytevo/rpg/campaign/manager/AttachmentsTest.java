@@ -83,8 +83,9 @@ public class AttachmentsTest {
         campaign();
         MarkerActivity activity = open("Master", true, 0);
 
-        upload(activity, R.id.upload_photo_p, 9004, picked("dragon.png", png(800, 600)));
-        upload(activity, R.id.upload_file_p, 9009, picked("notes.txt", "The dragon sleeps.".getBytes(StandardCharsets.UTF_8)));
+        // The Master's uploads are the Master's alone, so neither becomes the cover.
+        upload(activity, R.id.upload_photo_m, 9004, picked("dragon.png", png(800, 600)));
+        upload(activity, R.id.upload_file_m, 9009, picked("notes.txt", "The dragon sleeps.".getBytes(StandardCharsets.UTF_8)));
 
         JSONObject photo = attachment("dragon.png"), file = attachment("notes.txt");
         assertEquals("Image", photo.getString("Type"));
@@ -92,23 +93,26 @@ public class AttachmentsTest {
         for (JSONObject row : new JSONObject[]{photo, file}) {
             assertEquals(setting.getObjectId(), row.getString("Setting"));
             assertEquals(master.getObjectId(), row.getString("Owner"));
-            assertEquals("[\"Party\"]", row.getJSONArray("Visibility").toString());
+            assertEquals("[\"Master\"]", row.getJSONArray("Visibility").toString());
         }
         assertTrue(photo.has("Thumb") && !file.has("Thumb"));
         assertEquals("The dragon sleeps.", new String(download(file.getJSONObject("File").getString("url")), StandardCharsets.UTF_8));
-        String thumb = photo.getJSONObject("Thumb").getString("url");
-        assertTrue(Host.idleUntil(() -> thumb.equals(pin().optString("coverImage")), 15));
         assertEquals(Arrays.asList("dragon.png", "notes.txt"), names(activity));
 
-        // A player may write on this pin too; a later party image, its name in capitals, leaves the cover as it is.
+        // A player may write on this pin too: the first party image, its name in capitals, becomes the cover, and a
+        // later one leaves the cover as it is.
         ParseUser.logIn(player.getUsername(), PASSWORD);
-        activity = open("Party", true, 2);
+        activity = open("Party", true, 0);
         upload(activity, R.id.upload_photo_p, 9004, picked("CAMP.PNG", png(800, 600)));
         JSONObject camp = attachment("CAMP.PNG");
         assertEquals(player.getObjectId(), camp.getString("Owner"));
+        assertEquals("[\"Party\"]", camp.getJSONArray("Visibility").toString());
         assertTrue("Image".equals(camp.getString("Type")) && camp.has("Thumb"));
+        String thumb = camp.getJSONObject("Thumb").getString("url");
+        assertTrue(Host.idleUntil(() -> thumb.equals(pin().optString("coverImage")), 15));
+        upload(activity, R.id.upload_photo_p, 9004, picked("cave.png", png(800, 600)));
         assertEquals(thumb, pin().getString("coverImage"));
-        assertEquals(Arrays.asList("CAMP.PNG", "dragon.png", "notes.txt"), sorted(names(activity)));
+        assertEquals(Arrays.asList("CAMP.PNG", "cave.png"), sorted(names(activity)));
     }
 
     @Test

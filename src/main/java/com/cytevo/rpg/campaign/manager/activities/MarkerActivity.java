@@ -370,13 +370,14 @@ public class MarkerActivity extends AppCompatActivity {
                                 speedDialView.show();
                             }
 
+                            // A Master uploads Master-only files, everyone else uploads for the party.
                             speedDialView.clearActionItems();
-                            speedDialView.addActionItem(new SpeedDialActionItem.Builder(position == 1 ? R.id.upload_file_p :
+                            speedDialView.addActionItem(new SpeedDialActionItem.Builder(!roleId.equals("Master") ? R.id.upload_file_p :
                                     R.id.upload_file_m, R.drawable.ic_insert_drive_file_white_24dp)
                                     .setLabel(R.string.takefile)
                                     .create());
 
-                            speedDialView.addActionItem(new SpeedDialActionItem.Builder(position == 1 ? R.id.upload_photo_p :
+                            speedDialView.addActionItem(new SpeedDialActionItem.Builder(!roleId.equals("Master") ? R.id.upload_photo_p :
                                     R.id.upload_photo_m, R.drawable.ic_photo_camera_white_24dp)
                                     .setLabel(R.string.takephoto)
                                     .create());
