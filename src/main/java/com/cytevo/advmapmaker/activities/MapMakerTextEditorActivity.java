@@ -17,6 +17,7 @@ import com.cytevo.advmapmaker.fragments.MapMakerMapDetailsFragment;
 import com.cytevo.advmapmaker.items.MapMakerLabelItem;
 import com.cytevo.advmapmaker.items.MapMakerMapFile;
 import com.cytevo.advmapmaker.listeners.MapMakerOnLabelListProviderListener;
+import com.cytevo.advmapmaker.util.MapMakerHelper;
 import com.cytevo.advmapmaker.util.Utils;
 import com.cytevo.framework.utils.AzaProgressBar;
 import com.cytevo.framework.utils.ParseFileUtils;
@@ -85,6 +86,10 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
             isEditText = savedInstanceState.getBoolean("isEditText");
             parseObjId = savedInstanceState.getString("parseObjId");
             useParseFile = savedInstanceState.getBoolean("useParseFile");
+            mapDetailsArray = savedInstanceState.getStringArray("mapDetailsArray");
+            levelList = savedInstanceState.getStringArrayList("levelList");
+            if (savedInstanceState.getByteArray("labelList") != null)
+                labelList = MapMakerHelper.getLabelList(savedInstanceState.getByteArray("labelList"));
         } else if (getIntent() != null && getIntent().getExtras() != null) {
             fileName = getIntent().getStringExtra("fName");
             folderName = getIntent().getStringExtra("folderName");
@@ -100,6 +105,15 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
             finish();
             return;
         }
+        // Edits collected from the pages before a recreation go back into the map read from disk,
+        // so the pages built from it show them again.
+        if (mapDetailsArray != null)
+            mapFile.updateMapInfo(mapDetailsArray[0], mapDetailsArray[1], mapDetailsArray[2],
+                    mapDetailsArray[3], mapDetailsArray[4]);
+        if (levelList != null)
+            mapFile.updateLevelNames(levelList);
+        if (labelList != null)
+            mapFile.updateLabels(labelList);
 
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -111,9 +125,14 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
         tabLayout.addTab(tabLayout.newTab().setText(R.string.adv_map_maker_map_description));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.adv_map_maker_level_descriptions));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.adv_map_maker_labels));
+        // A level or label page restored by the manager keeps its edits and is shown again on its
+        // tab, selected here before the listener below is registered.
+        levelNameFragment = (MapMakerLevelNameFragment) getSupportFragmentManager().findFragmentByTag("PdfChild_1");
+        labelListFragment = (MapMakerLabelListFragment) getSupportFragmentManager().findFragmentByTag("PdfChild_2");
+        tabLayout.getTabAt(labelListFragment != null ? 2 : levelNameFragment != null ? 1 : 0).select();
 
-        // The tabs were added before this listener was registered, so the automatic selection of
-        // tab 0 never reached it. The first page is shown directly further down.
+        // The tabs were added and selected before this listener was registered, so the selection
+        // never reached it. The selected tab's page is shown directly further down.
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(final TabLayout.Tab tab) {
@@ -210,7 +229,7 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
         });
 
         // currentTag must be set before any tab change, because checkChange calls equals on it.
-        currentTag = "PdfChild_0";
+        currentTag = "PdfChild_" + tabLayout.getSelectedTabPosition();
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A details fragment restored by the manager keeps the user's unsaved edits.
         if (mapDetails == null)
@@ -228,7 +247,8 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
             mapDetails.setArguments(arguments);
         }
         fragmentManager.beginTransaction()
-                .replace(R.id.adv_map_maker_container, mapDetails, currentTag)
+                .replace(R.id.adv_map_maker_container, labelListFragment != null ? labelListFragment
+                        : levelNameFragment != null ? levelNameFragment : mapDetails, currentTag)
                 .commit();
 
         if (isEditText)
@@ -586,6 +606,10 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
         outState.putBoolean("isEditText", isEditText);
         outState.putString("parseObjId", parseObjId);
         outState.putBoolean("useParseFile", useParseFile);
+        outState.putStringArray("mapDetailsArray", mapDetailsArray);
+        outState.putStringArrayList("levelList", levelList);
+        if (labelList != null)
+            outState.putByteArray("labelList", MapMakerHelper.setLabelList(labelList));
         super.onSaveInstanceState(outState);
     }
 }

@@ -215,7 +215,11 @@ public class DungeonMapsTest {
         editor.recreate();
         Host.idle(0.3);
         assertFalse(editor.get().isFinishing());
+        // Rotated again on the level tab: the tab stays, and the name collected from the first tab is kept.
         tab(editor.get(), 1);
+        editor.recreate();
+        Host.idle(0.3);
+        assertEquals(1, ((TabLayout) editor.get().findViewById(R.id.adv_map_maker_tab_layout)).getSelectedTabPosition());
         editor.get().findViewById(R.id.create).performClick();
         assertTrue(Host.idleUntil(() -> "Bandit mill".equals(fetch(map).getString("Title")), 30));
     }
