@@ -149,8 +149,8 @@ public class FrameWorkApp extends MultiDexApplication implements Application.Act
 
                 } else {
 
-                    // The new object is cached before the save finishes. If the save fails, later
-                    // calls and getWallet still return this unsaved object.
+                    // The new object is cached before the save finishes. If the save fails, it is
+                    // dropped, so the next call queries and creates again.
                     wallet = new ParseObject("Wallet");
                     wallet.put("Owner", ParseUser.getCurrentUser().getString("username"));
                     wallet.put("FrameworkVersion", "1.0.3");
@@ -171,6 +171,7 @@ public class FrameWorkApp extends MultiDexApplication implements Application.Act
                         @Override
                         public void onSavedError(ParseException e, HashMap<String, Object> extra, boolean fromLocal) {
                             creatingWallet = false;
+                            wallet = null;
 
                             for (final OnWalletListener listener : consumeListeners()) {
                                 if (listener != null) {
@@ -183,6 +184,7 @@ public class FrameWorkApp extends MultiDexApplication implements Application.Act
                         @Override
                         public void onSavedConnectionError(HashMap<String, Object> extra) {
                             creatingWallet = false;
+                            wallet = null;
 
                             for (final OnWalletListener listener : consumeListeners()) {
                                 if (listener != null) {

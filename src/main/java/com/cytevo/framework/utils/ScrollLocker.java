@@ -36,7 +36,7 @@ public class ScrollLocker {
 
     /**
      * Walks up from mNestedView to the RecyclerView, summing each parent's scroll minus the
-     * child's position. mNestedView ends as the RecyclerView, which then receives the event.
+     * child's position, and sends mNestedView the event moved into its own coordinates.
      */
     private void forwardMotionEvent(MotionEvent event) {
         if (mNestedView == null) {
@@ -49,16 +49,17 @@ public class ScrollLocker {
         float xc = 0;
         float yc = 0;
 
-        while (mNestedView != recyclerView) {
-            float mNestedViewLeft = mNestedView.getLeft();
-            float mNestedViewTop = mNestedView.getTop();
+        View view = mNestedView;
+        while (view != recyclerView) {
+            float mNestedViewLeft = view.getLeft();
+            float mNestedViewTop = view.getTop();
 
-            mNestedView = (View) mNestedView.getParent();
-            if (mNestedView == null) {
+            view = (View) view.getParent();
+            if (view == null) {
                 return;
             }
-            xc += (mNestedView.getScrollX() - mNestedViewLeft);
-            yc += (mNestedView.getScrollY() - mNestedViewTop);
+            xc += (view.getScrollX() - mNestedViewLeft);
+            yc += (view.getScrollY() - mNestedViewTop);
         }
 
         event.offsetLocation(xc, yc);

@@ -1,11 +1,15 @@
 package com.cytevo.rpg.campaign.manager;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
@@ -25,13 +29,16 @@ import com.cytevo.framework.activities.ConsentActivity;
 import com.cytevo.framework.config.AdsConfig;
 import com.cytevo.framework.config.InappConfig;
 import com.cytevo.framework.fragments.MultiStoreFragment;
+import com.cytevo.framework.listeners.OnWalletListener;
 import com.cytevo.framework.utils.AssetsDeliveryHandler;
 import com.cytevo.framework.utils.InappHandler;
+import com.cytevo.framework.utils.ScrollLocker;
 import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +132,31 @@ public class FrameworkPartsTest {
     }
 
     @Test
+    public void aWalletWhoseFirstSaveFailsIsCreatedOnTheNextLoad() throws Exception {
+        ParseUser buyer = Backend.newVerifiedUser("Buyer", "secret123");
+        freshProcess();
+        List<String> told = new ArrayList<>();
+        OnWalletListener listener = new OnWalletListener() {
+            public void onWalletLoaded(ParseObject wallet) { told.add(wallet.getObjectId() == null ? "unsaved" : "saved"); }
+            public void onOffline() { told.add("offline"); }
+            public void onFailed() { told.add("failed"); }
+        };
+        // The server refuses new wallets for a while (the class is made first if no run has made it yet).
+        Backend.rest("POST", "/schemas/Wallet", new JSONObject());
+        try {
+            walletCreate(new JSONObject());
+            FrameWorkApp.loadWallet(listener);
+            assertTrue(Host.idleUntil(() -> told.size() == 1, 30));
+        } finally {
+            walletCreate(new JSONObject().put("*", true));
+        }
+        FrameWorkApp.loadWallet(listener);
+        assertTrue(Host.idleUntil(() -> told.size() == 2, 30));
+        assertEquals(Arrays.asList("failed", "saved"), told);
+        assertEquals(1, ParseQuery.getQuery("Wallet").whereEqualTo("Owner", buyer.getUsername()).count());
+    }
+
+    @Test
     public void consentShowsItsTermsAndStoresTheAnswer() {
         ConsentActivity consent = Robolectric.buildActivity(ConsentActivity.class).setup().get();
         assertEquals("https://www.consent-host.example/terms.html", shadowOf((android.webkit.WebView) consent.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -176,6 +208,36 @@ public class FrameworkPartsTest {
         assertNull(tool.undo());
     }
 
+    @Test
+    public void scrollLockerGivesTheRowUnderTheFingerItsGestureUntilAVerticalDragCancelsIt() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> told = new ArrayList<>();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View row = new View(host);
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
+                return new RecyclerView.ViewHolder(row) {};
+            }
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                holder.itemView.setOnTouchListener((v, e) -> told.add(position + ":" + e.getActionMasked() + "@" + (int) e.getY()));
+            }
+            public int getItemCount() { return 2; }
+        });
+        host.setContentView(list);
+        Host.idle(0.2);
+        ScrollLocker locker = new ScrollLocker(list, host);
+
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 50, 0);
+        assertTrue(locker.onInterceptTouchEvent(down));
+        locker.onTouchEvent(down);
+        locker.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
+        // The second row gets the events in its own coordinates, and the cancel when the list takes over (what the
+        // list then does with the gesture is its own).
+        assertEquals(Arrays.asList("1:0@10", "1:2@60", "1:3@10"), told.subList(0, 3));
+    }
+
     // ---- helpers ----
 
     private static String tabTitles(TabLayout tabs) {
@@ -212,6 +274,13 @@ public class FrameworkPartsTest {
         setStatic(FrameWorkApp.class, "wallet", null);
         setStatic(FrameWorkApp.class, "creatingWallet", false);
         setStatic(InappHandler.class, "instance", null);
+    }
+
+    /** Sets who may create a Wallet; the other permissions stay open to all. */
+    private static void walletCreate(JSONObject create) throws Exception {
+        JSONObject all = new JSONObject().put("*", true), clp = new JSONObject().put("create", create).put("protectedFields", new JSONObject());
+        for (String op : new String[]{"find", "count", "get", "update", "delete", "addField"}) clp.put(op, all);
+        Backend.rest("PUT", "/schemas/Wallet", new JSONObject().put("classLevelPermissions", clp));
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
