@@ -21,6 +21,7 @@ import com.cytevo.rpg.campaign.manager.R;
 import com.cytevo.rpg.campaign.manager.RPGCampaignManagerApp;
 import com.cytevo.rpg.campaign.manager.adapters.LinkableBoardAdapter;
 import com.cytevo.rpg.campaign.manager.adapters.LinkablePinAdapter;
+import com.cytevo.rpg.campaign.manager.util.Utils;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -203,38 +204,9 @@ public class SearchActivity extends AppCompatActivity {
         ParseUtils.getInstance().FindQueryAndPin(this, mapQuery, null, new ParseUtils.OnQueryAndPinListener() {
             @Override
             public void onQueryCorrectly(Object list, HashMap<String, Object> output, boolean cached) {
-                // The root map is always visible, even when the query returns nothing or fails to
-                // cast.
-                visibleMaps = new ArrayList<>();
-                visibleMaps.add(rootMap);
-                if(list != null) {
-                    List<ParseObject> maps = (List<ParseObject>) list;
-                    // A map is visible if it hangs directly under the root map or under another visible map
-                    boolean added;
-                    do {
-                        added = false;
-                        for(ParseObject map: maps) {
-                            if(visibleMaps.contains(map.getObjectId()))
-                                continue;
-                            // The parent has to be a returned map that is already visible. The
-                            // passes repeat until nothing is added, so the order of the list does
-                            // not matter. A map whose parent is the root is added on this first
-                            // branch.
-                            if(rootMap.equals(map.getString("Parent"))) {
-                                visibleMaps.add(map.getObjectId());
-                                added = true;
-                            } else if(!map.getObjectId().equals(rootMap)) {
-                                for(ParseObject iterator: maps) {
-                                    if(iterator.getObjectId().equals(map.getString("Parent")) && visibleMaps.contains(iterator.getObjectId())) {
-                                        visibleMaps.add(map.getObjectId());
-                                        added = true;
-                                        break;
-                                    }
-                                }
-                            }
-                        }
-                    } while(added);
-                }
+                // The root map is always visible, even when the query returns nothing. A map is
+                // visible if it hangs under the root map, directly or through other visible maps.
+                visibleMaps = Utils.getInstance().getVisibleMaps(rootMap, (List<ParseObject>) list);
 
                 // A search submitted while maps were loading is run now, so the Parent filter
                 // applies to it.
@@ -245,8 +217,7 @@ public class SearchActivity extends AppCompatActivity {
 
             @Override
             public void onQueryError(ParseException e, HashMap<String, Object> output, boolean cached) {
-                visibleMaps = new ArrayList<>();
-                visibleMaps.add(rootMap);
+                visibleMaps = Utils.getInstance().getVisibleMaps(rootMap, null);
                 mapSearchCompleted = true;
                 if(searchString != null)
                     performSearch();

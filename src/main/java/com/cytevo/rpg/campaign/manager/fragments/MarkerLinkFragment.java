@@ -308,42 +308,8 @@ public class MarkerLinkFragment extends Fragment
 			public void onQueryCorrectly(Object result, HashMap<String, Object> params, boolean isCacheData) 
 			{
 				// The list is rebuilt on every success, and the root map is always first. A map is
-				// added if its parent is the root or another returned map that is already visible.
-				// The passes repeat until nothing is added, so the order of the list does not matter.
-				visibleMaps = new ArrayList<String>();
-				visibleMaps.add(rootMap);
-				
-				if(result != null)
-				{
-					List<ParseObject> tmpList = (List<ParseObject>) result;
-					boolean added;
-					do
-					{
-						added = false;
-						for(ParseObject map : tmpList)
-						{
-							if(visibleMaps.contains(map.getObjectId()))
-								continue;
-							if(rootMap.equals(map.getString("Parent")))
-							{
-								visibleMaps.add(map.getObjectId());
-								added = true;
-							}
-							else if(!map.getObjectId().equals(rootMap))
-							{
-								for(ParseObject map2 : tmpList)
-								{
-									if(map2.getObjectId().equals(map.getString("Parent")) && visibleMaps.contains(map2.getObjectId()))
-									{
-										visibleMaps.add(map.getObjectId());
-										added = true;
-										break;
-									}
-								}
-							}
-						}
-					} while(added);
-				}
+				// added if it hangs under the root, directly or through other visible maps.
+				visibleMaps = com.cytevo.rpg.campaign.manager.util.Utils.getInstance().getVisibleMaps(rootMap, (List<ParseObject>) result);
 				// The search runs only after this query succeeds. On an error the list stays
 				// unchanged and visibleMaps stays null, so the next keystroke tries again.
 				performSearch(searchString);

@@ -11,8 +11,10 @@ import com.cytevo.framework.utils.TutorialHandler;
 import com.cytevo.framework.utils.TutorialSetting;
 import com.cytevo.rpg.campaign.manager.R;
 import com.cytevo.rpg.campaign.manager.config.StoreConfig;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -148,5 +150,39 @@ public class Utils {
 
     public int getInappPicture(String sku) {
         return storeConfig.getInappPicture(sku);
+    }
+
+    /**
+     * The root map first, then each of the maps whose Parent is the root or another map already
+     * visible. The passes repeat until nothing is added, so the order of the list does not matter.
+     */
+    public ArrayList<String> getVisibleMaps(String rootMap, List<ParseObject> maps) {
+        ArrayList<String> visibleMaps = new ArrayList<>();
+        visibleMaps.add(rootMap);
+        if (maps == null) {
+            return visibleMaps;
+        }
+        boolean added;
+        do {
+            added = false;
+            for (ParseObject map : maps) {
+                if (visibleMaps.contains(map.getObjectId())) {
+                    continue;
+                }
+                if (rootMap.equals(map.getString("Parent"))) {
+                    visibleMaps.add(map.getObjectId());
+                    added = true;
+                } else if (!map.getObjectId().equals(rootMap)) {
+                    for (ParseObject parent : maps) {
+                        if (parent.getObjectId().equals(map.getString("Parent")) && visibleMaps.contains(parent.getObjectId())) {
+                            visibleMaps.add(map.getObjectId());
+                            added = true;
+                            break;
+                        }
+                    }
+                }
+            }
+        } while (added);
+        return visibleMaps;
     }
 }
