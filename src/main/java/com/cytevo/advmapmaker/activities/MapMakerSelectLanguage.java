@@ -286,17 +286,7 @@ public class MapMakerSelectLanguage extends AppCompatActivity {
 
             @Override
             public void onQueryConnectionError(HashMap<String, Object> extra) {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-                MaterialAlertDialogBuilder builder=new MaterialAlertDialogBuilder(MapMakerSelectLanguage.this);
-                builder.setTitle(R.string.framework_warning);
-                builder.setMessage(R.string.framework_connection_error_retry);
-                builder.setPositiveButton(R.string.framework_retry, (dialogInterface, i) -> loadParseFile());
-                builder.setNegativeButton(R.string.framework_no, (dialogInterface, i) -> {
 
-                });
-                builder.show();
             }
         }, false);
     }

@@ -556,16 +556,7 @@ public class MapMakerTextEditorActivity extends AppCompatActivity implements Map
 
                     @Override
                     public void onQueryConnectionError(HashMap<String, Object> dataMap) {
-                        if (progressDialog != null && progressDialog.isShowing())
-                            progressDialog.dismiss();
-                        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(MapMakerTextEditorActivity.this);
-                        dialog.setTitle(R.string.framework_warning);
-                        dialog.setMessage(R.string.framework_connection_error_retry);
-                        dialog.setPositiveButton(R.string.framework_retry, (dialog1, which) -> loadParseFile(returnFile));
-                        dialog.setNegativeButton(R.string.framework_no, (dialog1, which) -> {
 
-                        });
-                        dialog.show();
                     }
                 }, false);
     }

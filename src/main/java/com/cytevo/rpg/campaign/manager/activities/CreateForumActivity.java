@@ -131,7 +131,7 @@ public class CreateForumActivity extends AppCompatActivity {
 
 					@Override
 					public void onQueryConnectionError(HashMap<String, Object> args) {
-						onQueryError(null, args, false);
+
 					}
 				}, false);
 	}

@@ -240,15 +240,6 @@ public class CreateMapActivity extends AppCompatActivity
             @Override
             public void onQueryConnectionError(HashMap<String, Object> mapdata)
             {
-                if (progressDialog != null && progressDialog.isShowing())
-                    progressDialog.dismiss();
-                MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(CreateMapActivity.this);
-                alertDialog.setTitle(R.string.warning);
-                alertDialog.setMessage(R.string.framework_connection_error_retry);
-                alertDialog.setCancelable(false);
-                alertDialog.setPositiveButton(R.string.framework_retry, (dialog, which) -> loadMarker());
-                alertDialog.setNegativeButton(R.string.no, (dialog, which) -> finish());
-                alertDialog.show();
             }
             
             
@@ -548,17 +539,6 @@ public class CreateMapActivity extends AppCompatActivity
             @Override
             public void onSavedConnectionError(HashMap<String, Object> mapdata)
             {
-                if (CreateMapActivity.this.progressDialog != null && CreateMapActivity.this.progressDialog.isShowing())
-                    CreateMapActivity.this.progressDialog.dismiss();
-                MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(CreateMapActivity.this);
-                alertDialog.setTitle(R.string.warning);
-                alertDialog.setMessage(R.string.framework_connection_error_retry);
-                alertDialog.setPositiveButton(R.string.framework_retry, (dialog, which) ->
-                        saveQuery(mapdata));
-                alertDialog.setNegativeButton(R.string.no, (dialog, which) ->
-                {
-                });
-                alertDialog.show();
             
             }
         }, false);
@@ -633,18 +613,6 @@ public class CreateMapActivity extends AppCompatActivity
                                                 @Override
                                                 public void onSavedConnectionError(HashMap<String, Object> mapdata)
                                                 {
-                                                    if (CreateMapActivity.this.progressDialog != null && CreateMapActivity.this.progressDialog
-                                                            .isShowing())
-                                                        CreateMapActivity.this.progressDialog.dismiss();
-                                                    MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(CreateMapActivity.this);
-                                                    alertDialog.setTitle(R.string.warning);
-                                                    alertDialog.setMessage(R.string.framework_connection_error_retry);
-                                                    alertDialog.setPositiveButton(R.string.framework_retry, (dialog, which) ->
-                                                            savePin(mapdata));
-                                                    alertDialog.setNegativeButton(R.string.no, (dialog, which) ->
-                                                    {
-                                                    });
-                                                    alertDialog.show();
                                                 
                                                 }
                                             }, false);

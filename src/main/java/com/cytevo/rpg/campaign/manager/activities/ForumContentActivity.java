@@ -217,15 +217,6 @@ public class ForumContentActivity extends AppCompatActivity {
 
             @Override
             public void onQueryConnectionError(HashMap<String, Object> param) {
-                findViewById(R.id.progress_text).setVisibility(View.GONE);
-                MaterialAlertDialogBuilder builder =new MaterialAlertDialogBuilder(ForumContentActivity.this);
-                builder.setTitle(R.string.warning);
-                builder.setMessage(R.string.framework_connection_error_retry);
-                builder.setPositiveButton(R.string.framework_retry, (dialogInterface, i) -> loadContent());
-                builder.setNegativeButton(R.string.no,(dialogInterface, i) -> {
-                    // nothing, it'll just close
-                });
-                builder.show();
             }
         }, false);
     }

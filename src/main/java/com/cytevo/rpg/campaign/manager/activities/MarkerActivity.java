@@ -473,10 +473,7 @@ public class MarkerActivity extends AppCompatActivity {
 
             @Override
             public void onQueryConnectionError(HashMap<String, Object> params) {
-                progressDialog.dismiss();
-                Intent intent = new Intent();
-                setResult(Activity.RESULT_CANCELED, intent);
-                finish();
+
             }
         }, false);
     }

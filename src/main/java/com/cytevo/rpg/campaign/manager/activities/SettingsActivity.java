@@ -96,11 +96,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 						@Override
 						public void onQueryConnectionError(HashMap<String, Object> extraInfo) {
-							if (getSupportActionBar() != null) {
-								getSupportActionBar().show();
-							}
-							setContentView(R.layout.loginact);
-							prepareSettings();
+
 						}
 					}, false);
 		}else{

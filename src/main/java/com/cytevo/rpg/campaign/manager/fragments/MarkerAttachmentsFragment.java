@@ -503,12 +503,7 @@ public class MarkerAttachmentsFragment extends Fragment {
 
                         @Override
                         public void onQueryConnectionError(HashMap<String, Object> parameters) {
-                            showErrorWithRetry(R.string.framework_connection_error_retry, () -> {
-                                if(getActivity() instanceof MarkerActivity) {
-                                    ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
-                                }
-                                searchAttachmentsEnd();
-                            });
+
                         }
                     }, false);
         } else {
@@ -723,12 +718,7 @@ public class MarkerAttachmentsFragment extends Fragment {
 
                 @Override
                 public void onSavedConnectionError(HashMap<String, Object> parameters) {
-                    showErrorWithRetry(R.string.framework_connection_error_retry, () -> {
-                        if(getActivity() instanceof MarkerActivity) {
-                            ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
-                        }
-                        ParseUtils.getInstance().PinAndSave(getActivity(), item.parent, parameters, this, false);
-                    });
+
                 }
             }, false);
 
@@ -968,12 +958,7 @@ public class MarkerAttachmentsFragment extends Fragment {
 
                     @Override
                     public void onSavedConnectionError(HashMap<String, Object> parameters) {
-                        showErrorWithRetry(R.string.framework_connection_error_retry, () -> {
-                            if(getActivity() instanceof MarkerActivity) {
-                                ((MarkerActivity) getActivity()).showProgress(true, R.string.loading);
-                            }
-                            ParseUtils.getInstance().PinAndSave(getActivity(), item.parent, parameters, this, false);
-                        });
+
                     }
                 }, false);
 

@@ -205,7 +205,7 @@ public class MarkerMapsFragment extends Fragment {
 
                     @Override
                     public void onQueryConnectionError(HashMap<String, Object> dataReference) {
-                        if (progress_bar!=null) progress_bar.setVisibility(View.GONE);
+
                     }
                 }, false);
     }
